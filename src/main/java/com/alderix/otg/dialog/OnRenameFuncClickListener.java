@@ -1,0 +1,5 @@
+package com.alderix.otg.dialog;
+
+public interface OnRenameFuncClickListener {
+	public void rename(String newName);
+}

@@ -1,0 +1,6 @@
+package com.alderix.otg.dialog;
+
+public interface OnSortFuncClickListener {
+	public void soryByAToZ();
+	public void soryByDate();
+}

@@ -1,0 +1,11 @@
+package com.alderix.otg.utils.ext.utils;
+
+public class HtmlUtil {
+	/**
+	 * Only '&' is escaped; '<' and '>' in the text pass through unchanged.
+	 */
+	public static String toHtml(String txt) {
+		txt = txt.replaceAll("&", "&#38;");
+		return txt;
+	}
+}
