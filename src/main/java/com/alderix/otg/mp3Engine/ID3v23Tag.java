@@ -1,5 +1,11 @@
 package com.alderix.otg.mp3Engine;
 
+import com.mpatric.mp3agic.AbstractID3v2Tag;
+import com.mpatric.mp3agic.BufferTools;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.NoSuchTagException;
+import com.mpatric.mp3agic.UnsupportedTagException;
+
 /**
  * A class to represent the ID3v2.3.0 standard for data in an mp3 file.
  * 

@@ -11,12 +11,12 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.alderix.otg.lib.ADATAutils.ADATAMimeUtils;
-import com.alderix.otg.mp3Engine.EncodedText;
-import com.alderix.otg.mp3Engine.ID3v1;
-import com.alderix.otg.mp3Engine.ID3v2;
-import com.alderix.otg.mp3Engine.InvalidDataException;
-import com.alderix.otg.mp3Engine.Mp3File;
-import com.alderix.otg.mp3Engine.UnsupportedTagException;
+import com.mpatric.mp3agic.EncodedText;
+import com.mpatric.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.Mp3File;
+import com.mpatric.mp3agic.UnsupportedTagException;
 import com.alderix.otg.storage.database.DataBaseDataSource;
 import com.alderix.otg.storage.database.DataBaseListener;
 import com.alderix.otg.storage.database.DataBasic;
@@ -558,7 +558,7 @@ public class StorageStore implements DataBaseListener{
 	private String focusEncodeDetect(String deString)
 	{
 		EncodedText encodeData =  new EncodedText(deString.getBytes());
-		InputStream nis = new ByteArrayInputStream(encodeData.getEncodeByte());
+		InputStream nis = new ByteArrayInputStream(encodeData.toBytes());
 		Metadata metadata = new Metadata();   
 		Charset charset = metadata.detectCharset(nis);
 		// When no charset is detected, the bytes are read as BIG-5. If that charset is
@@ -566,12 +566,12 @@ public class StorageStore implements DataBaseListener{
 		if(charset==null)
 		{
 			try {
-				return new String(encodeData.getEncodeByte(),"BIG-5");
+				return new String(encodeData.toBytes(),"BIG-5");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
-		return new String(encodeData.getEncodeByte(),charset);
+		return new String(encodeData.toBytes(),charset);
 	}
 
 	private Mp3File analyseAudioMP3Data(DataBasic tmp)

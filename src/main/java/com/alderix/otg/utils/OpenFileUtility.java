@@ -13,7 +13,7 @@ import com.alderix.otg.R;
 import com.alderix.otg.ui.filegrid.ImageSourceInstance;
 import com.alderix.otg.ui.player.music.ADATAMediaMusicPlayer;
 import com.alderix.otg.ui.player.music.ADATAMusicPlayerActivity;
-import com.alderix.otg.ui.player.photo.ImagePagerActivity;
+import com.alderix.otg.ui.player.photo.ADATAPhotoViewerActivity;
 import com.alderix.otg.utils.ext.client.downloader.ADATAHttpDownloader;
 import com.alderix.otg.utils.ext.utils.MimeUtil;
 
@@ -65,8 +65,7 @@ public class OpenFileUtility {
             }
         }
 
-        // mainObj is filled but never handed on; the viewer receives only the provider type and
-        // reads images from ImageSourceInstance.
+        // mainObj goes to the viewer as its photo list, together with the provider type.
         try {
             mainObj.put("list", jsonArray);
             mainObj.put("index", index);
@@ -74,7 +73,8 @@ public class OpenFileUtility {
             e.printStackTrace();
         }
 
-        Intent gotoPhotoView = new Intent(context, ImagePagerActivity.class);
+        Intent gotoPhotoView = new Intent(context, ADATAPhotoViewerActivity.class);
+        gotoPhotoView.putExtra(ADATAPhotoViewerActivity.KEY_PHOTO_LIST, mainObj.toString());
         gotoPhotoView.putExtra("ProviderType", providerType);
         context.startActivity(gotoPhotoView);
     }

@@ -52,7 +52,7 @@ import com.alderix.otg.storage.StorageStore;
 import com.alderix.otg.storage.StorageType;
 import com.alderix.otg.ui.choosefolder.ChooseFolderActivity;
 import com.alderix.otg.ui.menudrawer.MenuDrawerInstance;
-import com.alderix.otg.ui.player.photo.ImagePagerActivity;
+import com.alderix.otg.ui.player.photo.ADATAPhotoViewerActivity;
 import com.alderix.otg.ui.player.video.ADATAVideoPlayerActivity;
 import com.alderix.otg.ui.songlist.SongListActivity;
 import com.alderix.otg.utils.OpenFileUtility;
@@ -678,7 +678,8 @@ public class ResourceGridFragement extends SherlockFragment {
 		// reconnecting or relisting.
 		mStoreGridAdapter = ((GridAdapter) adapter);
 
-		Intent intent = new Intent(getActivity(), ImagePagerActivity.class);
+		Intent intent = new Intent(getActivity(), ADATAPhotoViewerActivity.class);
+		intent.putExtra(ADATAPhotoViewerActivity.KEY_PHOTO_LIST, jsonObj.toString());
 		intent.putExtra("ProviderType", providerType);
 		startActivityForResult(intent, 1000);
 

@@ -24,6 +24,7 @@ import com.alderix.otg.utils.ext.player.ADATAMediaPlayerListener;
 import com.alderix.otg.utils.ext.player.ADATAMusicListPlayer;
 
 import java.util.List;
+import java.util.Queue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -400,7 +401,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 			if (originalMusicPlayer.isPlaying()) {
 				mMusicPlayer.setItem(originalMusicPlayer.getItem(), true);
 
-				List<ADATAMediaPlayerListener> listener = originalMusicPlayer.getListener();
+				Queue<ADATAMediaPlayerListener> listener = originalMusicPlayer.getListener();
 				for (ADATAMediaPlayerListener listener2 : listener) {
 					mMusicPlayer.addListener(listener2);
 
