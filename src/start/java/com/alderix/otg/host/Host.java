@@ -84,6 +84,12 @@ public final class Host {
 		return start(next);
 	}
 
+	/** Starts the activity the app asked for last, as the system would; null when it asked for none. */
+	public static Activity next() throws ClassNotFoundException {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next == null ? null : start(next);
+	}
+
 	/** Starts the activity an intent names, as the system would, and runs it to resumed. */
 	@SuppressWarnings("unchecked")
 	public static Activity start(Intent intent) throws ClassNotFoundException {
