@@ -2,13 +2,18 @@ package com.alderix.otg.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,14 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,25 +49,51 @@ public final class Host {
 	private Host() {
 	}
 
+	/** The USB OTG drives plugged in, each at its folder. */
+	private static final List<File> drives = new ArrayList<File>();
+
 	/** The phone's storage is phone; usb (or null) is a USB OTG drive mounted at its folder. */
 	public static void giveStorage(File phone, File usb) throws IOException {
 		ShadowEnvironment.setExternalStorageDirectory(phone.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		registerSpace(phone);
-		StringBuilder mounts = new StringBuilder("/dev/block/dm-0 /data ext4 rw 0 0\n");
-		if (usb != null) {
-			StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
-			shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("usb", usb, usb.getName(),
-					UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
-					.setIsPrimary(false).setIsRemovable(true).setIsEmulated(false).build());
-			registerSpace(usb);
-			mounts.append("/dev/block/vold/8:1 /mnt/media_rw/").append(usb.getName())
-					.append(" vfat rw 0 0\n");
-		}
+		giveMediaStore(phone);
+		drives.clear();
 		// StorageStore runs "cat proc/mounts" in the working directory
 		File table = new File("proc/mounts");
 		table.getParentFile().mkdirs();
-		Files.write(table.toPath(), mounts.toString().getBytes());
+		Files.write(table.toPath(), "/dev/block/dm-0 /data ext4 rw 0 0\n".getBytes());
+		if (usb != null)
+			plugUsb(usb);
+	}
+
+	/** Plugs in a USB OTG drive at its folder: a removable volume and its mount-table line. */
+	public static void plugUsb(File usb) throws IOException {
+		StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(usb.getName(), usb, usb.getName(),
+				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
+				.setIsPrimary(false).setIsRemovable(true).setIsEmulated(false).build());
+		registerSpace(usb);
+		String line = "/dev/block/vold/8:" + (drives.size() + 1) + " /mnt/media_rw/" + usb.getName() + " vfat rw 0 0\n";
+		Files.write(new File("proc/mounts").toPath(), line.getBytes(), StandardOpenOption.APPEND);
+		drives.add(usb);
+	}
+
+	/**
+	 * The phone's MediaStore with what its media scanner found in the phone's storage; the scanner
+	 * also adds each file the app asks it to scan (ACTION_MEDIA_SCANNER_SCAN_FILE).
+	 */
+	private static void giveMediaStore(File phone) {
+		final HostMediaStore store = Robolectric.buildContentProvider(HostMediaStore.class).create(MediaStore.AUTHORITY).get();
+		store.scanFolder(phone);
+		IntentFilter scan = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scan.addDataScheme("file");
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				store.scanFile(new File(intent.getData().getPath()));
+			}
+		}, scan);
 	}
 
 	/** The file system's real sizes, in 4 KiB blocks, as StatFs reports them. */
@@ -67,7 +102,10 @@ public final class Host {
 				(int) (dir.getUsableSpace() / 4096));
 	}
 
-	/** Starts the manifest's launcher activity and lets it hand over; returns the activity then shown. */
+	/**
+	 * Starts the manifest's launcher activity, lets it hand over and waits until the app has read
+	 * the USB drives; returns the activity then shown.
+	 */
 	public static Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -81,7 +119,11 @@ public final class Host {
 		}
 		if (!splash.isFinishing())
 			throw new IllegalStateException("the launcher did not hand over");
-		return start(next);
+		Activity shown = start(next);
+		// as a user waits for the drives to be read: the app shows a drive's path when its scan ends
+		for (File usb : drives)
+			until(() -> ShadowToast.showedToast(usb.getPath()), Duration.ofSeconds(30));
+		return shown;
 	}
 
 	/** Starts the activity the app asked for last, as the system would; null when it asked for none. */
@@ -99,7 +141,71 @@ public final class Host {
 		return a;
 	}
 
-	/** What a view tree shows: texts, images by id, and each list's rows. */
+	/**
+	 * Lets time pass on the phone: the main looper's clock moves on in 100 ms steps while the
+	 * app's background threads get real time to run.
+	 */
+	public static void pass(Duration time) throws InterruptedException {
+		for (long ms = 0; ms < time.toMillis(); ms += 100) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** Lets time pass until the condition holds or, in real time, most is up; tells whether it held. */
+	public static boolean until(BooleanSupplier condition, Duration most) throws InterruptedException {
+		long end = System.currentTimeMillis() + most.toMillis();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				return false;
+			pass(Duration.ofMillis(100));
+		}
+		return true;
+	}
+
+	/** Taps the first row of a list (or grid) on screen whose texts contain text. */
+	public static void tapRow(View root, String text) {
+		AdapterView<?> list = findRow(root, text);
+		if (list == null)
+			throw new IllegalStateException("no row shows " + text);
+		for (int i = 0; i < list.getCount(); i++) {
+			List<String> texts = new ArrayList<String>();
+			read(list.getAdapter().getView(i, null, list), texts, "");
+			if (texts.contains(text)) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+	}
+
+	private static AdapterView<?> findRow(View v, String text) {
+		if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
+				List<String> texts = new ArrayList<String>();
+				read(list.getAdapter().getView(i, null, list), texts, "");
+				if (texts.contains(text))
+					return list;
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				AdapterView<?> found = findRow(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Presses the phone's back key on the activity. */
+	public static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What a view tree shows: texts, images by id (or by the file a grid cell shows), and each list's rows. */
 	public static List<String> screen(View v) {
 		List<String> out = new ArrayList<String>();
 		read(v, out, "");
@@ -113,6 +219,8 @@ public final class Host {
 			out.add(indent + ((TextView) v).getText());
 		else if (v instanceof ImageView && v.getId() != View.NO_ID)
 			out.add(indent + "[" + v.getResources().getResourceEntryName(v.getId()) + "]");
+		else if (v instanceof ImageView && v.getTag() instanceof String)
+			out.add(indent + "[" + new File((String) v.getTag()).getName() + "]");
 		if (v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;
 			for (int i = 0; i < list.getCount(); i++) {
