@@ -329,6 +329,8 @@ public class StorageStore implements DataBaseListener{
 					mTimeCount =0;
 					if(dbList.size()>0)
 						db.fastCreateMedia(dbList.subList(0, dbList.size()), StorageStore.this, mStorage);
+					else
+						createDBFinish(mStorage);
 					Toast.makeText(mContext, mStorage.getStoragePath(), Toast.LENGTH_SHORT).show();
 				}else{
 					mHandler.postDelayed(this,DETECT_THREAD_PERIOD_MS);
@@ -511,7 +513,7 @@ public class StorageStore implements DataBaseListener{
 			try
 			{
 				// The FFmpeg fallback is used only when Mp3File could not parse the file; any
-				// value it cannot extract stays null rather than Unknown.
+				// value it cannot extract comes back null and is taken as Unknown.
 				retriever.setDataSource("file:///" + tmp.getMediaDATA());
 				album = getMusicDetailsFromFFmpeg(retriever, FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
 				artist = getMusicDetailsFromFFmpeg(retriever, FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -529,6 +531,10 @@ public class StorageStore implements DataBaseListener{
 	
 	private void coverToLocalDataBase(DataBasic tmp,String album,String artist,String title,String year)
 	{
+		// A tag without a field, or the fallback's missing value, counts as Unknown
+		album = album == null ? "Unknown" : album;
+		artist = artist == null ? "Unknown" : artist;
+		title = title == null ? "Unknown" : title;
 		tmp.setArtist(artist);
 		tmp.setAlbum(album);
 		// With no album tag, the album becomes the last path segment before the file name. For
@@ -561,12 +567,11 @@ public class StorageStore implements DataBaseListener{
 		InputStream nis = new ByteArrayInputStream(encodeData.toBytes());
 		Metadata metadata = new Metadata();   
 		Charset charset = metadata.detectCharset(nis);
-		// When no charset is detected, the bytes are read as BIG-5. If that charset is
-		// unsupported, the code falls through to a decode with a null charset.
+		// When no charset is detected, the bytes are read as Big5.
 		if(charset==null)
 		{
 			try {
-				return new String(encodeData.toBytes(),"BIG-5");
+				return new String(encodeData.toBytes(),"Big5");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
