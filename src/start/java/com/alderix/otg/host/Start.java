@@ -63,9 +63,9 @@ public class Start {
 	}
 
 	/**
-	 * The same start again, in Robolectric's plain graphics (under the native ones the run stalled
-	 * in the Music grid here): each storage row of the drawer (those showing space), then its four
-	 * categories.
+	 * The same start again, in Robolectric's plain graphics (under the native ones, the grids'
+	 * thumbnails decoding on the app's background threads stalled or aborted the run here): each
+	 * storage row of the drawer (those showing space), then its four categories.
 	 */
 	@RunWith(RobolectricTestRunner.class)
 	public static class Browse {
