@@ -290,7 +290,7 @@ public abstract class ADATAMusicListPlayer extends Service implements ADATAMusic
                     } else {
                         // pick a random index, stepping past the current one
                         nextSn = mRandom.nextInt(mList.length() - 1);
-                        if (nextSn == mItemSn) {
+                        if (nextSn >= mItemSn) {
                             nextSn = nextSn + 1;
                         }
                     }
@@ -334,7 +334,7 @@ public abstract class ADATAMusicListPlayer extends Service implements ADATAMusic
                     } else {
                         // pick a random index, stepping past the current one
                         nextSn = mRandom.nextInt(mList.length() - 1);
-                        if (nextSn == mItemSn) {
+                        if (nextSn >= mItemSn) {
                             nextSn = nextSn + 1;
                         }
                     }
