@@ -237,24 +237,24 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 		 * RemoteViews 的 view 不属于本应用，而是由系统显示，
 		 * 所以点击事件只能用 PendingIntent.getService 交回本 service 处理。
 		 */
-		Intent intentLinear = new Intent(ACTION_ACTIVITY);
+		Intent intentLinear = new Intent(ACTION_ACTIVITY, null, this, ADATAMediaMusicPlayer.class);
 		// All five PendingIntents share request code 0, but their intents differ by action, so
 		// each button keeps its own PendingIntent.
 		PendingIntent pIntentLinear = PendingIntent.getService(this, 0, intentLinear, 0);
 		contentView.setOnClickPendingIntent(R.id.notificationLinear,pIntentLinear);
-		Intent intentPlayOrPause = new Intent(ACTION_PLAY_PAUSE);
+		Intent intentPlayOrPause = new Intent(ACTION_PLAY_PAUSE, null, this, ADATAMediaMusicPlayer.class);
 		PendingIntent pIntentPlayOrPause = PendingIntent.getService(this, 0, intentPlayOrPause, 0);
 		contentView.setOnClickPendingIntent(R.id.notifyBtnPlayOrPause, pIntentPlayOrPause);
 
-		Intent intentNext = new Intent(ACTION_NEXT);
+		Intent intentNext = new Intent(ACTION_NEXT, null, this, ADATAMediaMusicPlayer.class);
 		PendingIntent pIntentNext = PendingIntent.getService(this, 0, intentNext, 0);
 		contentView.setOnClickPendingIntent(R.id.notifyBtnNext, pIntentNext);
 
-		Intent intentPrevious = new Intent(ACTION_PREVIOUS);
+		Intent intentPrevious = new Intent(ACTION_PREVIOUS, null, this, ADATAMediaMusicPlayer.class);
 		PendingIntent pIntentPrevious = PendingIntent.getService(this, 0, intentPrevious, 0);
 		contentView.setOnClickPendingIntent(R.id.notifyBtnPrevious,pIntentPrevious);
 
-		Intent intentCancel = new Intent(ACTION_CANCEL);
+		Intent intentCancel = new Intent(ACTION_CANCEL, null, this, ADATAMediaMusicPlayer.class);
 		PendingIntent pIntentCancel = PendingIntent.getService(this, 0, intentCancel, 0);
 		contentView.setOnClickPendingIntent(R.id.notifyBtnCancel, pIntentCancel);
 		
