@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.alderix.otg.R;
@@ -60,7 +61,7 @@ public class MiniPlayerFragment extends SherlockFragment implements ADATAMediaPl
                 if( player != null ) {
                 	JSONObject item = player.getItem();
                 	if( item != null ) {
-                		item.optString("name");
+                		((TextView) getView().findViewById(R.id.miniTxtSongName)).setText(item.optString("name"));
                 		item.optString("album");
                 	}
                 }
