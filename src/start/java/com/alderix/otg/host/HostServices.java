@@ -20,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for the app's services, as a phone does it: each service the app starts is
- * created once and given every start (an implicit intent is resolved through the manifest), a stop
- * destroys it, and ActivityManager lists the running ones.
+ * created once and given every start, a stop destroys it, and ActivityManager lists the running
+ * ones.
  */
 public final class HostServices {
 
@@ -40,20 +40,22 @@ public final class HostServices {
 			running.clear();
 		}
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-			ServiceController<? extends Service> c = running.remove(component(app, intent).getClassName());
-			if (c != null)
-				c.destroy();
-		}
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = component(app, intent).getClassName();
-			ServiceController<? extends Service> c = running.get(name);
-			if (c == null) {
-				c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-				running.put(name, c);
+		do { // a start may stop a service: stops are delivered before each start and after the last
+			while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+				ServiceController<? extends Service> c = running.remove(intent.getComponent().getClassName());
+				if (c != null)
+					c.destroy();
 			}
-			c.withIntent(intent).startCommand(0, 1);
-		}
+			if ((intent = shadowOf(app).getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				ServiceController<? extends Service> c = running.get(name);
+				if (c == null) {
+					c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+					running.put(name, c);
+				}
+				c.withIntent(intent).startCommand(0, 1);
+			}
+		} while (intent != null);
 		List<ActivityManager.RunningServiceInfo> list = new ArrayList<ActivityManager.RunningServiceInfo>();
 		for (String name : running.keySet()) {
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -62,11 +64,5 @@ public final class HostServices {
 		}
 		shadowOf(app.getSystemService(ActivityManager.class)).setServices(list);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static ComponentName component(Application app, Intent intent) {
-		if (intent.getComponent() != null)
-			return intent.getComponent();
-		return app.getPackageManager().resolveService(intent, 0).serviceInfo.getComponentName();
 	}
 }
