@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -60,7 +61,8 @@ public class ADATAMusicPlayerActivityTest {
 	/** The songs in the order the list shows them (the album's order). */
 	private final List<String> rows = new ArrayList<String>();
 	/** Each song's file (its title too), artist and length in seconds. */
-	private static final String[][] SONGS = { { "One.mp3", "Ann", "61" }, { "Two.mp3", "Bob", "62" }, { "Three.mp3", "Cy", "63" } };
+	private static final Map<String, String[]> SONGS = Map.of("One.mp3", new String[] { "Ann", "61" }, "Two.mp3",
+			new String[] { "Bob", "62" }, "Three.mp3", new String[] { "Cy", "63" });
 
 	@Test
 	public void albumPlaysInOrderWithTagsTimesSeekPauseAndVolume() throws Exception {
@@ -196,10 +198,10 @@ public class ADATAMusicPlayerActivityTest {
 
 	/** One.mp3, Two.mp3 and Three.mp3 in the folder, and their lengths given to the host's MediaPlayer. */
 	private static File songs(File dir) throws Exception {
-		for (String[] s : SONGS) {
-			mp3(new File(dir, s[0]), s[1], s[0].equals("One.mp3"));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, s[0]).getAbsolutePath()),
-					new ShadowMediaPlayer.MediaInfo(Integer.parseInt(s[2]) * 1000, 0));
+		for (String name : SONGS.keySet()) {
+			mp3(new File(dir, name), artist(name), name.equals("One.mp3"));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, name).getAbsolutePath()),
+					new ShadowMediaPlayer.MediaInfo(length(name) * 1000, 0));
 		}
 		return dir;
 	}
@@ -231,17 +233,11 @@ public class ADATAMusicPlayerActivityTest {
 	}
 
 	private static String artist(String name) {
-		for (String[] s : SONGS)
-			if (s[0].equals(name))
-				return s[1];
-		return null;
+		return SONGS.get(name)[0];
 	}
 
 	private static int length(String name) {
-		for (String[] s : SONGS)
-			if (s[0].equals(name))
-				return Integer.parseInt(s[2]);
-		return 0;
+		return Integer.parseInt(SONGS.get(name)[1]);
 	}
 
 	private static String time(int seconds) {
