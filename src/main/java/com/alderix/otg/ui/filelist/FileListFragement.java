@@ -92,9 +92,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
             mediaType = bundle.getString("MediaType");
             Log.d(TAG, "onConnect:" + AirElite.currentPath);
             if (mediaType == null) {
-                // The root check uses reference comparison, so only the same "/" instance counts
-                // as root; a "/" built elsewhere falls through to the else branch.
-                if (AirElite.currentPath == null || AirElite.currentPath == "/") {
+                if (AirElite.currentPath == null || AirElite.currentPath.isEmpty() || AirElite.currentPath.equals("/")) {
                     mProvider.list(false);
                 } else {
                     String rootPath = AirElite.currentPath;
@@ -107,8 +105,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                         rootPath = rootPath.substring(0, rootPath.lastIndexOf("/"));
                     }
                     // A single-level path such as "Music" has no slash, so lastIndexOf returns -1
-                    // and substring(0, -1) would throw. Only an input like "/" or "x/" reaches an
-                    // empty string here, and that is mapped back to the root.
+                    // and substring(0, -1) would throw.
                     if (rootPath.length() == 0) {
                         rootPath = "/";
                     }
