@@ -475,13 +475,14 @@ public class ADATASdcardProvider extends ADATAProvider {
 						JSONObject folder = new JSONObject();
 						folder.put("name", localFile.getName());
 						folder.put("isDirectory", true);
+						folder.put("uri", localFile.getAbsolutePath());
 						folders.put(folder);
 
 					} else {
 
 						name = localFile.getName();
 
-						uri = "file://" + localFile.getAbsolutePath();
+						uri = localFile.getAbsolutePath();
 
 						mime = MimeUtil.getMimeTypeFromFilename(name);
 
