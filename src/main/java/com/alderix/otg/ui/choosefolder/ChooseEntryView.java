@@ -27,7 +27,6 @@ public class ChooseEntryView extends LinearLayout {
     private ImageView mImageView;
     private TextView mTextView;
 
-    @SuppressLint("ResourceAsColor")
     private void init(Context context) {
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
@@ -36,9 +35,7 @@ public class ChooseEntryView extends LinearLayout {
         // Inflating with a null parent means the row's layout params are not applied from the
         // resource.
         mTextView = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null);
-	// This passes a resource id, not a resolved color value; setTextColor() can override it
-	// afterwards.
-	mTextView.setTextColor(R.color.text_color);
+	mTextView.setTextColor(context.getResources().getColor(R.color.text_color));
         mImageView = new ImageView(context);
         mImageView.setImageResource(R.drawable.type_folder);
         addView(mImageView);

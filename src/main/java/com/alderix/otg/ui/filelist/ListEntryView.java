@@ -66,7 +66,6 @@ public class ListEntryView extends LinearLayout implements AsyncTaskListener {
 		AsyncTaskArea.getInstance().setBaseView(this, this);
 	}
 	
-	@SuppressLint("ResourceAsColor")
 	private void init(Context context) {
 		int padding = 5;
 
@@ -75,7 +74,7 @@ public class ListEntryView extends LinearLayout implements AsyncTaskListener {
 		setPadding(padding, padding, padding, padding);
 
 		mTextView = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null);
-		mTextView.setTextColor(R.color.text_color);
+		mTextView.setTextColor(context.getResources().getColor(R.color.text_color));
 		mImageView = new ImageView(context);
 		boolean adjustViewBounds = true;
 		mImageView.setAdjustViewBounds(adjustViewBounds);

@@ -34,15 +34,13 @@ public class SongEntryView extends LinearLayout {
 		init(context);
 	}
 
-	@SuppressLint("ResourceAsColor")
 	private void init(Context context) {
 		setOrientation(LinearLayout.HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
 		setPadding(5, 5, 5, 5);
 
 		mTextView = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1,null);
-		// Passes a resource id where a color value is expected, as the suppression above permits.
-		mTextView.setTextColor(R.color.text_color);
+		mTextView.setTextColor(context.getResources().getColor(R.color.text_color));
 		mImageView = new ImageView(context);
 		mImageView.setAdjustViewBounds(true);
 		mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
