@@ -172,7 +172,7 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 	    InputStream src = srt;
 	    OutputStream tmpOs = dst;
 	    try {
-		    while ((read = src.read(buffer)) != -1) {
+		    while ((read = src.read(buffer, 0, buffer.length)) != -1) {
 		        tmpOs.write(buffer, 0, read);
 		    }
 	    }catch(IOException e){
