@@ -1,0 +1,143 @@
+package com.alderix.otg.ui.transmission;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.alderix.otg.R;
+import com.alderix.otg.host.Host;
+import com.alderix.otg.ui.filelist.FileListActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+import static com.alderix.otg.ui.filelist.Taps.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransmissionActivityTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	File phone, usb;
+	Activity shown;
+
+	/** The phone holds c.txt and d.txt; the USB drive a Music folder. */
+	@Before
+	public void phoneAndDrive() throws Exception {
+		phone = tmp.newFolder("phone");
+		usb = tmp.newFolder();
+		Files.write(new File(phone, "c.txt").toPath(), "c".getBytes());
+		Files.write(new File(phone, "d.txt").toPath(), "d".getBytes());
+		new File(usb, "Music").mkdirs();
+		Host.giveStorage(phone, usb);
+		shown = Host.launch();
+	}
+
+	@Test
+	public void anUploadCopiesToTheUsbDriveAndIsCompletedOnTheTransferScreen() throws Exception {
+		upload("c.txt", usb.getName(), "Music");
+		settle();
+		assertEquals("c", new String(Files.readAllBytes(new File(usb, "Music/c.txt").toPath())));
+		transmission();
+		assertTrue(tasks().contains("row: [img_thumb] | c.txt | completed"));
+		// the drive's Document category, read from the app's database, shows the copy
+		drawer(shown, usb.getAbsolutePath()).findViewById(R.id.catalog_document).performClick();
+		FileListActivity docs = (FileListActivity) Host.next();
+		settle();
+		assertEquals(Arrays.asList("c.txt"), rows(docs));
+	}
+
+	/** A copy into a pipe that the test reads runs until the test has read it all, showing its progress. */
+	@Test
+	public void aRunningCopyShowsUploadingAndItsProgress() throws Exception {
+		byte[] data = new byte[200000];
+		new Random(1).nextBytes(data);
+		Files.write(new File(phone, "c.txt").toPath(), data);
+		File pipe = new File(usb, "c.txt");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		upload("c.txt", usb.getName());
+		byte[] copied = new byte[data.length];
+		try (InputStream in = new FileInputStream(pipe)) {
+			in.readNBytes(copied, 0, 50000);
+			transmission();
+			assertEquals(Arrays.asList("row: [img_thumb] | c.txt | uploading"), tasks().subList(0, 1));
+			ProgressBar progress = (ProgressBar) ((ListView) shown.findViewById(R.id.task_list)).getChildAt(0)
+					.findViewById(R.id.progress);
+			assertEquals(View.VISIBLE, progress.getVisibility());
+			in.readNBytes(copied, 50000, 50000);
+			until(() -> progress.getMax() == data.length && progress.getProgress() >= 100000);
+			in.readNBytes(copied, 100000, data.length - 100000);
+		}
+		assertArrayEquals(data, copied);
+		until(() -> tasks().contains("row: [img_thumb] | c.txt | completed"));
+	}
+
+	@Test
+	public void pauseHoldsCopiesResumeRunsThemClearAndCancelEmptyTheList() throws Exception {
+		transmission();
+		menu(shown, R.id.transmission);
+		menu(shown, R.id.clear);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(Collections.emptyList(), tasks());
+		menu(shown, R.id.pause);
+		upload("c.txt", usb.getName());
+		transmission();
+		assertEquals(Arrays.asList("row: [img_thumb] | c.txt | waiting"), tasks());
+		assertFalse(new File(usb, "c.txt").exists());
+		menu(shown, R.id.transmission);
+		menu(shown, R.id.pause);
+		assertEquals(Arrays.asList("row: [img_thumb] | c.txt | completed"), tasks());
+		assertTrue(new File(usb, "c.txt").isFile());
+
+		menu(shown, R.id.pause);
+		upload("d.txt", usb.getName());
+		transmission();
+		assertTrue(tasks().contains("row: [img_thumb] | d.txt | waiting"));
+		menu(shown, R.id.transmission);
+		menu(shown, R.id.cancel);
+		assertEquals(Collections.emptyList(), tasks());
+		menu(shown, R.id.pause);
+		assertFalse(new File(usb, "d.txt").exists());
+	}
+
+	/** In the phone's file manager, selects the file and uploads it to the folder tapped in the chooser. */
+	void upload(String name, String... folders) throws Exception {
+		FileListActivity files = fileManager(shown, phone);
+		menu(files, R.id.select);
+		tap(files, name);
+		menu(files, R.id.upload);
+		choose(files, R.id.btn_move, folders);
+		shown = files;
+	}
+
+	/** Opens the transfer screen from the drawer. */
+	void transmission() throws Exception {
+		shown = drawer(shown, "Transmission");
+	}
+
+	List<String> tasks() {
+		return Host.screen(shown.findViewById(R.id.task_list));
+	}
+}
