@@ -117,7 +117,10 @@ public final class Host {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		if (!splash.isFinishing())
+		// the splash's timer thread finishes it just after asking for the next screen
+		while (!splash.isFinishing() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		if (next == null || !splash.isFinishing())
 			throw new IllegalStateException("the launcher did not hand over");
 		Activity shown = start(next);
 		// as a user waits for the drives to be read: the app shows a drive's path when its scan ends
