@@ -388,8 +388,8 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
      */
     public void onWorkspaceScroll(float screenFraction) {
         if (screenFraction > 1.0f && screenFraction < 2.0f) {
-            // A side page loads lazily only once per drag direction. Its flag stops it reloading
-            // on every scroll tick.
+            // A side page loads lazily only once per drag direction. Its flag, set once the
+            // adapter has delivered the page, stops it reloading on every scroll tick.
             if (!mRightImageLoaded) {
                 if (VERBOSE) Log.v(TAG, "onWorkspaceScroll Right");
                 PageContentHelper contentHelper = getRightContentHelper();
@@ -401,8 +401,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
                 contentHelper.setDefaultAlignment(1);
                 if (mReadingDirectionRight) {
                     if (mCurrentPage < mPageCount) {
-                        loadImage(contentHelper, mCurrentPage + 1, 1);
-                        mRightImageLoaded = true;
+                        mRightImageLoaded = loadImage(contentHelper, mCurrentPage + 1, 1);
                     } else {
                         // Reaching this means the drag got past the last page. Scroll locking from
                         // refreshReaderLockState should normally prevent it.
@@ -428,8 +427,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
                 imageView.setDefaultAlignment(2);
                 if (mReadingDirectionRight) {
                     if (mCurrentPage > 1) {
-                        loadImage(imageView, mCurrentPage - 1, 2);
-                        mLeftImageLoaded = true;
+                        mLeftImageLoaded = loadImage(imageView, mCurrentPage - 1, 2);
                     } else {
                         Log.e(TAG, "Page Error!!");
                     }
