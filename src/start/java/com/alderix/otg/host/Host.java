@@ -69,14 +69,19 @@ public final class Host {
 
 	/** Plugs in a USB OTG drive at its folder: a removable volume and its mount-table line. */
 	public static void plugUsb(File usb) throws IOException {
+		mount(usb, "8:" + (drives.size() + 1));
+		drives.add(usb);
+	}
+
+	/** A removable volume at its folder, its StatFs sizes and its mount-table line on block device vold/block. */
+	static void mount(File dir, String block) throws IOException {
 		StorageManager sm = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
-		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(usb.getName(), usb, usb.getName(),
+		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(dir.getName(), dir, dir.getName(),
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
 				.setIsPrimary(false).setIsRemovable(true).setIsEmulated(false).build());
-		registerSpace(usb);
-		String line = "/dev/block/vold/8:" + (drives.size() + 1) + " /mnt/media_rw/" + usb.getName() + " vfat rw 0 0\n";
+		registerSpace(dir);
+		String line = "/dev/block/vold/" + block + " /mnt/media_rw/" + dir.getName() + " vfat rw 0 0\n";
 		Files.write(new File("proc/mounts").toPath(), line.getBytes(), StandardOpenOption.APPEND);
-		drives.add(usb);
 	}
 
 	/**
@@ -168,37 +173,32 @@ public final class Host {
 
 	/** Taps the first row of a list (or grid) on screen whose texts contain text. */
 	public static void tapRow(View root, String text) {
-		AdapterView<?> list = findRow(root, text);
-		if (list == null)
+		if (!tapRowIn(root, text))
 			throw new IllegalStateException("no row shows " + text);
-		for (int i = 0; i < list.getCount(); i++) {
-			List<String> texts = new ArrayList<String>();
-			read(list.getAdapter().getView(i, null, list), texts, "");
-			if (texts.contains(text)) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
 	}
 
-	private static AdapterView<?> findRow(View v, String text) {
+	private static boolean tapRowIn(View v, String text) {
 		if (v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;
-			for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++) {
-				List<String> texts = new ArrayList<String>();
-				read(list.getAdapter().getView(i, null, list), texts, "");
-				if (texts.contains(text))
-					return list;
-			}
+			for (int i = 0; list.getAdapter() != null && i < list.getCount(); i++)
+				if (rowTexts(list, i).contains(text)) {
+					list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+					shadowOf(Looper.getMainLooper()).idle();
+					return true;
+				}
 		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				AdapterView<?> found = findRow(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (tapRowIn(((ViewGroup) v).getChildAt(i), text))
+					return true;
 		}
-		return null;
+		return false;
+	}
+
+	/** The texts a list's row shows. */
+	private static List<String> rowTexts(AdapterView<?> list, int i) {
+		List<String> texts = new ArrayList<String>();
+		read(list.getAdapter().getView(i, null, list), texts, "");
+		return texts;
 	}
 
 	/** Presses the phone's back key on the activity. */
@@ -226,12 +226,8 @@ public final class Host {
 			out.add(indent + "[" + new File((String) v.getTag()).getName() + "]");
 		if (v instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) v;
-			for (int i = 0; i < list.getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				List<String> texts = new ArrayList<String>();
-				read(row, texts, "");
-				out.add(indent + "row: " + String.join(" | ", texts));
-			}
+			for (int i = 0; i < list.getCount(); i++)
+				out.add(indent + "row: " + String.join(" | ", rowTexts(list, i)));
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				read(((ViewGroup) v).getChildAt(i), out, indent);

@@ -11,6 +11,8 @@ import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -97,22 +99,37 @@ public class HostMediaStore extends ContentProvider {
 		return "files";
 	}
 
-	/** The caller's selection, narrowed to the row id a URI ends with. */
-	private static String where(Uri uri, String selection) {
+	/** The row id a URI ends with, or null. */
+	private static String rowId(Uri uri) {
 		String last = uri.getLastPathSegment();
-		if (last == null || !last.matches("\\d+"))
-			return selection;
-		return "_id = " + last + (selection == null ? "" : " AND (" + selection + ")");
+		return last != null && last.matches("\\d+") ? last : null;
+	}
+
+	/** The caller's selection, narrowed to the row id (its value the first argument). */
+	private static String where(String id, String selection) {
+		return id == null ? selection : "_id = ?" + (selection == null ? "" : " AND (" + selection + ")");
+	}
+
+	private static String[] args(String id, String[] selectionArgs) {
+		if (id == null)
+			return selectionArgs;
+		List<String> all = new ArrayList<String>();
+		all.add(id);
+		if (selectionArgs != null)
+			all.addAll(Arrays.asList(selectionArgs));
+		return all.toArray(new String[0]);
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		String id = rowId(uri);
+		return db.query(table(uri), projection, where(id, selection), args(id, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return db.delete("files", where(uri, selection), selectionArgs);
+		String id = rowId(uri);
+		return db.delete("files", where(id, selection), args(id, selectionArgs));
 	}
 
 	@Override

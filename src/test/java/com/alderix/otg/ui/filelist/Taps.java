@@ -3,7 +3,6 @@ package com.alderix.otg.ui.filelist;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -141,8 +140,7 @@ public final class Taps {
 	}
 
 	public static void back(Activity a) throws Exception {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Host.back(a);
 		settle();
 	}
 
