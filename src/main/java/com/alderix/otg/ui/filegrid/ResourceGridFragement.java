@@ -85,6 +85,8 @@ public class ResourceGridFragement extends SherlockFragment {
 	private final boolean isLollipop = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 
 	private static GridAdapter mStoreGridAdapter = null;
+	// The storage the stored adapter lists: provider type, provider and storage tag.
+	private static String mStoreStorage = null;
 
 	LineGridView gridView;
 	private Context mContext;
@@ -355,15 +357,16 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		String _GMediaType = getArguments().getString("MediaType");
 
-		// With no stored adapter, or one for another media type, a provider is created and the
-		// list loads from scratch. Otherwise the stored adapter is shown at once.
+		// With no stored adapter, or one for another media type or storage, a provider is created
+		// and the list loads from scratch. Otherwise the stored adapter is shown at once.
 		if (mStoreGridAdapter == null) {
 
 			createProvider(providerType);
 
 		} else {
 
-			if (mStoreGridAdapter.getMediaType() != _GMediaType)
+			if (mStoreGridAdapter.getMediaType() != _GMediaType
+					|| !(providerType + mLocalType + mExtTAG).equals(mStoreStorage))
 
 				createProvider(providerType);
 
@@ -674,9 +677,10 @@ public class ResourceGridFragement extends SherlockFragment {
 		}
 
 		// The adapter is kept in a static field so it outlives this fragment. When the fragment's
-		// view is created again for the same media type, the grid is restored from it without
-		// reconnecting or relisting.
+		// view is created again for the same media type on the same storage, the grid is restored
+		// from it without reconnecting or relisting.
 		mStoreGridAdapter = ((GridAdapter) adapter);
+		mStoreStorage = providerType + mLocalType + mExtTAG;
 
 		Intent intent = new Intent(getActivity(), ADATAPhotoViewerActivity.class);
 		intent.putExtra(ADATAPhotoViewerActivity.KEY_PHOTO_LIST, jsonObj.toString());

@@ -46,6 +46,30 @@ public class CatalogCategoriesTest {
 		check(catalog, "p", Arrays.asList("Music", "Old", "pAlbum"), Arrays.asList("pBare", "pV1"));
 	}
 
+	@Test
+	public void photoGridViewedOnTheDriveLeavesThePhonesGridItsOwnPhotos() throws Exception {
+		File phone = tmp.newFolder("phone"), usb = tmp.newFolder("mediastick");
+		TestFiles.media(phone, "p");
+		TestFiles.media(usb, "u");
+		Host.giveStorage(phone, usb);
+		Activity catalog = Host.launch();
+
+		Host.tapRow(catalog.getWindow().getDecorView(), "mediastick");
+		catalog = Host.next();
+		catalog.findViewById(R.id.catalog_photo).performClick();
+		Activity grid = Host.next();
+		rows(grid);
+		Host.tapRow(grid.getWindow().getDecorView(), "[uPic.png]");
+		Host.back(Host.next()); // the photo viewer
+		Host.back(grid);
+
+		Host.tapRow(catalog.getWindow().getDecorView(), "local");
+		catalog = Host.next();
+		assertEquals(Arrays.asList("[pPic.png]", "[pShot.jpg]"), category(catalog, R.id.catalog_photo));
+		Host.tapRow(catalog.getWindow().getDecorView(), "mediastick");
+		assertEquals(Arrays.asList("[uPic.png]", "[uShot.jpg]"), category(Host.next(), R.id.catalog_photo));
+	}
+
 	/** Opens each category of the catalog's storage (made by TestFiles.media with tag) and reads it. */
 	private static void check(Activity catalog, String tag, List<String> albums, List<String> oldSongs) throws Exception {
 		assertEquals(Arrays.asList("[" + tag + "Pic.png]", "[" + tag + "Shot.jpg]"), category(catalog, R.id.catalog_photo));
