@@ -20,12 +20,16 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mpatric.mp3agic.Mp3File;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +62,7 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		registerSpace(phone);
 		giveMediaStore(phone);
+		giveDecoder();
 		drives.clear();
 		// StorageStore runs "cat proc/mounts" in the working directory
 		File table = new File("proc/mounts");
@@ -82,6 +87,22 @@ public final class Host {
 		registerSpace(dir);
 		String line = "/dev/block/vold/" + block + " /mnt/media_rw/" + dir.getName() + " vfat rw 0 0\n";
 		Files.write(new File("proc/mounts").toPath(), line.getBytes(), StandardOpenOption.APPEND);
+	}
+
+	/**
+	 * The phone's audio decoder, as the MediaPlayer sees it: a local MP3's length is what its
+	 * frames give. A length a caller registered with addMediaInfo still wins; a source the host
+	 * cannot read stays an error.
+	 */
+	private static void giveDecoder() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				Mp3File mp3 = new Mp3File(ReflectionHelpers.<String>getField(source, "dataSource"));
+				return new ShadowMediaPlayer.MediaInfo((int) mp3.getLengthInMilliseconds(), 0);
+			} catch (Exception e) {
+				return null;
+			}
+		});
 	}
 
 	/**

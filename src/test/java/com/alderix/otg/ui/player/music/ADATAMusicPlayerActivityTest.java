@@ -196,19 +196,20 @@ public class ADATAMusicPlayerActivityTest {
 		return Host.next();
 	}
 
-	/** One.mp3, Two.mp3 and Three.mp3 in the folder, and their lengths given to the host's MediaPlayer. */
+	/** One.mp3, Two.mp3 and Three.mp3 in the folder; the host's MediaPlayer is given the first two's lengths, and reads Three.mp3's from its frames. */
 	private static File songs(File dir) throws Exception {
 		for (String name : SONGS.keySet()) {
-			mp3(new File(dir, name), artist(name), name.equals("One.mp3"));
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, name).getAbsolutePath()),
-					new ShadowMediaPlayer.MediaInfo(length(name) * 1000, 0));
+			mp3(new File(dir, name), artist(name), length(name), name.equals("One.mp3"));
+			if (!name.equals("Three.mp3"))
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, name).getAbsolutePath()),
+						new ShadowMediaPlayer.MediaInfo(length(name) * 1000, 0));
 		}
 		return dir;
 	}
 
-	/** Silent MPEG-1 Layer III frames tagged with the title, artist and album (and a 7 x 5 picture). */
-	private static void mp3(File file, String artist, boolean picture) throws Exception {
-		byte[] frames = new byte[417 * 40];
+	/** Silent MPEG-1 Layer III frames (128 kbit/s) of just over the seconds, tagged with the title, artist and album (and a 7 x 5 picture). */
+	private static void mp3(File file, String artist, int seconds, boolean picture) throws Exception {
+		byte[] frames = new byte[(seconds * 16000 / 417 + 1) * 417];
 		for (int i = 0; i < frames.length; i += 417) {
 			frames[i] = (byte) 0xFF;
 			frames[i + 1] = (byte) 0xFB;
