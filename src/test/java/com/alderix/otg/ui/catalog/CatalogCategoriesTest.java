@@ -30,32 +30,17 @@ public class CatalogCategoriesTest {
 
 	@Test
 	public void eachCategoryListsTheMediaOfTheStorageItWasOpenedOn() throws Exception {
-		File phone = tmp.newFolder("phone"), usb = tmp.newFolder("mediastick");
-		TestFiles.media(phone, "p");
-		TestFiles.media(usb, "u");
-		Host.giveStorage(phone, usb);
-		Activity catalog = Host.launch();
-
-		Host.tapRow(catalog.getWindow().getDecorView(), "mediastick");
-		catalog = Host.next();
+		Activity catalog = drawerRow(launchWithMedia(), "mediastick");
 		check(catalog, "u", Arrays.asList("", "Music", "Old", "uAlbum"), Arrays.asList("uBare"));
 
-		Host.tapRow(catalog.getWindow().getDecorView(), "local");
-		catalog = Host.next();
+		catalog = drawerRow(catalog, "local");
 		// the phone's media scanner names an album without a tag after its folder
 		check(catalog, "p", Arrays.asList("Music", "Old", "pAlbum"), Arrays.asList("pBare", "pV1"));
 	}
 
 	@Test
 	public void photoGridViewedOnTheDriveLeavesThePhonesGridItsOwnPhotos() throws Exception {
-		File phone = tmp.newFolder("phone"), usb = tmp.newFolder("mediastick");
-		TestFiles.media(phone, "p");
-		TestFiles.media(usb, "u");
-		Host.giveStorage(phone, usb);
-		Activity catalog = Host.launch();
-
-		Host.tapRow(catalog.getWindow().getDecorView(), "mediastick");
-		catalog = Host.next();
+		Activity catalog = drawerRow(launchWithMedia(), "mediastick");
 		catalog.findViewById(R.id.catalog_photo).performClick();
 		Activity grid = Host.next();
 		rows(grid);
@@ -63,11 +48,25 @@ public class CatalogCategoriesTest {
 		Host.back(Host.next()); // the photo viewer
 		Host.back(grid);
 
-		Host.tapRow(catalog.getWindow().getDecorView(), "local");
-		catalog = Host.next();
+		catalog = drawerRow(catalog, "local");
 		assertEquals(Arrays.asList("[pPic.png]", "[pShot.jpg]"), category(catalog, R.id.catalog_photo));
-		Host.tapRow(catalog.getWindow().getDecorView(), "mediastick");
-		assertEquals(Arrays.asList("[uPic.png]", "[uShot.jpg]"), category(Host.next(), R.id.catalog_photo));
+		catalog = drawerRow(catalog, "mediastick");
+		assertEquals(Arrays.asList("[uPic.png]", "[uShot.jpg]"), category(catalog, R.id.catalog_photo));
+	}
+
+	/** The phone (TestFiles.media with "p") and the drive "mediastick" (with "u"); the app launched on them. */
+	private Activity launchWithMedia() throws Exception {
+		File phone = tmp.newFolder("phone"), usb = tmp.newFolder("mediastick");
+		TestFiles.media(phone, "p");
+		TestFiles.media(usb, "u");
+		Host.giveStorage(phone, usb);
+		return Host.launch();
+	}
+
+	/** Taps the drawer's row of a storage and returns the catalog it opens. */
+	private static Activity drawerRow(Activity catalog, String storage) throws Exception {
+		Host.tapRow(catalog.getWindow().getDecorView(), storage);
+		return Host.next();
 	}
 
 	/** Opens each category of the catalog's storage (made by TestFiles.media with tag) and reads it. */
