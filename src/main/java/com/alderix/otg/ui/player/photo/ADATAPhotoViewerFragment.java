@@ -229,8 +229,8 @@ public class ADATAPhotoViewerFragment extends SherlockFragment implements ADATAC
     	 */
 		@Override
 		public boolean loadContent(final PageContent pageContent, final int pageNumber) {
-			// The view is kept in a field so the posted runnable updates this page's view.
-			imageView = (ImagePageView) pageContent;
+			// The view is kept in a local so each posted runnable updates its own page's view.
+			final ImagePageView imageView = (ImagePageView) pageContent;
 			String imageUri ;
 			try {
 				// pageNumber is 1-based here, while the list is 0-based.
@@ -283,7 +283,6 @@ public class ADATAPhotoViewerFragment extends SherlockFragment implements ADATAC
         if (HONEYCOMB) {
         	act.getActionBar().show();
         }
-        getActivity().getActionBar().show();
         mIsControlShown = true;
     }
     @SuppressLint("NewApi")
@@ -292,7 +291,6 @@ public class ADATAPhotoViewerFragment extends SherlockFragment implements ADATAC
             if (HONEYCOMB) {
             	getActivity().getActionBar().hide();
             }
-            getActivity().getActionBar().hide();
             mIsControlShown = false;
         }
     }

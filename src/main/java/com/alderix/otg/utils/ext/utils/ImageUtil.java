@@ -163,6 +163,8 @@ public class ImageUtil {
 				InputStream input = response.getEntity().getContent();
 
 				drawable = BitmapFactory.decodeStream(input);
+				input.close();
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				Log.e("ImageLoadTask", e.toString());
 			}

@@ -1,8 +1,11 @@
 package com.alderix.otg.ui.player.photo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -10,29 +13,46 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.alderix.otg.R;
 import com.alderix.otg.host.Host;
 import com.alderix.otg.host.NativeRuntime;
 import com.alderix.otg.ui.menudrawer.MenuStatus;
+import com.alderix.otg.utils.ext.cache.ADATAImageCache;
+import com.alderix.otg.utils.ext.utils.loader.Task;
+import com.alderix.otg.utils.ext.utils.reader.CachedFileDownloader;
 import com.alderix.otg.utils.ext.utils.reader.PageReader;
+import com.alderix.otg.utils.ext.utils.reader.util.BitmapManager;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +89,7 @@ public class ADATAPhotoViewerActivityTest {
 		Host.savePng(viewer, new File("../photo-viewer.png"));
 		swipe(viewer, -1);
 		assertShows(viewer, cells.getItemAtPosition(2));
+		assertFalse(spinning(viewer)); // the photo swiped to came ready: no spinner over it
 		swipe(viewer, -1);
 		assertEquals(3, reader(viewer).getCurrentPage());
 		assertShows(viewer, cells.getItemAtPosition(2));
@@ -108,6 +129,122 @@ public class ADATAPhotoViewerActivityTest {
 		assertTrue(reader(viewer).getCurrentPageContent().getScale() > before * 1.2f);
 	}
 
+	/** The viewer's fragment, opened on the first of three photos already in the image cache. */
+	@Test
+	public void fragmentOnCachedPhotosShowsNextPhotoWhileDragging() throws Exception {
+		File phone = tmp.newFolder("phone");
+		photos(new File(phone, "DCIM"), 30, 40);
+		NativeRuntime.ready();
+		Host.giveStorage(phone, null);
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < COLOURS.length; i++) {
+			String uri = new File(phone, "DCIM/" + i + ".png").getPath();
+			list.put(new JSONObject().put("uri", uri));
+			ADATAImageCache.getInstance().add(uri, new BitmapDrawable(BitmapFactory.decodeFile(uri)));
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ADATAPhotoViewerActivity.class).putExtra(
+				ADATAPhotoViewerActivity.KEY_PHOTO_LIST, new JSONObject().put("list", list).put("index", 0).toString());
+		SherlockFragmentActivity viewer = (SherlockFragmentActivity) Host.start(intent);
+		ADATAPhotoViewerFragment fragment = new ADATAPhotoViewerFragment();
+		fragment.setArguments(intent.getExtras());
+		viewer.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Integer.toHexString(COLOURS[0]), Integer.toHexString(shown(viewer)));
+
+		dragToNext(viewer);
+		int x = viewer.getWindow().getDecorView().getWidth() - 40; // on the next photo, coming in from the right
+		assertEquals(Integer.toHexString(COLOURS[1]), Integer.toHexString(shown(viewer, x)));
+	}
+
+	/**
+	 * The viewer's download loader (its Wi-Fi mode): a photo address with a query; the photo
+	 * fetched again once loaded, now failing; again, cancelled while it downloads.
+	 */
+	@Test
+	public void downloaderFetchesQueryAgainAfterCompletionAndReportsFailureAndCancel() throws Exception {
+		Host.giveStorage(tmp.newFolder("phone"), null);
+		photos(tmp.getRoot(), 4, 4);
+		byte[] png = Files.readAllBytes(new File(tmp.getRoot(), "0.png").toPath());
+		boolean[] serving = { true };
+		CountDownLatch[] asked = { new CountDownLatch(0) }, gate = { new CountDownLatch(0) };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			asked[0].countDown();
+			try {
+				gate[0].await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			boolean ok = serving[0] && "/photos/0.png".equals(x.getRequestURI().getPath())
+					&& "size=2".equals(x.getRequestURI().getQuery());
+			x.sendResponseHeaders(ok ? 200 : 404, ok ? png.length : -1);
+			if (ok)
+				x.getResponseBody().write(png);
+			x.close();
+		});
+		server.start();
+		String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/photos/0.png?size=2";
+		List<String> events = new ArrayList<>();
+		CachedFileDownloader loader = new CachedFileDownloader(RuntimeEnvironment.getApplication()) {
+			@Override
+			protected int getFileCount() {
+				return 1;
+			}
+
+			@Override
+			public String getUri(int taskId) {
+				return uri;
+			}
+
+			@Override
+			protected void onTaskFailed(int taskId, Task task) {
+				events.add("failed");
+			}
+
+			@Override
+			protected void onComplete() {
+				events.add("complete");
+			}
+		};
+		try {
+			loader.initializeAndStart(true);
+			await(() -> events.size() == 1);
+			assertEquals("[complete]", events.toString());
+
+			serving[0] = false;
+			loader.restartTask(0);
+			await(() -> events.size() == 2);
+			assertEquals("[complete, failed]", events.toString());
+
+			serving[0] = true;
+			asked[0] = new CountDownLatch(1);
+			gate[0] = new CountDownLatch(1);
+			Task task = loader.getTask(0);
+			loader.restartTask(0);
+			assertTrue(asked[0].await(10, TimeUnit.SECONDS));
+			loader.cancel();
+			gate[0].countDown();
+			await(task::isComplete);
+			Host.pass(Duration.ofMillis(300));
+			assertEquals("[complete, failed]", events.toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A file that is no picture: its decode fails, and the page is still told it is done. */
+	@Test
+	public void undecodableFileStillFinishesLoading() throws Exception {
+		File notPhoto = tmp.newFile("note.png");
+		Files.write(notPhoto.toPath(), "not a picture".getBytes());
+		NativeRuntime.ready();
+		boolean[] finished = { false };
+		BitmapManager.instance().loadImageFile(new ImageView(RuntimeEnvironment.getApplication()), notPhoto,
+				() -> finished[0] = true);
+		await(() -> finished[0]);
+		assertTrue(finished[0]);
+	}
+
 	/** Three photos of distinct colours, named by their colour's index. */
 	private static void photos(File dir, int w, int h) throws Exception {
 		dir.mkdirs();
@@ -136,10 +273,24 @@ public class ADATAPhotoViewerActivityTest {
 	}
 
 	private static int shown(Activity a) {
+		return shown(a, a.getWindow().getDecorView().getWidth() / 2);
+	}
+
+	/** The colour the window shows at x, half way down. */
+	private static int shown(Activity a, int x) {
 		View decor = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(b));
-		return b.getPixel(decor.getWidth() / 2, decor.getHeight() / 2);
+		return b.getPixel(x, decor.getHeight() / 2);
+	}
+
+	/** Whether the reader's current page shows its loading spinner. */
+	private static boolean spinning(Activity viewer) {
+		ViewGroup page = (ViewGroup) ((ViewGroup) reader(viewer).getChildAt(1)).getChildAt(1);
+		for (int i = 0; i < page.getChildCount(); i++)
+			if (page.getChildAt(i) instanceof ProgressBar && page.getChildAt(i).getVisibility() == View.VISIBLE)
+				return true;
+		return false;
 	}
 
 	private static PageReader reader(Activity viewer) {
@@ -170,6 +321,18 @@ public class ADATAPhotoViewerActivityTest {
 		}
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, from + direction * 240, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800)); // the snap animation
+	}
+
+	/** A finger put down right of the centre and held after dragging 150 px to the left, toward the next photo. */
+	private static void dragToNext(Activity a) {
+		View decor = a.getWindow().getDecorView();
+		float y = decor.getHeight() / 2f, from = decor.getWidth() / 2f + 120;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from - 15 * i, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 	}
 
 	/** Two fingers moving apart around the centre of the screen. */

@@ -91,7 +91,8 @@ public abstract class TaskLoader {
 					}
 				}
 
-				if (isComplete) {
+				// A loader cancelled meanwhile stays cancelled and does not report completion.
+				if (isComplete && loader.isReady()) {
 					// This is only reached from a task success; if any task ends failed,
 					// onComplete never fires.
 					loader.setState(STAT_COMPLETE);
@@ -249,8 +250,10 @@ public abstract class TaskLoader {
 		Task task = mTaskArrays[taskId];
 
 		if (task != null) {
-			if (task.isComplete())
+			if (task.isComplete()) {
 				task.reset();
+				setStateIf(STAT_COMPLETE, STAT_READY);
+			}
 
 			startTask(taskId);
 		}
@@ -425,12 +428,17 @@ public abstract class TaskLoader {
 	private class WorkerThread extends Thread {
 		@Override
 		public void run() {
-			// The size check and remove(0) are separate calls, so two workers can race on the last
-			// item; Vector makes each call atomic but not the pair.
 			while (mPendingTasks.size() > 0 && TaskLoader.this.getState() == STAT_WORKING) {
 				boolean ret;
 
-				Task task = mPendingTasks.remove(0);
+				Task task;
+				// Another worker may have taken the last item since the size check, so the check
+				// is made again together with the removal.
+				synchronized (mPendingTasks) {
+					if (mPendingTasks.isEmpty())
+						break;
+					task = mPendingTasks.remove(0);
+				}
 				mWorkingTasks.add(task);
 				do {
 					// Retries immediately with no delay, at most five attempts in total because

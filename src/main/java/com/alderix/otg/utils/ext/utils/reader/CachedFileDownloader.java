@@ -33,16 +33,18 @@ public abstract class CachedFileDownloader extends FileLoader {
 
     protected int downloadFile(File dstFile, String uri) {
         try {
-            HttpUtils.getFile(uri, dstFile, true);
+            if (HttpUtils.getFile(uri, dstFile, true)) {
+                return 0;
+            }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
 
-        // Always returns 0 even on caught exceptions, so the error-code branch below never runs;
-        // failure instead surfaces through the file-exists check.
-        return 0;
+        // A failed download returns an error code, so a file left from an earlier download is not
+        // taken for this one.
+        return -1;
     }
 
     private static String getCacheKey(String uri) {

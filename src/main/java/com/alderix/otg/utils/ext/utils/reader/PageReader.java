@@ -514,8 +514,9 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
                 hideRetryView(page);
             }
             // The index is page - 1 because pages start from 1. A result of false here leaves the
-            // spinner showing until notifyContentLoaded or onPageError handles the page.
-            mIsPageLoading[page - 1] = result;
+            // spinner showing, and the page loading, until a later load delivers it or onPageError
+            // handles the page.
+            mIsPageLoading[page - 1] = !result;
         }
         return result;
     }

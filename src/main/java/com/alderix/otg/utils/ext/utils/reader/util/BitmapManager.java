@@ -125,9 +125,9 @@ public class BitmapManager {
                     bitmap = null;
                 }
             }
-            if (bitmap != null) {
-                mHandler.sendMessage(mHandler.obtainMessage(0, bitmap));
-            }
+            // Sent without a bitmap too, so the finish callback runs when the decode fails or was
+            // cancelled.
+            mHandler.sendMessage(mHandler.obtainMessage(0, bitmap));
         }
     }
 

@@ -186,15 +186,18 @@ public class HttpUtils {
         URL hostURL = new URL(tmpURL2.toString());
         String file = "";
         try {
-            file = URLEncoder.encode(tmpURL.getFile(), "UTF-8");
+            // Only the path is encoded; the query is added back as given, and escapes already in
+            // the path ("%20") are kept rather than encoded again.
+            file = URLEncoder.encode(tmpURL.getPath(), "UTF-8");
             file = file.replaceAll("%2F", "/");
+            file = file.replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
             // URLEncoder encodes spaces as "+", which is form encoding, so they are turned into
             // "%20" for use in a path.
             file = file.replaceAll("\\+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        URL imageURL = new URL(hostURL, file);
+        URL imageURL = new URL(hostURL, tmpURL.getQuery() == null ? file : file + "?" + tmpURL.getQuery());
 
         return imageURL;
     }

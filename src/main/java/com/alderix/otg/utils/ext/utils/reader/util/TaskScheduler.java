@@ -70,10 +70,18 @@ public abstract class TaskScheduler {
     private class WorkerThread extends Thread {
         @Override
         public void run() {
-            // The size check and remove are separate steps, so two workers can race for the last
-            // task and one gets an ArrayIndexOutOfBoundsException.
-            while (TaskScheduler.this.mReadyTasks.size() > 0) {
-                Integer taskId = TaskScheduler.this.mReadyTasks.remove(0);
+            while (true) {
+                Integer taskId;
+                // The check, the removal and a leaving worker's deregistration are one step, so two
+                // workers never race for the last task, and a task added meanwhile is either taken
+                // here or finds the worker gone when start() counts the threads.
+                synchronized (TaskScheduler.this.mReadyTasks) {
+                    if (TaskScheduler.this.mReadyTasks.isEmpty()) {
+                        TaskScheduler.this.mThreads.removeElement(this);
+                        return;
+                    }
+                    taskId = TaskScheduler.this.mReadyTasks.remove(0);
+                }
                 TaskScheduler.this.mWorkingTasks.add(taskId);
 
                 boolean success = doInBackground(taskId);
@@ -89,7 +97,6 @@ public abstract class TaskScheduler {
                     TaskScheduler.this.mHandler.obtainMessage(MSG_TASK_FAIL, taskId.intValue(), 0).sendToTarget();
                 }
             }
-            TaskScheduler.this.mThreads.removeElement(this);
         }
     }
 
