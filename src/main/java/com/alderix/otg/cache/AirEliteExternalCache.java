@@ -80,13 +80,13 @@ public class AirEliteExternalCache extends ADATAExternalCache{
 	}
 
 	/**
-	 * Files are keyed by the last path segment only, so two URLs ending in the same file name
-	 * share one cache path.
+	 * Files are keyed by the whole path of the URL, encoded into one file name, so two URLs
+	 * ending in the same file name keep their own cache paths.
 	 */
 	@Override
 	public String getPath(final String url) {
 		final Uri uri = Uri.parse(url);
-		final String filename = uri.getLastPathSegment();
+		final String filename = Uri.encode(uri.getPath());
 		final String rtPath = mCacheDir+"/"+filename;
 		return rtPath;
 	}

@@ -345,14 +345,14 @@ public class CursorProvider extends ADATAProvider{
 		{
 			array = ContentList.getJSONArray("songs");
 			JSONObject obj = array.optJSONObject(index);
-			songFindPath = obj.get("uri").toString();						
+			songFindPath = obj.optString("uri");						
 		} 
 		catch (JSONException e) 
 		{			
 			e.printStackTrace();
 		}		
-		// Expects a valid index and an entry with a "uri" key; a missing key leaves songFindPath
-		// null, and the call to toString on it then throws.
+		// Expects a valid index; an entry without a "uri" key (a song with no path) gives "", which
+		// matches no storage tag.
 		return songFindPath.toString();
 	}
 	

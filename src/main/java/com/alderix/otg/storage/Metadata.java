@@ -1,6 +1,7 @@
 package com.alderix.otg.storage;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ import java.nio.charset.UnsupportedCharsetException;
 public class Metadata {
 	
 	private static final String TAG = "Metadata";
-	public static final String CHARSET_BIG5 = "BIG-5";
+	public static final String CHARSET_BIG5 = "Big5";
 	public static final String CHARSET_GB2312 = "GB2312";
 	public static final String CHARSET_SHIFT_JIS = "SHIFT-JIS";
 	public static final String CHARSET_EUC_JP = "EUC-JP";
@@ -61,20 +62,16 @@ public class Metadata {
 			CharsetDecoder decoder = charset.newDecoder();
 			decoder.reset();
 			byte[] buffer = new byte[512];
-			boolean identified = false;
-			// every chunk must decode cleanly for the charset to match
-			while (input.read(buffer) != -1) {
-				// Each 512-byte read is decoded on its own, so a multibyte character split across
-				// chunks, or stale bytes left over from a short final read, can make a valid
-				// charset fail.
-				identified = identify(buffer, decoder);
-				if (!identified) {
-					break;
-				}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			int count;
+			// the bytes read are gathered and decoded as one input, so a multibyte character split
+			// across two reads still decodes
+			while ((count = input.read(buffer)) != -1) {
+				bytes.write(buffer, 0, count);
 			}
-			// Closing the wrapper also closes the caller's stream, which can make the reset for
-			// the next charset fail.
-			input.close();
+			// The wrapper is left open: closing it would close the caller's stream, which the
+			// next charset resets.
+			boolean identified = bytes.size() > 0 && identify(bytes.toByteArray(), decoder);
 
 			// An empty stream leaves identified false, so it never matches any charset.
 			if (identified) {

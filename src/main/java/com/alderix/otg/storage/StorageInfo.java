@@ -26,7 +26,7 @@ public class StorageInfo {
 			// volume list and StorageVolume getters are read through reflection
 			StorageManager sm = (StorageManager) ctx.getSystemService(Context.STORAGE_SERVICE);
 			// Each getter may be null when getMethod finds none; the string fields fall back to ""
-			// or null.
+			// or null, the boolean ones to false.
 			Method mlist = null, mvol = null, mdisc = null, mstate = null, mispri = null, misremove = null, misemu = null, mtostr = null;
 			try {
 				mlist = sm.getClass().getMethod("getVolumeList");
@@ -48,9 +48,9 @@ public class StorageInfo {
 								(mvol != null) ? (String) mvol.invoke(obj) : "",
 										(mdisc != null) ? (String) mdisc.invoke(obj) : "",
 												(mstate != null) ? (String) mstate.invoke(obj) : "",
-														((mispri != null) ? (Boolean) mispri.invoke(obj) : null).booleanValue(),
-														((misremove != null) ? (Boolean) misremove.invoke(obj) : null).booleanValue(),
-														((misemu != null) ? (Boolean) misemu.invoke(obj) : null).booleanValue(),
+														(mispri != null) ? (Boolean) mispri.invoke(obj) : false,
+														(misremove != null) ? (Boolean) misremove.invoke(obj) : false,
+														(misemu != null) ? (Boolean) misemu.invoke(obj) : false,
 														(mtostr != null) ? (String) mtostr.invoke(obj) : null);
 						vollist.add(vi);
 						

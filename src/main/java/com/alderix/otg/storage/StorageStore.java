@@ -563,7 +563,8 @@ public class StorageStore implements DataBaseListener{
 
 	private String focusEncodeDetect(String deString)
 	{
-		EncodedText encodeData =  new EncodedText(deString.getBytes());
+		// the ID3v1 text holds the tag's bytes one per char (ISO-8859-1), so those bytes are read back
+		EncodedText encodeData =  new EncodedText(deString.getBytes(Charset.forName("ISO-8859-1")));
 		InputStream nis = new ByteArrayInputStream(encodeData.toBytes());
 		Metadata metadata = new Metadata();   
 		Charset charset = metadata.detectCharset(nis);

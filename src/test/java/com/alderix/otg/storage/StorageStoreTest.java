@@ -3,8 +3,12 @@ package com.alderix.otg.storage;
 import android.app.Activity;
 import android.database.Cursor;
 
+import com.alderix.otg.R;
 import com.alderix.otg.TestFiles;
 import com.alderix.otg.host.Host;
+import com.alderix.otg.storage.database.DatabasesResolver;
+import com.alderix.otg.ui.filelist.FileListActivity;
+import com.alderix.otg.ui.filelist.Taps;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +80,50 @@ public class StorageStoreTest {
 		Host.next();
 		assertTrue(Host.until(() -> ShadowToast.showedToast(next.getPath()), Duration.ofSeconds(10)));
 		assertEquals(Arrays.asList("image|a.jpg|a"), rows(next));
+	}
+
+	@Test
+	public void songsWithABig5Id3v1TagAreListedInTheirOwnCharacters() throws Exception {
+		File usb = tmp.newFolder("big5stick");
+		TestFiles.mp3v1(usb, "Music/b.mp3", big5("專輯"), big5("樂團"), big5("歌曲"));
+		Host.giveStorage(tmp.newFolder("phone"), usb);
+		Host.launch();
+		assertEquals(Arrays.asList("audio|Music/b.mp3|歌曲|專輯|樂團"), rows(usb));
+	}
+
+	@Test
+	public void aSongUploadedToTheDriveIsAddedToTheMediaTableAsAudio() throws Exception {
+		File phone = tmp.newFolder("phone"), usb = tmp.newFolder("copystick");
+		TestFiles.mp3v2(phone, "s.mp3", "Album", "Band", "Song");
+		Host.giveStorage(phone, usb);
+		FileListActivity files = Taps.fileManager(Host.launch(), phone);
+		Taps.menu(files, R.id.select);
+		Taps.tap(files, "s.mp3");
+		Taps.menu(files, R.id.upload);
+		Taps.choose(files, R.id.btn_move, usb.getName());
+		Taps.until(() -> !rows(usb).isEmpty());
+		assertEquals(Arrays.asList("audio|s.mp3|Song|Album|Band"), rows(usb));
+	}
+
+	@Test
+	public void theCharsetIsFoundPastTheFirstCandidateAndAcrossReads() throws Exception {
+		// Shift-JIS text, which Big5 (tried first) rejects, in a marked stream the detector resets
+		InputStream marked = new BufferedInputStream(new ByteArrayInputStream("テスト".getBytes("Shift_JIS")));
+		marked.mark(1024);
+		assertEquals(Charset.forName("Shift_JIS"), new Metadata().detectCharset(marked));
+		// Big5 text longer than one read, a character across the first read's end
+		byte[] big5 = ("a" + "測".repeat(300)).getBytes("Big5");
+		assertEquals(Charset.forName("Big5"), new Metadata().detectCharset(new ByteArrayInputStream(big5)));
+	}
+
+	@Test
+	public void aWaveFileIsSortedAsAudio() {
+		assertEquals("audio", DatabasesResolver.resolveFileName("wav"));
+	}
+
+	/** Text as an ID3v1 tag holds it in Big5: one char per byte. */
+	private static String big5(String text) throws Exception {
+		return new String(text.getBytes("Big5"), StandardCharsets.ISO_8859_1);
 	}
 
 	/** The drive's rows in the app's media table: type|path|title[|album|artist]. */

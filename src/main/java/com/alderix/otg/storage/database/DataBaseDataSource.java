@@ -28,9 +28,9 @@ public class DataBaseDataSource {
     }
 
     /**
-     * Upserts one row via replace, so a row with the same _id is overwritten; the basic_type
-     * column is not written here, unlike the batch insert. Returns null if the write fails,
-     * otherwise the same object with its id set.
+     * Upserts one row via replace, so a row with the same _id is overwritten; it writes the same
+     * columns as the batch insert. Returns null if the write fails, otherwise the same object with
+     * its id set.
      */
     public DataBasic baseCreateMedia(DataBasic update) {
         open();
@@ -39,6 +39,7 @@ public class DataBaseDataSource {
         values.put(OTGSQLHelper.MEDIA_COLUMN_TITLE, update.getMediaTitle());
         values.put(OTGSQLHelper.MEDIA_COLUMN_DATA, update.getMediaDATA());
         values.put(OTGSQLHelper.MEDIA_COLUMN_MIME_TYPE, update.getMediaMIMEType());
+        values.put(OTGSQLHelper.MEDIA_COLUMN_TYPE, update.getMediaType());
         values.put(OTGSQLHelper.MEDIA_COLUMN_LAST_MODIFY_DATE, update.getLastModifyDate());
         values.put(OTGSQLHelper.MEDIA_COLUMN_THUMBNAILS, update.getAlbumArtist());
         values.put(OTGSQLHelper.MEDIA_COLUMN_ALBUM_NAME, update.getAlbum());

@@ -34,7 +34,6 @@ public class DatabasesResolver {
         mMedia.put("ram", "video");
         mMedia.put("rm", "video");
         mMedia.put("vob", "video");
-        mMedia.put("wav", "video");
 
         mMedia.put("mid", "audio");
         mMedia.put("mp3", "audio");
@@ -42,6 +41,7 @@ public class DatabasesResolver {
         mMedia.put("m4a", "audio");
         mMedia.put("ogg", "audio");
         mMedia.put("voc", "audio");
+        mMedia.put("wav", "audio");
         mMedia.put("3gp", "audio");
 
         mMedia.put("bmp", "image");

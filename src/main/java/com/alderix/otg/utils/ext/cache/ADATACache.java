@@ -263,9 +263,11 @@ public abstract class ADATACache<K, T> {
     /**
      * Moves the key to the end of the list; keys are unique in ageList.
      */
-    protected synchronized void setYoungest(K key) {
-        ageList.remove(key);
-        ageList.add(key);
+    protected void setYoungest(K key) {
+        synchronized (mPool) {
+            ageList.remove(key);
+            ageList.add(key);
+        }
     }
 
     public void add(K key, T item) {

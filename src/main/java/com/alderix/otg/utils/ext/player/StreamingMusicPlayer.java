@@ -324,9 +324,10 @@ public class StreamingMusicPlayer implements ADATAMediaPlayerInterface {
 					if (mContext != null && null != auth && apiLevel >= 14) {
 						Uri uri = Uri.parse(UrlUtil.removeAuth(path));
 						Map<String,String> headers = new HashMap<String,String>();
-						// For example, auth "user:pass" becomes "Basic dXNlcjpwYXNz". NO_WRAP
-						// keeps the encoded value on one header line.
-						headers.put("Authorization","Basic "+ Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));						
+						// For example, auth "user:pass" becomes "Basic dXNlcjpwYXNz"; percent-encoded
+						// characters are decoded first. NO_WRAP keeps the encoded value on one
+						// header line.
+						headers.put("Authorization","Basic "+ Base64.encodeToString(Uri.decode(auth).getBytes(), Base64.NO_WRAP));						
 						mMediaPlayer.setDataSource(mContext, uri, headers);
 					} else {
 						mMediaPlayer.setDataSource(path);

@@ -43,9 +43,8 @@ public class ADATASdcardProvider extends ADATAProvider {
 	@Override
 	protected void _connect() throws ADATAProviderException {
 
-		// optString returns an empty string, not null, for a missing key, so a missing root
-		// becomes a relative empty path rather than falling back to external storage.
-		String rootPath = mInfo.optString("root");
+		// A missing root gives null, so connect falls back to external storage.
+		String rootPath = mInfo.optString("root", null);
 
 		if (rootPath != null) {
 			root = new File(rootPath);

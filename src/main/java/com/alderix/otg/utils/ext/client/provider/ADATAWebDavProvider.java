@@ -1,5 +1,6 @@
 package com.alderix.otg.utils.ext.client.provider;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.alderix.otg.utils.ext.utils.LogUtil;
@@ -52,8 +53,9 @@ public class ADATAWebDavProvider extends ADATAProvider {
                 LogUtil.e("Login by " + username + " failed");
                 throw new ADATAProviderException("Unable to Login");
             } else {
-                // Credentials are embedded in the prefix so that item URIs can be opened directly
-                mUriPrefix = "http://" + username + ":" + password + "@" + host + ":" + port + "/webdav";
+                // Credentials are embedded in the prefix, percent-encoded, so that item URIs can be
+                // opened directly
+                mUriPrefix = "http://" + Uri.encode(username) + ":" + Uri.encode(password) + "@" + host + ":" + port + "/webdav";
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -157,7 +159,7 @@ public class ADATAWebDavProvider extends ADATAProvider {
             throws ADATAProviderException {
         for (JSONObject object : deleteObjects) {
             String targetPath = object.optString("uri");
-            Log.i("Webdav", targetPath);
+            Log.i("Webdav", UrlUtil.removeAuth(targetPath));
             try {
                 sardine.delete(targetPath);
             } catch (IOException e) {
