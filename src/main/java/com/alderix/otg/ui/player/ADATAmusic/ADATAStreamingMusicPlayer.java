@@ -69,8 +69,7 @@ public class ADATAStreamingMusicPlayer extends StreamingMusicPlayer {
 	};
 
 	/**
-	 * The player is released at the end, so this instance cannot play again unless mMediaPlayer is
-	 * recreated.
+	 * The player is released at the end and a new one made, so this instance can play again.
 	 */
 	private Runnable stopPlayer = new Runnable() {
 
@@ -80,6 +79,7 @@ public class ADATAStreamingMusicPlayer extends StreamingMusicPlayer {
 			mStatus = ADATAMediaPlayerStatus.INIT;
 			notifyPlayerUpdate();
 			release();
+			init();
 		}
 	};
 
@@ -119,7 +119,8 @@ public class ADATAStreamingMusicPlayer extends StreamingMusicPlayer {
 	@Override
 	public void setItem(final JSONObject item, final boolean play) {
 
-		(new Thread(new Runnable() {
+		// Run on the caller's thread, so the posts of successive calls queue in call order.
+		(new Runnable() {
 			public void run() {
 				// Always remove pending updates
 				mMediaPlayerHandler.removeCallbacks(startPlayer);
@@ -130,12 +131,12 @@ public class ADATAStreamingMusicPlayer extends StreamingMusicPlayer {
 				if (play) {
 					mMediaPlayerHandler.post(startPlayer);
 				} else {
-					// When not playing, listeners are notified from the worker thread, possibly
-					// before SetSong has swapped the item.
+					// When not playing, listeners are notified from the caller's thread, before
+					// SetSong has swapped the item.
 					notifyPlayerUpdate();
 				}
 			}
-		})).start();
+		}).run();
 	}
 
 	private class SetSong implements Runnable {

@@ -55,24 +55,30 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	private String currentAction;
 	private JSONObject mMusicInfo;
 	private boolean isReloads = false;
+	private boolean isPausedByCall = false;
 	
 	PhoneStateListener phoneStateListener = new PhoneStateListener() {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
-		  // Pauses while a call rings or is active. On return to idle, only a paused player is
-		  // restarted, so the user's pause is not honoured across a call.
+		  // Pauses while a call rings or is active. On return to idle, only a player that the call
+		  // paused is restarted, so the user's own pause is honoured across a call.
 		  switch (state) {
 		  	case TelephonyManager.CALL_STATE_IDLE :
-		  		if(isPaused())
+		  		if(isPausedByCall && isPaused())
 		  			restart();
+		  		isPausedByCall = false;
 		  		break;
 		    case TelephonyManager.CALL_STATE_OFFHOOK :
-		    	if(isPlaying())
+		    	if(isPlaying()) {
 		    		pause();
+		    		isPausedByCall = true;
+		    	}
 		        break;
 		    case TelephonyManager.CALL_STATE_RINGING :
-		    	if(isPlaying())
+		    	if(isPlaying()) {
 		    		pause();
+		    		isPausedByCall = true;
+		    	}
 		        break;
 		    default :
 		        break;

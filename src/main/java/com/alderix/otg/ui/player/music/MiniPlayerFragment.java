@@ -25,9 +25,9 @@ public class MiniPlayerFragment extends SherlockFragment implements ADATAMediaPl
 	private ADATAMediaMusicPlayer player;
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflated with the container as root but without a false attach flag, so the view is
-        // added to the container here.
-        View view = inflater.inflate(R.layout.fragment_mini_player_1, container);
+        // Inflated against the container for its layout parameters but not attached; the fragment
+        // system adds the view.
+        View view = inflater.inflate(R.layout.fragment_mini_player_1, container, false);
         
         view.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

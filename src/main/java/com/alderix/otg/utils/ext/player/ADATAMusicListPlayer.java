@@ -38,11 +38,14 @@ public abstract class ADATAMusicListPlayer extends Service implements ADATAMusic
 
     @Override
     public void onVolume(int current, int maximum) {
-        // This listener queue includes this service itself, because onCreate registers it.
+        // This listener queue includes this service itself, because onCreate registers it, so it
+        // is skipped.
         Queue<ADATAMediaPlayerListener> listener = getMusicPlayer().getListener();
         if (listener != null) {
             for (ADATAMediaPlayerListener l : listener) {
-                l.onVolume(current, maximum);
+                if (l != this) {
+                    l.onVolume(current, maximum);
+                }
             }
         }
     }
@@ -466,7 +469,10 @@ public abstract class ADATAMusicListPlayer extends Service implements ADATAMusic
             Queue<ADATAMediaPlayerListener> listener = player.getListener();
             if (listener != null) {
                 for (ADATAMediaPlayerListener l : listener) {
-                    l.onPlayerDestroy();
+                    // This service is among the listeners; its onPlayerDestroy comes back here.
+                    if (l != this) {
+                        l.onPlayerDestroy();
+                    }
                 }
             }
         }

@@ -87,9 +87,10 @@ public class StreamingMusicPlayer implements ADATAMediaPlayerInterface {
 	 */
 	@Override
 	public void setItem(final JSONObject item, final boolean play) {
-		// The work is handed to a short-lived thread, but every step is posted to
-		// mMediaPlayerHandler, so the MediaPlayer itself is only touched on the handler's thread.
-		new Thread(new Runnable() {
+		// The work runs on the caller's thread, so successive calls post in call order, and every
+		// step is posted to mMediaPlayerHandler, so the MediaPlayer itself is only touched on the
+		// handler's thread.
+		new Runnable() {
 			@Override
 			public void run() {
 				// Drops a start that is still queued from an earlier call, so only the newest item
@@ -105,7 +106,7 @@ public class StreamingMusicPlayer implements ADATAMediaPlayerInterface {
 				else
 					notifyPlayerUpdate();
 			}
-		}).start();
+		}.run();
 	}
 	
 	@Override
@@ -340,10 +341,13 @@ public class StreamingMusicPlayer implements ADATAMediaPlayerInterface {
 				notifyPlayerUpdate();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				notifyError(ADATAMediaPlayerError.ERROR_EXCEPTION, e.toString());
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				notifyError(ADATAMediaPlayerError.ERROR_EXCEPTION, e.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
+				notifyError(ADATAMediaPlayerError.ERROR_EXCEPTION, e.toString());
 			}
 		}
 	};

@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import com.alderix.otg.R;
 import com.alderix.otg.host.Host;
 import com.alderix.otg.host.HostServices;
+import com.alderix.otg.utils.ext.player.ADATAMediaPlayerError;
+import com.alderix.otg.utils.ext.player.ADATAMediaPlayerListener;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
@@ -159,9 +163,77 @@ public class ADATAMusicPlayerActivityTest {
 		assertNull(shadowOf(player3.getSystemService(NotificationManager.class)).getNotification(ADATAMediaMusicPlayer.NOTIFICATION_ID));
 	}
 
+	@Test
+	public void noLoopStopsAtTheLastSongAndAnotherSongPlaysAfter() throws Exception {
+		Activity player = openFirstSong();
+		player.findViewById(R.id.imgLoop).performClick(); // album loop -> no loop
+		tap(player, R.id.btnNext, rows.get(1));
+		tap(player, R.id.btnNext, rows.get(2));
+		await(() -> notification(), rows.get(2) + " | " + artist(rows.get(2)));
+		notificationView().findViewById(R.id.notifyBtnNext).performClick(); // no next song: the player stops
+		HostServices.run();
+		tap(player, R.id.btnPrevious, rows.get(1));
+		await(() -> shown(player), expected(rows.get(1), 0));
+	}
+
+	@Test
+	public void aSongThatCannotBeOpenedIsAnError() throws Exception {
+		File phone = tmp.newFolder("phone");
+		Files.write(new File(phone, "Broken.mp3").toPath(), "no frames".getBytes());
+		openFirstSong(phone);
+		await(() -> String.valueOf(ADATAMediaMusicPlayer.getInstance().getStatus()), "ERROR");
+	}
+
+	@Test
+	public void aCallPausesTheSongAndItsEndPlaysOnlyWhatTheCallPaused() throws Exception {
+		Activity player = openFirstSong();
+		await(() -> shown(player), expected(rows.get(0), 0));
+		ADATAMediaMusicPlayer service = ADATAMediaMusicPlayer.getInstance();
+		call(service);
+		await(() -> String.valueOf(service.isPlaying()), "true"); // the song the call paused plays again
+		player.findViewById(R.id.btnPlayOrPause).performClick(); // the user pauses
+		shadowOf(getMainLooper()).idle();
+		call(service);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(service.isPaused());
+	}
+
+	@Test
+	public void serviceHandsThePlayersVolumeAndDestroyToTheOtherListeners() throws Exception {
+		openFirstSong();
+		ADATAMediaMusicPlayer service = ADATAMediaMusicPlayer.getInstance();
+		List<String> heard = new ArrayList<String>();
+		service.addListener(new ADATAMediaPlayerListener() {
+			public void onVolume(int volume, int maxVolume) { heard.add("volume " + volume + "/" + maxVolume); }
+			public void onPlayerDestroy() { heard.add("destroy"); }
+			public void onPlayerUpdate() {}
+			public void onPlayerComplete() {}
+			public void onProgress(int progress, int secondary, int duration) {}
+			public void onError(ADATAMediaPlayerError code, String message) {}
+		});
+		service.onVolume(3, 15);
+		service.onPlayerDestroy();
+		assertEquals(List.of("volume 3/15", "destroy"), heard);
+	}
+
+	@Test
+	public void miniPlayerCanBeAddedToAContainer() throws Exception {
+		Host.giveStorage(tmp.newFolder("phone"), null);
+		FragmentActivity catalog = (FragmentActivity) Host.launch();
+		MiniPlayerFragment mini = new MiniPlayerFragment();
+		catalog.getSupportFragmentManager().beginTransaction().add(R.id.mini_player_frame, mini).commit();
+		catalog.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(catalog.findViewById(R.id.mini_player_frame), mini.getView().getParent());
+	}
+
 	/** Three tagged MP3s on the phone; from the catalog's file manager a tap on the first row opens the player. */
 	private Activity openFirstSong() throws Exception {
-		Host.giveStorage(songs(tmp.newFolder("phone")), null);
+		return openFirstSong(songs(tmp.newFolder("phone")));
+	}
+
+	/** The phone's files in the catalog's file manager; a tap on the first row opens the player. */
+	private Activity openFirstSong(File phone) throws Exception {
+		Host.giveStorage(phone, null);
 		Activity catalog = Host.launch();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500)); // the catalog starts the music service
 		HostServices.run();
@@ -270,6 +342,16 @@ public class ADATAMusicPlayerActivityTest {
 	private static void tap(Activity player, int button, String song) throws InterruptedException {
 		player.findViewById(button).performClick();
 		await(() -> song(player), song);
+	}
+
+	/** A call rings, which pauses the song, and ends. */
+	private static void call(ADATAMediaMusicPlayer service) throws InterruptedException {
+		TelephonyManager phone = service.getSystemService(TelephonyManager.class);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(getMainLooper()).idle();
+		assertTrue(service.isPaused());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(getMainLooper()).idle();
 	}
 
 	/** What the notification shows: song and artist; empty when there is none. */
