@@ -55,13 +55,14 @@ public class ADATAVideoPlayerActivity extends SherlockActivity {
         String type = intent.getType();
 		String item;
 		// A VIEW intent with a type is built into an item from its data; fileFromOpenIn returns
-		// null for other schemes, and the toString call here then throws.
+		// null for other schemes or none, which gives "null" here and then no item below.
 		if (Intent.ACTION_VIEW.equals(action) && type != null) {
-            item = fileFromOpenIn(intent).toString();
+            item = String.valueOf(fileFromOpenIn(intent));
         }else {
         	item = getIntent().getStringExtra(KEY_VIDEO_ITEM);
         }
-		// Must Set View First
+		// Must Set View First, also when nothing is to play: onResume and onPause use the player.
+		mVideoPlayer.setView(mVideoSurfaceView);
 		try {
 			JSONObject mItem = new JSONObject(item);
 			String mime = mItem.getString("mime");
@@ -69,7 +70,6 @@ public class ADATAVideoPlayerActivity extends SherlockActivity {
 			// its layout state and sets no item.
 			if (ADATA_mineUtil.isAndroidVideo(mime)) {
 				mVideoSurfaceView.setVisibility(View.VISIBLE);
-				mVideoPlayer.setView(mVideoSurfaceView);
 				mVideoPlayer.setItem(mItem, true);
 				// Pause background music so only the video is heard.
 				if (ADATAMediaMusicPlayer.getInstance() != null && ADATAMediaMusicPlayer.getInstance().isPlaying()) {
@@ -85,16 +85,16 @@ public class ADATAVideoPlayerActivity extends SherlockActivity {
         String uriString = intent.getScheme();
         String path = null;
         String mimetype = null;
-        if (uriString.equals("content")) {
+        if ("content".equals(uriString)) {
             Uri dbData = intent.getData();
             mimetype = intent.getType();
-            path = dbData.getPath();
+            path = dbData.toString();
         }
-        else if (uriString.equals("file")) {
+        else if ("file".equals(uriString)) {
             path = intent.getData().getSchemeSpecificPart();
             mimetype = intent.getType();
         }
-        else if(uriString.equals("https") || uriString.equals("http")){
+        else if("https".equals(uriString) || "http".equals(uriString)){
         	mimetype = intent.getType();
         	// For web links the whole URL is the uri, so the name is the last path segment, query
         	// string included.

@@ -75,8 +75,9 @@ public class StreamingVideoPlayer implements ADATAMediaPlayerInterface {
 		
 		mMediaPlayerHandler.post(resetPlayer);
 		mMediaPlayerHandler.post(new SetSong(item, play));
-		// Always starts, whatever the value of play. SetSong also keeps only the item.
-		mMediaPlayerHandler.post(startPlayer);
+		// Starts only when play is set. SetSong keeps only the item.
+		if(play)
+			mMediaPlayerHandler.post(startPlayer);
 	}
 	
 	@Override
@@ -97,8 +98,7 @@ public class StreamingVideoPlayer implements ADATAMediaPlayerInterface {
 	
 	@Override
 	public void stop() {
-		// Only stops playback. mStatus is left unchanged and listeners are not notified.
-		mMediaPlayerHandler.post(resetPlayer);
+		mMediaPlayerHandler.post(stopPlayer);
 	}
 	
 	@Override
@@ -264,8 +264,17 @@ public class StreamingVideoPlayer implements ADATAMediaPlayerInterface {
 		@Override
 		public void run() {
 			// mStatus is set only after the view call returns, and listeners are notified last.
-			mVideoView.resume();
+			mVideoView.start();
 			mStatus = ADATAMediaPlayerStatus.PLAYING;
+			notifyPlayerUpdate();
+		}
+	};
+	
+	private Runnable stopPlayer = new Runnable() {
+		@Override
+		public void run() {
+			resetPlayer.run();
+			mStatus = ADATAMediaPlayerStatus.INIT;
 			notifyPlayerUpdate();
 		}
 	};

@@ -12,14 +12,21 @@ import android.widget.VideoView;
 
 import com.alderix.otg.R;
 import com.alderix.otg.host.Host;
+import com.alderix.otg.utils.ext.player.StreamingVideoPlayer;
 
+import org.json.JSONObject;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +34,10 @@ import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +45,12 @@ public class ADATAVideoPlayerActivityTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Each test runs the app afresh: no video player is left over from another test's screen. */
+	@Before
+	public void freshVideoPlayer() {
+		ReflectionHelpers.setStaticField(ADATAMediaVideoPlayer.class, "mInstance", null);
+	}
 
 	@Test
 	public void fileManagerOpensMp4InTheVideoPlayer() throws Exception {
@@ -63,6 +79,65 @@ public class ADATAVideoPlayerActivityTest {
 		ShadowVideoView shadow = shadowOf(video);
 		assertEquals(clip.getAbsolutePath(), Uri.parse(shadow.getVideoPath()).getPath());
 		assertNotEquals(ShadowVideoView.STOP, shadow.getCurrentVideoState());
+	}
+
+	@Test
+	public void otherAppsViewRequestsPlayAContentLinkAndOpenOthersWithNothingToPlay() throws Exception {
+		ActivityController<ADATAVideoPlayerActivity> shared = open(Uri.parse("content://com.example.files/videos/clip.mp4"));
+		assertEquals("content://com.example.files/videos/clip.mp4", shadowOf(video(shared)).getVideoPath());
+		close(shared);
+		for (Uri link : new Uri[] { Uri.parse("rtsp://example.com/clip.mp4"), null }) {
+			ActivityController<ADATAVideoPlayerActivity> odd = open(link);
+			assertNull(shadowOf(video(odd)).getVideoPath());
+			close(odd);
+		}
+	}
+
+	@Test
+	public void videoPlaysOnAfterThePlayerIsPausedAndResumed() throws Exception {
+		ActivityController<ADATAVideoPlayerActivity> player = open(Uri.fromFile(new File(tmp.getRoot(), "clip.mp4")));
+		player.pause().resume();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(video(player).isPlaying());
+		close(player);
+	}
+
+	@Test
+	public void streamingPlayerLoadsWithoutPlayingAndStops() throws Exception {
+		VideoView view = new VideoView(RuntimeEnvironment.getApplication());
+		StreamingVideoPlayer player = new StreamingVideoPlayer(view);
+		JSONObject clip = new JSONObject().put("uri", new File(tmp.getRoot(), "clip.mp4").getPath());
+		player.setItem(clip, false);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(clip, player.getItem());
+		assertFalse(view.isPlaying());
+		player.setItem(clip, true);
+		shadowOf(getMainLooper()).idle();
+		shadowOf(view).getOnPreparedListener().onPrepared(null);
+		assertTrue(player.isPlaying());
+		player.stop();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(player.isPlaying());
+	}
+
+	/** Another app's view request for an MP4 at the link, sent to the video player. */
+	private static ActivityController<ADATAVideoPlayerActivity> open(Uri link) {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(link, "video/mp4")
+				.setClass(RuntimeEnvironment.getApplication(), ADATAVideoPlayerActivity.class);
+		ActivityController<ADATAVideoPlayerActivity> player = Robolectric.buildActivity(ADATAVideoPlayerActivity.class, view).setup();
+		shadowOf(getMainLooper()).idle();
+		return player;
+	}
+
+	/** The user leaves the player: it pauses, and then stops and goes. */
+	private static void close(ActivityController<ADATAVideoPlayerActivity> player) {
+		player.pause();
+		shadowOf(getMainLooper()).idle();
+		player.stop().destroy();
+	}
+
+	private static VideoView video(ActivityController<ADATAVideoPlayerActivity> player) {
+		return (VideoView) player.get().findViewById(R.id.adata_video_player_view_video);
 	}
 
 	private static ListView list(View v) {
