@@ -143,14 +143,13 @@ public class ADATAMediaVideoPlayer implements ADATAMediaPlayerInterface {
 
     /**
      * Only a playing source is carried over, without auto-play, and then stopped. A paused or idle
-     * source is left as it is. When old and new are the same object, it is stopped right after
-     * being given its own item.
+     * source is left as it is, and so is any source when the switch set no new delegate (setView
+     * with null). When old and new are the same object, it is stopped right after being given its
+     * own item.
      */
     private void transferMusicPlayer(ADATAMediaPlayerInterface originalMusicPlayer) {
-        if (originalMusicPlayer != null) {
+        if (originalMusicPlayer != null && mVideoPlayer != null) {
             if (originalMusicPlayer.isPlaying()) {
-                // Uses the new delegate, so this throws if the switch set it to null while the old
-                // one was playing.
                 mVideoPlayer.setItem(originalMusicPlayer.getItem(), false);
                 mVideoPlayer.setLooping(originalMusicPlayer.isLooping());
                 originalMusicPlayer.stop();

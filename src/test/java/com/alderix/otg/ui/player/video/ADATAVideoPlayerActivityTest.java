@@ -94,9 +94,12 @@ public class ADATAVideoPlayerActivityTest {
 	}
 
 	@Test
-	public void videoPlaysOnAfterThePlayerIsPausedAndResumed() throws Exception {
+	public void videoPlaysOnAfterThePlayerIsPausedAndResumedAndThePhoneTurned() throws Exception {
 		ActivityController<ADATAVideoPlayerActivity> player = open(Uri.fromFile(new File(tmp.getRoot(), "clip.mp4")));
 		player.pause().resume();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(video(player).isPlaying());
+		player.recreate(); // the phone turned while the video plays
 		shadowOf(getMainLooper()).idle();
 		assertTrue(video(player).isPlaying());
 		close(player);
