@@ -50,8 +50,8 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 	ProgressFileInputStreamSD			progressFileInputStreamExtSD;
 
 	/**
-	 * Stream and listener state is kept in fields, so one instance remembers it from one
-	 * download() call to the next.
+	 * The listener is kept in a field, so one instance remembers it from one download() call to
+	 * the next; the stream fields are cleared at the end of each call.
 	 */
 	ProgressFileInputStreamListener	plistener	= null;
 	InputStream							is			= null;
@@ -75,8 +75,10 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 				is = cr.openInputStream(Uri.parse(src));
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				return false;
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return false;
 			}
 		}else{
 			localFile = new File(src);
@@ -131,10 +133,13 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 		}catch(Exception ex){
 			Log.i(TAG, "ADATAOTGUploadercatch");
 			ex.printStackTrace();	
+			return false;
 		}finally{
 			Log.i(TAG, "ADATAOTGUploaderfinally");
+			// Each call copies through a stream of its own, so a second download copies again.
+			progressFileInputStream = null;
+			progressFileInputStreamExtSD = null;
 		}
-		// onComplete() runs and true is returned even when the copy failed.
 		if(listener != null) {
 			listener.onComplete();
 		}
@@ -177,6 +182,7 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 		    }
 	    }catch(IOException e){
 	    	e.printStackTrace();
+	    	throw e;
 	    }finally{
 	    	if(src!=null)
 				try {
@@ -207,8 +213,8 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 
 
 	/**
-	 * A SAF target is opened only when it does not exist yet: the document is created first, then
-	 * opened. An existing target, or a null mExtTAG, returns null.
+	 * A SAF target that does not exist yet is created first; then the document is opened. A null
+	 * mExtTAG returns null.
 	 */
 	private OutputStream convertOuputStream(final Uri f) {
 		OutputStream OutputStreamFromUri=null;
@@ -230,9 +236,9 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 						String getfileName=f.toString().substring(miniF.toString().length());
 						DocumentsContract.createDocument(cr, miniF, "*/*", getfileName);
 					}	
-					OutputStreamFromUri=cr.openOutputStream(f);
-					return OutputStreamFromUri;
 				}
+				OutputStreamFromUri=cr.openOutputStream(f);
+				return OutputStreamFromUri;
 			}
 			Log.d(TAG, "convertOutputStreamFailed");
 		}catch(FileNotFoundException e){

@@ -29,8 +29,7 @@ public class HttpUploader implements ADATADownloaderInterface {
         String modifyDST=(String)dst.replace("admin:admin@","");
 
 
-        // The listener and stream are created once per uploader. A second download on the same
-        // instance reuses the first call's listener and file stream.
+        // The listener is created once per uploader; the file stream is made anew for each call.
         if (plistener == null) {
             plistener = new ProgressFileInputStreamListener() {
                 @Override
@@ -54,7 +53,9 @@ public class HttpUploader implements ADATADownloaderInterface {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }finally {
+            progressFileInputStream = null;
             try{
                 sardine.disconnect();
                 sardine=null;
@@ -64,7 +65,6 @@ public class HttpUploader implements ADATADownloaderInterface {
             }
 
         }
-        // onComplete fires, and true is returned, even when the upload failed.
         if (listener != null) {
             listener.onComplete();
         }

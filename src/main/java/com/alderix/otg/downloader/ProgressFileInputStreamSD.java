@@ -3,13 +3,14 @@ package com.alderix.otg.downloader;
 import com.alderix.otg.utils.ext.utils.LogUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Progress-reporting wrapper around another InputStream. Only the InputStream constructor sets
- * mIs, so reads from a File-built instance throw.
+ * Progress-reporting wrapper around another InputStream; the File constructor opens the file as
+ * that stream.
  */
 public class ProgressFileInputStreamSD extends InputStream {
     ProgressFileInputStreamListener mListener;
@@ -22,6 +23,7 @@ public class ProgressFileInputStreamSD extends InputStream {
         mListener = listener;
         mFile = file;
         fileLength = file.length();
+        mIs = new FileInputStream(file);
     }
 
     public ProgressFileInputStreamSD(InputStream is, ProgressFileInputStreamListener listener) throws FileNotFoundException {

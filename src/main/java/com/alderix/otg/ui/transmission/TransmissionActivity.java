@@ -50,15 +50,15 @@ public class TransmissionActivity extends MenuDrawerActivity {
 		}
 
 		int rotation = getWindowManager().getDefaultDisplay().getRotation();
-		// The drawer layout, action bar and fragment are all built here, so every resume adds a
-		// fresh TransmissionFragment to the frame.
+		// The drawer layout, action bar and fragment are all built here, so every resume puts a
+		// fresh TransmissionFragment in the new frame in place of the one before.
 		MenuDrawerInstance.getInstance().setInitMenuDrawer(this, R.layout.activity_transmission, rotation);
 
 		super.initActionBar(R.string.transmission);
 
 		FragmentManager fm = getSupportFragmentManager();
 		fragement = new TransmissionFragment();
-		fm.beginTransaction().add(R.id.transmission_frame, fragement).commit();
+		fm.beginTransaction().replace(R.id.transmission_frame, fragement).commit();
 
 		MenuDrawerInstance.getInstance().getCurrentMenuDrawer().findViewById(R.id.menulist);
 

@@ -88,9 +88,6 @@ public class TransmissionAdapter extends BaseAdapter {
 		} else {
 			txtTime.setText("downloading");
 		}
-		// This overwrites the upload or download status just set, so the status field shows the
-		// task name.
-		txtTime.setText(task.optString("name"));
 
 
 		String mime = task.optString("mime");
@@ -111,7 +108,10 @@ public class TransmissionAdapter extends BaseAdapter {
 		}
 
 
-		String thumbnailPath = task.optString("thumbnailPath");
+		final String thumbnailPath = task.optString("thumbnailPath");
+		// The tag names the thumbnail this row now shows, so a fetch for the row's earlier task is
+		// not shown on it.
+		imgThumb.setTag(thumbnailPath);
 		// optString gives an empty string when the key is absent, so a missing thumbnailPath skips
 		// the fetch.
 		if(!thumbnailPath.isEmpty()) {
@@ -123,8 +123,9 @@ public class TransmissionAdapter extends BaseAdapter {
 				@Override
 				public void onCache(String url, Drawable drawable) {
 					// The callback may arrive after the row has been recycled for another
-					// position, and it still sets this ImageView.
-					imgThumb.setImageDrawable(drawable);
+					// position; then the tag names another thumbnail and the row is left alone.
+					if (thumbnailPath.equals(imgThumb.getTag()))
+						imgThumb.setImageDrawable(drawable);
 				}
 
 				@Override

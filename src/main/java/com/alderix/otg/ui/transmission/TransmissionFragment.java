@@ -107,9 +107,10 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 
 				pb.setVisibility(View.VISIBLE);
 
-				// The tag records which task owns this row so that progress updates for a recycled
-				// row can be detected.
-				view.setTag(task);
+				// The tag records which binding owns this row, so a listener of an earlier binding,
+				// of this task or another, removes itself at its next progress update.
+				final Object binding = new Object();
+				view.setTag(binding);
 
 				new Thread(new Runnable() {
 					@Override
@@ -126,9 +127,9 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 							}
 							@Override
 							public void onProgress(ADATATask task, long completed, long length){
-								ADATATask tag = (ADATATask)thisView.getTag();
-								// the row may have been recycled for another task
-								if (tag == task){
+								Object tag = thisView.getTag();
+								// the row may have been bound again since, for another task or this one
+								if (tag == binding){
 									// Casting to int overflows for lengths over Integer.MAX_VALUE,
 									// for example transfers larger than about 2 GB.
 									pb.setMax((int)length);
@@ -197,8 +198,7 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// The pool listener is registered on every view creation, so each new fragment adds one
-		// more listener.
+		// The pool listener is registered on every view creation and removed in onDestroyView.
 		AirEliteLocal.getInstance().getTaskPool().addListener(listener);
 
 		loadList();
@@ -208,6 +208,12 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 
 		Log.d(TAG, "onCreateView");
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		AirEliteLocal.getInstance().getTaskPool().removeListener(listener);
 	}
 
 	@Override
@@ -230,8 +236,8 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 	private void loadList(){
 		list.clear();
 		try{
-			// The exec, cmp, stop and error queues are locked in this order; waitQueue is read
-			// without holding its lock.
+			// The exec, cmp, stop and error queues are locked in this order; waitQueue is locked
+			// while it is read.
 			synchronized (AirEliteLocal.getInstance().getTaskPool().execQueue) {
 				synchronized (AirEliteLocal.getInstance().getTaskPool().cmpQueue) {
 					synchronized (AirEliteLocal.getInstance().getTaskPool().stopQueue) {
@@ -247,8 +253,10 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 								list.add(new Object[]{"stop", AirEliteLocal.getInstance().getTaskPool().stopQueue.get(i)});
 							}
 
-							for (int i=0; i<AirEliteLocal.getInstance().getTaskPool().waitQueue.size(); i++) {
-								list.add(new Object[]{"wait", AirEliteLocal.getInstance().getTaskPool().waitQueue.get(i)});
+							synchronized (AirEliteLocal.getInstance().getTaskPool().waitQueue) {
+								for (int i=0; i<AirEliteLocal.getInstance().getTaskPool().waitQueue.size(); i++) {
+									list.add(new Object[]{"wait", AirEliteLocal.getInstance().getTaskPool().waitQueue.get(i)});
+								}
 							}
 
 							for (int i=0; i<AirEliteLocal.getInstance().getTaskPool().cmpQueue.size(); i++) {

@@ -2,6 +2,7 @@ package com.alderix.otg.ui.transmission;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -15,7 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,6 +35,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransmissionActivityTest {
@@ -91,6 +95,61 @@ public class TransmissionActivityTest {
 		}
 		assertArrayEquals(data, copied);
 		until(() -> tasks().contains("row: [img_thumb] | c.txt | completed"));
+	}
+
+	/** A copy whose destination can't be written (the drive holds a folder of that name) shows as an error. */
+	@Test
+	public void aCopyThatCannotBeWrittenShowsAnError() throws Exception {
+		new File(usb, "c.txt").mkdir();
+		upload("c.txt", usb.getName());
+		settle();
+		transmission();
+		assertEquals(Arrays.asList("row: [img_thumb] | c.txt | error"), tasks());
+	}
+
+	/**
+	 * A copy paused while it runs, whose drive then fails (the test closes the pipe it reads), shows
+	 * stopped; resuming copies the whole file again.
+	 */
+	@Test
+	public void aPausedCopyWhoseDriveFailsShowsStoppedAndResumeCopiesItWhole() throws Exception {
+		byte[] data = new byte[200000];
+		new Random(1).nextBytes(data);
+		Files.write(new File(phone, "c.txt").toPath(), data);
+		File pipe = new File(usb, "c.txt");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		upload("c.txt", usb.getName());
+		byte[] copied = new byte[data.length];
+		try (InputStream in = new FileInputStream(pipe)) {
+			in.readNBytes(copied, 0, 50000);
+			transmission();
+			shadowOf(shown).clickMenuItem(R.id.pause);
+		}
+		until(() -> tasks().equals(Arrays.asList("row: [img_thumb] | c.txt | stopped")));
+		// resume: the copy starts again and waits for a reader
+		shadowOf(shown).clickMenuItem(R.id.pause);
+		try (InputStream in = new FileInputStream(pipe)) {
+			until(() -> in.available() > 0);
+			in.readNBytes(copied, 0, data.length);
+		}
+		assertArrayEquals(data, copied);
+		until(() -> tasks().equals(Arrays.asList("row: [img_thumb] | c.txt | completed")));
+	}
+
+	/** The transfer screen, left for another app and come back to, lists its copies in one list. */
+	@Test
+	public void theTransferScreenComeBackToHoldsOneList() throws Exception {
+		upload("c.txt", usb.getName());
+		settle();
+		// as the drawer's Transmission row starts it
+		ActivityController<TransmissionActivity> screen = Robolectric.buildActivity(TransmissionActivity.class).setup();
+		shown = screen.get();
+		Fragment list = screen.get().getSupportFragmentManager().findFragmentById(R.id.transmission_frame);
+		screen.pause().stop().restart().start().resume();
+		settle();
+		// the list from before is replaced, not left under the new one
+		assertFalse(list.isAdded());
+		assertEquals(Arrays.asList("row: [img_thumb] | c.txt | completed"), tasks());
 	}
 
 	@Test

@@ -15,8 +15,8 @@ public class ADATATaskPool<T extends ADATATask>
 	private static final String TAG = "ADATATaskPool";
 
 	/**
-	 * All queues are guarded by locking the queue object itself. Some readers such as getList()
-	 * and isExecuting() read without a lock.
+	 * All queues are guarded by locking the queue object itself. Some readers such as
+	 * isExecuting() read without a lock.
 	 */
 	public LinkedList<T> waitQueue;
 	public HashMap<T, TaskThread> execQueue;
@@ -107,10 +107,10 @@ public class ADATATaskPool<T extends ADATATask>
 		synchronized (execQueue)
 		{
 			// Lock order is execQueue, then waitQueue. Other paths that take both must use the
-			// same order.
-			while (waitQueue.size() > 0 && execQueue.size() < maxThreadNumber)
+			// same order. waitQueue is held from the size check to removeFirst.
+			synchronized (waitQueue)
 			{
-				synchronized (waitQueue)
+				while (waitQueue.size() > 0 && execQueue.size() < maxThreadNumber)
 				{
 					T task = waitQueue.removeFirst();
 
@@ -383,17 +383,19 @@ public class ADATATaskPool<T extends ADATATask>
 	 */
 	public void stop(String name)
 	{
-		// Looks up execQueue without holding its lock.
-		T task = findItemInCollection(name, execQueue.keySet());
-		if (task != null)
+		synchronized (execQueue)
 		{
-			TaskThread runTask = execQueue.get(task);
+			T task = findItemInCollection(name, execQueue.keySet());
+			if (task != null)
+			{
+				TaskThread runTask = execQueue.get(task);
 
-			LogUtil.d(name + " is in executing list");
+				LogUtil.d(name + " is in executing list");
 
-			runTask.stopTask();
+				runTask.stopTask();
 
-			notifyTaskPoolChanged();
+				notifyTaskPoolChanged();
+			}
 		}
 	}
 
@@ -567,30 +569,45 @@ public class ADATATaskPool<T extends ADATATask>
 	{
 		ArrayList<T> listTask = new ArrayList<T>();
 
-		for (T item : execQueue.keySet())
+		synchronized (execQueue)
 		{
-			item.state = ADATATask.ADATATaskState.EXECUTING;
-			listTask.add(item);
+			for (T item : execQueue.keySet())
+			{
+				item.state = ADATATask.ADATATaskState.EXECUTING;
+				listTask.add(item);
+			}
 		}
-		for (T item : waitQueue)
+		synchronized (waitQueue)
 		{
-			item.state = ADATATask.ADATATaskState.WAITING;
-			listTask.add(item);
+			for (T item : waitQueue)
+			{
+				item.state = ADATATask.ADATATaskState.WAITING;
+				listTask.add(item);
+			}
 		}
-		for (T item : stopQueue)
+		synchronized (stopQueue)
 		{
-			item.state = ADATATask.ADATATaskState.STOPPED;
-			listTask.add(item);
+			for (T item : stopQueue)
+			{
+				item.state = ADATATask.ADATATaskState.STOPPED;
+				listTask.add(item);
+			}
 		}
-		for (T item : errorQueue)
+		synchronized (errorQueue)
 		{
-			item.state = ADATATask.ADATATaskState.ERROR;
-			listTask.add(item);
+			for (T item : errorQueue)
+			{
+				item.state = ADATATask.ADATATaskState.ERROR;
+				listTask.add(item);
+			}
 		}
-		for (T item : cmpQueue)
+		synchronized (cmpQueue)
 		{
-			item.state = ADATATask.ADATATaskState.COMPLETED;
-			listTask.add(item);
+			for (T item : cmpQueue)
+			{
+				item.state = ADATATask.ADATATaskState.COMPLETED;
+				listTask.add(item);
+			}
 		}
 
 		return listTask;
@@ -614,9 +631,12 @@ public class ADATATaskPool<T extends ADATATask>
 		// Pausing first keeps emitNewTask from starting waiting tasks while running ones are
 		// stopped.
 		setPause(true);
-		for (T item : execQueue.keySet())
+		synchronized (execQueue)
 		{
-			stop(item.getName());
+			for (T item : execQueue.keySet())
+			{
+				stop(item.getName());
+			}
 		}
 
 		notifyTaskPoolChanged();
@@ -768,14 +788,17 @@ public class ADATATaskPool<T extends ADATATask>
 				}
 			}
 
-			// notify
+			// notify a task that did not complete
 			LogUtil.d(TAG, "Inform Listener " + mTask.getName());
 
-			synchronized (listeners)
+			if (!mTask.state.equals(ADATATask.ADATATaskState.COMPLETED))
 			{
-				for (ADATATaskListener item : listeners)
+				synchronized (listeners)
 				{
-					item.onInterrupted(mTask);
+					for (ADATATaskListener item : listeners)
+					{
+						item.onInterrupted(mTask);
+					}
 				}
 			}
 

@@ -4,10 +4,12 @@ import com.alderix.otg.utils.ext.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -42,7 +44,8 @@ public class ADATAHttpDownloader implements ADATADownloaderInterface {
 		try{
 			long readByteSize = 0;
 			File localFile = new File(local);
-			// Any existing file counts as a finished download, so the Range header is built but
+			// The body is written to a ".part" file that becomes the local file only once it is
+			// whole, so an existing file is a finished download and the Range header is built but
 			// never sent.
 			if(localFile.exists()) {
 				readByteSize = localFile.length();		
@@ -59,15 +62,18 @@ public class ADATAHttpDownloader implements ADATADownloaderInterface {
 				// Drops all idle pooled connections before each request.
 				mClient.getConnectionManager().closeIdleConnections(0, TimeUnit.SECONDS);
 				mResponse = mClient.execute(mRequest);
+				// An error status, such as not found, fails the download: its body is not the file.
+				if(mResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new IOException(mResponse.getStatusLine().toString());
 				
 				long responseByteSize = mResponse.getEntity().getContentLength();
-				// A non-positive content length, such as -1 for unknown, skips reading, and the
-				// check below then treats the download as complete.
-				if(responseByteSize > readByteSize) {
+				// A content length of -1, unknown (as for a chunked body), reads to the end of the
+				// stream; a length of 0 skips reading.
+				if(responseByteSize > readByteSize || responseByteSize < 0) {
 					mInputStream = mResponse.getEntity().getContent();
 					// Appends only when bytes were already counted; here that count is always 0,
 					// so the file is overwritten.
-					mOutputStream = new FileOutputStream(localFile, (readByteSize != 0));
+					mOutputStream = new FileOutputStream(local + ".part", (readByteSize != 0));
 			
 					byte[] buffer = new byte[64 - 1];
 			
@@ -96,6 +102,9 @@ public class ADATAHttpDownloader implements ADATADownloaderInterface {
 				mInputStream = null;
 				if (mOutputStream != null) mOutputStream.close();				
 				mOutputStream = null;
+				// A stream that ended short of its length, with no cancel, fails the download.
+				if(!downloadCancelled && readByteSize < responseByteSize)
+					throw new IOException("Download ended at " + readByteSize + " of " + responseByteSize);
 			}
 		}
 		catch (Exception e) {
@@ -103,7 +112,7 @@ public class ADATAHttpDownloader implements ADATADownloaderInterface {
 			LogUtil.e("Download Failed " + url);
 			// Any exception replaces the shared client and deletes the partial file.
 			renewClient();
-			File localFile = new File(local);
+			File localFile = new File(local + ".part");
 			localFile.delete();
 			return false;
 		}
@@ -111,10 +120,11 @@ public class ADATAHttpDownloader implements ADATADownloaderInterface {
 		// A cancelled download leaves no file and returns false.
 		if(downloadCancelled){
 			LogUtil.w("Download Cancelled " + url);
-			File localFile = new File(local);
+			File localFile = new File(local + ".part");
 			localFile.delete();
 			return false;
 		}
+		new File(local + ".part").renameTo(new File(local));
 		LogUtil.w("Download Complete " + url);
 		if(progress != null) progress.onComplete();
 		
