@@ -67,6 +67,8 @@ public class CatalogActivity extends MenuDrawerActivity implements
 	private static final float SETTING_TEXT_SMALL_SIZE = 0.18f;
 	private static final int SAF_REQUEST_CODE = 40;
 	private SAFSDAbsoluteProvider extSD;
+	/** Set once the tree picker has answered this catalog, so a cancelled picker is not reopened. */
+	private boolean isSAFAnswered = false;
 	private AlertDialog mNoteMessage;
 
 	private List<Integer> catalogItem = null;
@@ -262,6 +264,7 @@ public class CatalogActivity extends MenuDrawerActivity implements
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == SAF_REQUEST_CODE) {
+			isSAFAnswered = true;
 			detectSAFPram(requestCode, resultCode, intent);
 		}
 	}
@@ -281,9 +284,9 @@ public class CatalogActivity extends MenuDrawerActivity implements
 	}
 
 	private void detectExtSDWithRequestSAF() {
-		// The tree picker is opened only when at least one storage entry is an SD card; the loop
-		// stops at the first one.
-		if (isLollipop && extSD.getExtSDSAFPath() == null) {
+		// The tree picker is opened only when at least one storage entry is an SD card and this
+		// catalog has not had the picker's answer yet; the loop stops at the first one.
+		if (isLollipop && extSD.getExtSDSAFPath() == null && !isSAFAnswered) {
 			Iterator<String> iter = StorageStore.getInstance()
 					.getStorageList().keySet().iterator();
 

@@ -45,6 +45,15 @@ public class  SplashscreenActivity extends Activity {
 		startMainPage();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash recreated by a rotation schedules its own timer; the old one must not open a
+		// second catalog.
+		if (isChangingConfigurations())
+			mSplashTimer.cancel();
+		super.onDestroy();
+	}
+
 	private void startMainPage() {
 		mSplashTimer = new Timer();
 		// The task runs on the Timer's background thread 1500 ms after scheduling; cancelling

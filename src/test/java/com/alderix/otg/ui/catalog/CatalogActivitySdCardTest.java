@@ -62,4 +62,23 @@ public class CatalogActivitySdCardTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnStop(catalog);
 		assertEquals(tree.toString(), catalog.getPreferences(Context.MODE_PRIVATE).getString("external_sd_context", null));
 	}
+
+	@Test
+	public void aCancelledPickerIsNotReopenedWhenTheCatalogComesBackButTheCardsCatalogOffersItAgain() throws Exception {
+		HostSdCard.giveStorage(tmp.newFolder("phone"), null, tmp.newFolder("sdcard1"));
+		Activity catalog = Host.launch();
+		Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.getAction());
+
+		// the user cancels the picker, and the catalog comes back to the front
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(catalog);
+		shadowOf(catalog).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(catalog);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// the card's own catalog, opened from the drawer, offers the picker again
+		Host.tapRow(catalog.getWindow().getDecorView(), "sdcard1");
+		assertEquals(CatalogActivity.class, Host.next().getClass());
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+	}
 }
