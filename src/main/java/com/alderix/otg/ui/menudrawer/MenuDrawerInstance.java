@@ -193,8 +193,9 @@ public class MenuDrawerInstance {
 	}
 	
 	/**
-	 * Reuses a cached drawer for this layout and orientation when present, otherwise builds one.
-	 * On reuse, mContext changes but the list and adapter are not rebuilt.
+	 * Reuses the cached drawer for this layout and orientation when it is this activity's own,
+	 * otherwise builds one for it. On reuse, mContext changes but the list and adapter are not
+	 * rebuilt.
 	 */
 	public void createMenuDrawer(Context context, int resId, int rotate) {
 		
@@ -206,7 +207,8 @@ public class MenuDrawerInstance {
 		
 		if (rotate == Surface.ROTATION_90 || rotate == Surface.ROTATION_270) {
 			
-			if(mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_90").toString()) == null){
+			if(mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_90").toString()) == null
+					|| mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_90").toString()).getContext() != context){
 				
 				setInitMenuDrawer(context, resId, rotate);
 				
@@ -217,7 +219,8 @@ public class MenuDrawerInstance {
 
         }else{
         	
-			if(mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_0").toString()) == null){
+			if(mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_0").toString()) == null
+					|| mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_0").toString()).getContext() != context){
 				
 				setInitMenuDrawer(context, resId, rotate);
 				

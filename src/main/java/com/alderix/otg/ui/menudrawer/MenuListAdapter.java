@@ -137,6 +137,13 @@ public class MenuListAdapter extends BaseAdapter {
 		MenuStatus menuInfo = menuItems.get(pos);
 
 		fieldReferences.menuName.setText(menuInfo.getItemName());
+		// A recycled row may have been reshaped for transmission, setting or manual; the capacity
+		// row and the label's own layout come back here, and those items hide them again.
+		fieldReferences.menuStorage.setVisibility(View.VISIBLE);
+		fieldReferences.menuName.setGravity(android.view.Gravity.START | android.view.Gravity.TOP);
+		fieldReferences.menuName.setPadding(0, 0, 0, 0);
+		fieldReferences.menuName.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		updateClickMenuDrawer(fieldReferences, pos, menuInfo.getMenuClickStatus());
 	}
 
