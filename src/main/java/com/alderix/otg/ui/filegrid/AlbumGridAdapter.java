@@ -167,8 +167,11 @@ public class AlbumGridAdapter extends BaseAdapter {
 
 		TextView txtAlbumName = (TextView) rowView
 				.findViewById(R.id.txt_album_name);
-		JSONObject obj = new ArrayList<JSONObject>(mediaItems.values())
+		final JSONObject obj = new ArrayList<JSONObject>(mediaItems.values())
 				.get(position);
+		// The cell's image is tagged with the album it now shows, so a late thumbnail of the
+		// album it showed before is not drawn into it.
+		imgView.setTag(obj);
 
 		String name = obj.optString("name");
 		String artist = obj.optString("artist");
@@ -212,6 +215,8 @@ public class AlbumGridAdapter extends BaseAdapter {
 				ADATAImageCache.getInstance().fetch(thumbnailPath,
 						new ADATACacheCallback<String, Drawable>() {
 							public void onCache(String url, Drawable item) {
+								if (imgView.getTag() != obj)
+									return;
 								imgView.setImageDrawable(item);
 								// A loaded thumbnail hides the caption strip, so only placeholder
 								// cells show the album name.

@@ -233,7 +233,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					String mediaType = bundle.getString("MediaType");
 					
-					if (mediaType.equals("Album")) {
+					if ("Album".equals(mediaType)) {
 
 						adapter = new AlbumGridAdapter(getActivity(),
 								new JSONList(list),
@@ -279,7 +279,7 @@ public class ResourceGridFragement extends SherlockFragment {
 					gridView.setSelection(scrollIndex);
 					isScrool = false;
 
-					if (!mediaType.equals("Album")) {
+					if (!"Album".equals(mediaType)) {
 						((GridAdapter) adapter).refreshDisplay(scrollIndex);
 						((GridAdapter) adapter).notifyDataSetChanged();
 					}
@@ -380,6 +380,7 @@ public class ResourceGridFragement extends SherlockFragment {
 				gridView.setVisibility(View.VISIBLE);
 
 				gridView.setAdapter(adapter);
+				gridView.setOnItemClickListener(mOnItemClickListener);
 			}
 		}
 
@@ -511,7 +512,7 @@ public class ResourceGridFragement extends SherlockFragment {
 				
 				String mediaType = bundle.getString("MediaType");
 				
-                if(mediaType.equals("Album")) {
+                if("Album".equals(mediaType)) {
                 	
 					JSONObject jsonObj = (JSONObject) adapter.getItem(position);
 
@@ -895,7 +896,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		try {
 			String mediaType = bundle.getString("MediaType");
 
-			if (mediaType.equals("Album"))
+			if ("Album".equals(mediaType))
 				mediaList = ((AlbumGridAdapter) adapter).findMediaList();
 			else
 				mediaList = ((GridAdapter) adapter).findMediaList();
@@ -1015,7 +1016,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			// The adapter size is read on every drop-down row, so the adapter must already exist
 			// before the spinner is opened.
-			if (bundle.getString("MediaType").equals("Album"))
+			if ("Album".equals(bundle.getString("MediaType")))
 				size = ((AlbumGridAdapter) adapter).findMediaList().size();
 			else
 				size = ((GridAdapter) adapter).findMediaList().size();
@@ -1200,7 +1201,7 @@ public class ResourceGridFragement extends SherlockFragment {
 			// Sort, select, delete, upload and download act only after a listing has arrived.
 			if (isListShown) {
 
-				if (mGMediaType.equals("Album"))
+				if ("Album".equals(mGMediaType))
 					DialogFactory.sortMusicDialog(mContext,
 							onSortFuncClickListener);
 				else
@@ -1379,7 +1380,7 @@ public class ResourceGridFragement extends SherlockFragment {
 			
 			List<JSONObject> listNeedDelete;
 			
-			if (mediaType.equals("Album")) {
+			if ("Album".equals(mediaType)) {
 
 				listNeedDelete = new ArrayList<JSONObject>();
 
@@ -1500,7 +1501,7 @@ public class ResourceGridFragement extends SherlockFragment {
 			int type = bundle.getInt("ProviderType", 6);
 
 			String mediaType = bundle.getString("MediaType");
-			if (mediaType.equals("Album")) {
+			if ("Album".equals(mediaType)) {
 
 				((AlbumGridAdapter) adapter).deleteList(selectList);
 
@@ -1640,7 +1641,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		Bundle bundle = getArguments();
 
 		String mediaType = bundle.getString("MediaType");
-		if (mediaType.equals("Album")) {
+		if ("Album".equals(mediaType)) {
 
 			listNeedDelete = new ArrayList<JSONObject>();
 
@@ -1781,7 +1782,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		String mediaType = bundle.getString("MediaType");
 		List<JSONObject> listNeedUpload;
 
-		if (mediaType.equals("Album")) {
+		if ("Album".equals(mediaType)) {
 
 			listNeedUpload = new ArrayList<JSONObject>();
 
@@ -2023,7 +2024,7 @@ public class ResourceGridFragement extends SherlockFragment {
 			if (mContext != null) {
 
 				String media = mGMediaType;
-				if (!media.equals("Album")) {
+				if (!"Album".equals(media)) {
 					sort_function_array = getActivity()
 							.getResources().getStringArray(
 									R.array.sort_function);
@@ -2043,7 +2044,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 				// Albums sort with index 0 of sort_music_function; other grids with index 0 of
 				// sort_function.
-				if (media.equals("Album")) {
+				if ("Album".equals(media)) {
 
 					sort_function_array = getActivity()
 							.getResources()

@@ -1,17 +1,28 @@
 package com.alderix.otg.ui.catalog;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.alderix.otg.R;
 import com.alderix.otg.TestFiles;
 import com.alderix.otg.host.Host;
+import com.alderix.otg.ui.filegrid.AlbumGridAdapter;
+import com.alderix.otg.ui.filegrid.FileGridActivity;
+import com.alderix.otg.ui.player.photo.ADATAPhotoViewerActivity;
+import com.alderix.otg.utils.ext.cache.ADATAImageCache;
+
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -21,6 +32,8 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogCategoriesTest {
@@ -119,5 +132,57 @@ public class CatalogCategoriesTest {
 			if (line.startsWith("row: ") && !line.contains("[menu_item_image]"))
 				rows.add(line.substring("row: ".length()));
 		return rows;
+	}
+
+	@Test
+	public void aPhotoGridOpenedAgainOnTheSameStorageOpensTheTappedPhoto() throws Exception {
+		Activity catalog = launchWithMedia();
+		catalog.findViewById(R.id.catalog_photo).performClick();
+		Activity grid = Host.next();
+		rows(grid);
+		Host.tapRow(grid.getWindow().getDecorView(), "[pPic.png]");
+		Host.back(Host.next()); // the photo viewer
+		Host.back(grid);
+
+		catalog.findViewById(R.id.catalog_photo).performClick();
+		grid = Host.next();
+		assertEquals(Arrays.asList("[pPic.png]", "[pShot.jpg]"), rows(grid));
+		Host.tapRow(grid.getWindow().getDecorView(), "[pShot.jpg]");
+		assertTrue(Host.next() instanceof ADATAPhotoViewerActivity);
+	}
+
+	@Test
+	public void aGridOpenedWithoutAMediaTypeListsTheStoragesFolder() throws Exception {
+		launchWithMedia();
+		Bundle bundle = new Bundle();
+		bundle.putInt("ProviderType", 3);
+		bundle.putBoolean("IsRemoteProvider", false);
+		bundle.putString("IsLocalProvider", "IsSdProvider");
+		bundle.putString("IsExternal", new File(tmp.getRoot(), "phone").getAbsolutePath());
+		Activity grid = Host.start(new Intent(RuntimeEnvironment.getApplication(), FileGridActivity.class).putExtra("ProviderBundle", bundle));
+		assertEquals(Arrays.asList("[DCIM]", "[Documents]", "[Movies]", "[Music]", "[pPic.png]", "[pReadme.txt]"), rows(grid));
+	}
+
+	/** A recycled cell rebound to another album, while the first album's cover still loads, keeps the new album's cover. */
+	@Test
+	public void aCellReboundToAnotherAlbumKeepsThatAlbumsCover() throws Exception {
+		Activity catalog = launchWithMedia();
+		File art = tmp.newFolder("art");
+		String early = TestFiles.image(art, "early.png").getPath(), late = TestFiles.image(art, "late.png").getPath();
+		AlbumGridAdapter albums = new AlbumGridAdapter(catalog, Arrays.asList(album("Early", early), album("Late", late)), true);
+		GridView grid = new GridView(catalog);
+		ADATAImageCache covers = ADATAImageCache.getInstance();
+		View cell = albums.getView(1, null, grid);
+		Host.until(() -> covers.contains(late), Duration.ofSeconds(10));
+
+		// the cell scrolls away to Early, whose cover starts loading, and straight back to Late
+		albums.getView(0, cell, grid);
+		albums.getView(1, cell, grid);
+		Host.until(() -> covers.contains(early), Duration.ofSeconds(10));
+		assertSame(covers.query(late), ((ImageView) cell.findViewById(R.id.img_album)).getDrawable());
+	}
+
+	private static JSONObject album(String name, String cover) throws Exception {
+		return new JSONObject().put("name", name).put("mime", "audio/mpeg").put("thumbnailPath", cover);
 	}
 }
