@@ -255,7 +255,8 @@ public class AsyncTaskArea {
 
             try {
                 // Only plain http is fetched over the network, with a 5 s connect and 10 s read
-                // timeout and no downsampling. Any other string is treated as a file path.
+                // timeout and no downsampling. A file uri is decoded by its path, and any other
+                // string is treated as a file path.
                 if (imageUrl.startsWith("http://")) {
                     URL url = new URL(imageUrl);
                     con = (HttpURLConnection) url.openConnection();
@@ -263,7 +264,7 @@ public class AsyncTaskArea {
                     con.setReadTimeout(10000);
                     bitmap = BitmapFactory.decodeStream(con.getInputStream());
                 } else if (imageUrl.startsWith("file://")) {
-                    bitmap = createThumbnailFromPath(imageUrl, mime);
+                    bitmap = createThumbnailFromPath(imageUrl.substring(7), mime);
                 } else {
                     bitmap = createThumbnailFromPath(imageUrl, mime);
                 }

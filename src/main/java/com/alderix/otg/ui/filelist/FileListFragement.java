@@ -1134,6 +1134,11 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         @Override
         public void onError(String szMsg) {
             Log.i("Delete", "onError");
+            // A failed connect or delete closes the "Wait" spinner and drops the temporary
+            // provider, so the selection stays and the next delete starts afresh.
+            hideProgress();
+            deleteProvider.setListener(null);
+            deleteProvider = null;
         }
 
         @Override

@@ -113,6 +113,7 @@ public class ListEntryView extends LinearLayout implements AsyncTaskListener {
 			mCheckBox.setChecked(json.optBoolean("isSelect"));
 			this.setBackgroundResource(R.drawable.list_bg_p);
 		}else{			
+			mCheckBox.setChecked(false);
 			this.setBackgroundResource(R.drawable.list_bg);
 		}
 	}
@@ -126,6 +127,7 @@ public class ListEntryView extends LinearLayout implements AsyncTaskListener {
 			mCheckBox.setChecked(json.optBoolean("isSelect"));
 			this.setBackgroundResource(R.drawable.list_bg_p);
 		}else{			
+			mCheckBox.setChecked(false);
 			this.setBackgroundResource(R.drawable.list_bg);
 		}
 	}

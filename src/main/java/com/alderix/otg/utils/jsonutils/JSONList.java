@@ -141,9 +141,9 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public boolean add(JSONObject jsonObject) {
-        // Appends to mArray only, so size and iterator do not see the new object.
+        // Appends to both stores, so size, iterator and toArray all see the new object.
         mArray.put(jsonObject);
-        return true;
+        return list.add(jsonObject);
     }
 
     @Override
@@ -186,8 +186,8 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public void clear() {
-        // Only mArray is reset; list keeps its objects, so size is unchanged after clear.
         this.mArray = new JSONArray();
+        list.clear();
     }
 
     @Override

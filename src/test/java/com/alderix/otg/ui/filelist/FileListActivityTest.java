@@ -12,7 +12,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alderix.otg.R;
+import com.alderix.otg.TestFiles;
 import com.alderix.otg.host.Host;
+import com.alderix.otg.ui.asyncdownloader.AsyncTaskArea;
+import com.alderix.otg.utils.jsonutils.JSONList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -243,6 +250,48 @@ public class FileListActivityTest {
 		settle();
 		assertEquals(Arrays.asList("Docs"), rows(chooser));
 		assertEquals(colour, nameColour(list(chooser.findViewById(R.id.folder_list))));
+	}
+
+	/** A row showing a selected entry, bound again to an unselected one, has its box unticked. */
+	@Test
+	public void aRowBoundAgainToAnUnselectedEntryIsUnticked() throws Exception {
+		files = fileManager(Host.launch(), phone);
+		ListEntryView row = new ListEntryView(files);
+		JSONObject selected = new JSONObject().put("name", "Docs").put("isDirectory", true).put("isSelect", true);
+		JSONObject unselected = new JSONObject().put("name", "c.txt").put("isDirectory", true);
+		row.setFileEntry(selected);
+		row.setFileEntry(unselected);
+		assertFalse(row.mCheckBox.isChecked());
+		row.setFileEntry(selected, 0);
+		row.setFileEntry(unselected, 1);
+		assertFalse(row.mCheckBox.isChecked());
+	}
+
+	/** A thumbnail asked for by a file uri is made from the file the uri names. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aThumbnailAskedForByAFileUriIsMade() throws Exception {
+		files = fileManager(Host.launch(), phone);
+		String uri = Uri.fromFile(TestFiles.image(phone, "p.png")).toString();
+		AsyncTaskArea.getInstance().createNewWorkerTask().executeOnExecutor(AsyncTaskArea.LIMITED_TASK_EXECUTOR,
+				new JSONObject().put("uri", uri).put("mime", "image/png").toString());
+		until(() -> AsyncTaskArea.getInstance().getBitmapFromMemoryCache(uri) != null);
+	}
+
+	/** The lists' JSONList sees an added entry in its size and iteration, and none after clear. */
+	@Test
+	public void aJsonListSeesWhatIsAddedAndCleared() throws Exception {
+		JSONObject b = new JSONObject().put("name", "b.txt");
+		JSONList list = new JSONList(new JSONArray().put(new JSONObject().put("name", "a.txt")));
+		list.add(b);
+		assertEquals(2, list.size());
+		List<String> names = new ArrayList<String>();
+		for (JSONObject entry : list)
+			names.add(entry.optString("name"));
+		assertEquals(Arrays.asList("a.txt", "b.txt"), names);
+		list.clear();
+		assertEquals(0, list.size());
+		assertFalse(list.iterator().hasNext());
 	}
 
 	static void write(File f, String text) throws Exception {
