@@ -97,22 +97,23 @@ public class WifiAccessActivity extends SherlockPreferenceActivity {
 
 	/**
 	 * Builds one row per entry of the "apList" array in the launching intent's "aplist" JSON. A
-	 * missing or malformed extra leaves data null, and the next line then throws.
+	 * missing or malformed extra, or one without that array, builds no row.
 	 */
 	private void RefreshUI() {
 
 		Intent intent = getIntent();
 		String aplist = intent.getStringExtra("aplist");
 
-		JSONObject data = null;
+		JSONObject data = new JSONObject();
 		try {
-			data = new JSONObject(aplist);
+			if (aplist != null)
+				data = new JSONObject(aplist);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		JSONArray apList = data.optJSONArray("apList");
 
-		for (int index = 0; index < apList.length(); index++) {
+		for (int index = 0; apList != null && index < apList.length(); index++) {
 			JSONObject ap = apList.optJSONObject(index);
 			WifiPreference pref = new WifiPreference(this, ap, mAPClientSSID);
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
