@@ -75,12 +75,8 @@ public class TransmissionActivityTest {
 	/** A copy into a pipe that the test reads runs until the test has read it all, showing its progress. */
 	@Test
 	public void aRunningCopyShowsUploadingAndItsProgress() throws Exception {
-		byte[] data = new byte[200000];
-		new Random(1).nextBytes(data);
-		Files.write(new File(phone, "c.txt").toPath(), data);
+		byte[] data = uploadIntoPipe();
 		File pipe = new File(usb, "c.txt");
-		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-		upload("c.txt", usb.getName());
 		byte[] copied = new byte[data.length];
 		try (InputStream in = new FileInputStream(pipe)) {
 			in.readNBytes(copied, 0, 50000);
@@ -113,12 +109,8 @@ public class TransmissionActivityTest {
 	 */
 	@Test
 	public void aPausedCopyWhoseDriveFailsShowsStoppedAndResumeCopiesItWhole() throws Exception {
-		byte[] data = new byte[200000];
-		new Random(1).nextBytes(data);
-		Files.write(new File(phone, "c.txt").toPath(), data);
+		byte[] data = uploadIntoPipe();
 		File pipe = new File(usb, "c.txt");
-		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-		upload("c.txt", usb.getName());
 		byte[] copied = new byte[data.length];
 		try (InputStream in = new FileInputStream(pipe)) {
 			in.readNBytes(copied, 0, 50000);
@@ -189,6 +181,16 @@ public class TransmissionActivityTest {
 		menu(files, R.id.upload);
 		choose(files, R.id.btn_move, folders);
 		shown = files;
+	}
+
+	/** Uploads 200000 random bytes as c.txt to the drive's root, where a pipe that the test reads stands. */
+	byte[] uploadIntoPipe() throws Exception {
+		byte[] data = new byte[200000];
+		new Random(1).nextBytes(data);
+		Files.write(new File(phone, "c.txt").toPath(), data);
+		assertEquals(0, new ProcessBuilder("mkfifo", new File(usb, "c.txt").getPath()).start().waitFor());
+		upload("c.txt", usb.getName());
+		return data;
 	}
 
 	/** Opens the transfer screen from the drawer. */
