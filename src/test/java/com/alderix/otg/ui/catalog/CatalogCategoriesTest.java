@@ -54,17 +54,22 @@ public class CatalogCategoriesTest {
 	@Test
 	public void photoGridViewedOnTheDriveLeavesThePhonesGridItsOwnPhotos() throws Exception {
 		Activity catalog = drawerRow(launchWithMedia(), "mediastick");
-		catalog.findViewById(R.id.catalog_photo).performClick();
-		Activity grid = Host.next();
-		rows(grid);
-		Host.tapRow(grid.getWindow().getDecorView(), "[uPic.png]");
-		Host.back(Host.next()); // the photo viewer
-		Host.back(grid);
+		viewPhoto(catalog, "[uPic.png]");
 
 		catalog = drawerRow(catalog, "local");
 		assertEquals(Arrays.asList("[pPic.png]", "[pShot.jpg]"), category(catalog, R.id.catalog_photo));
 		catalog = drawerRow(catalog, "mediastick");
 		assertEquals(Arrays.asList("[uPic.png]", "[uShot.jpg]"), category(catalog, R.id.catalog_photo));
+	}
+
+	/** On the catalog's Photo grid, views the photo in the cell and goes back to the catalog. */
+	private static void viewPhoto(Activity catalog, String cell) throws Exception {
+		catalog.findViewById(R.id.catalog_photo).performClick();
+		Activity grid = Host.next();
+		rows(grid);
+		Host.tapRow(grid.getWindow().getDecorView(), cell);
+		Host.back(Host.next()); // the photo viewer
+		Host.back(grid);
 	}
 
 	/** The phone (TestFiles.media with "p") and the drive "mediastick" (with "u"); the app launched on them. */
@@ -137,15 +142,10 @@ public class CatalogCategoriesTest {
 	@Test
 	public void aPhotoGridOpenedAgainOnTheSameStorageOpensTheTappedPhoto() throws Exception {
 		Activity catalog = launchWithMedia();
-		catalog.findViewById(R.id.catalog_photo).performClick();
-		Activity grid = Host.next();
-		rows(grid);
-		Host.tapRow(grid.getWindow().getDecorView(), "[pPic.png]");
-		Host.back(Host.next()); // the photo viewer
-		Host.back(grid);
+		viewPhoto(catalog, "[pPic.png]");
 
 		catalog.findViewById(R.id.catalog_photo).performClick();
-		grid = Host.next();
+		Activity grid = Host.next();
 		assertEquals(Arrays.asList("[pPic.png]", "[pShot.jpg]"), rows(grid));
 		Host.tapRow(grid.getWindow().getDecorView(), "[pShot.jpg]");
 		assertTrue(Host.next() instanceof ADATAPhotoViewerActivity);

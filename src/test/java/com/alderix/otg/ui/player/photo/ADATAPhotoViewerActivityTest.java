@@ -111,10 +111,7 @@ public class ADATAPhotoViewerActivityTest {
 
 	@Test
 	public void fileManagerOpensTappedPhotoAndPinchZooms() throws Exception {
-		File phone = tmp.newFolder("phone");
-		photos(new File(phone, "DCIM"), 30, 40);
-		NativeRuntime.ready();
-		Host.giveStorage(phone, null);
+		File phone = phoneWithPhotos();
 		Host.launch().findViewById(R.id.catalog_file_manager).performClick();
 		Activity files = Host.next();
 		ListView list = list(files.getWindow().getDecorView());
@@ -132,10 +129,7 @@ public class ADATAPhotoViewerActivityTest {
 	/** The viewer's fragment, opened on the first of three photos already in the image cache. */
 	@Test
 	public void fragmentOnCachedPhotosShowsNextPhotoWhileDragging() throws Exception {
-		File phone = tmp.newFolder("phone");
-		photos(new File(phone, "DCIM"), 30, 40);
-		NativeRuntime.ready();
-		Host.giveStorage(phone, null);
+		File phone = phoneWithPhotos();
 		JSONArray list = new JSONArray();
 		for (int i = 0; i < COLOURS.length; i++) {
 			String uri = new File(phone, "DCIM/" + i + ".png").getPath();
@@ -243,6 +237,15 @@ public class ADATAPhotoViewerActivityTest {
 				() -> finished[0] = true);
 		await(() -> finished[0]);
 		assertTrue(finished[0]);
+	}
+
+	/** The phone, holding three photos in DCIM, given to the host. */
+	private File phoneWithPhotos() throws Exception {
+		File phone = tmp.newFolder("phone");
+		photos(new File(phone, "DCIM"), 30, 40);
+		NativeRuntime.ready();
+		Host.giveStorage(phone, null);
+		return phone;
 	}
 
 	/** Three photos of distinct colours, named by their colour's index. */

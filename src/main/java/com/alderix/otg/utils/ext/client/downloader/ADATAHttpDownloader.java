@@ -41,6 +41,7 @@ public class ADATAHttpDownloader implements ADATADownloaderInterface {
 		
 		downloadCancelled = false;
 		LogUtil.e("ADATAHttpDownloader read " + url);
+		File partFile = new File(local + ".part");
 		try{
 			long readByteSize = 0;
 			File localFile = new File(local);
@@ -73,7 +74,7 @@ public class ADATAHttpDownloader implements ADATADownloaderInterface {
 					mInputStream = mResponse.getEntity().getContent();
 					// Appends only when bytes were already counted; here that count is always 0,
 					// so the file is overwritten.
-					mOutputStream = new FileOutputStream(local + ".part", (readByteSize != 0));
+					mOutputStream = new FileOutputStream(partFile, (readByteSize != 0));
 			
 					byte[] buffer = new byte[64 - 1];
 			
@@ -112,19 +113,17 @@ public class ADATAHttpDownloader implements ADATADownloaderInterface {
 			LogUtil.e("Download Failed " + url);
 			// Any exception replaces the shared client and deletes the partial file.
 			renewClient();
-			File localFile = new File(local + ".part");
-			localFile.delete();
+			partFile.delete();
 			return false;
 		}
 		
 		// A cancelled download leaves no file and returns false.
 		if(downloadCancelled){
 			LogUtil.w("Download Cancelled " + url);
-			File localFile = new File(local + ".part");
-			localFile.delete();
+			partFile.delete();
 			return false;
 		}
-		new File(local + ".part").renameTo(new File(local));
+		partFile.renameTo(new File(local));
 		LogUtil.w("Download Complete " + url);
 		if(progress != null) progress.onComplete();
 		
