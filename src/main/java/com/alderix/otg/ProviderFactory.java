@@ -21,6 +21,7 @@ import com.alderix.otg.ui.catalog.CatalogActivity;
 import com.alderix.otg.ui.menudrawer.MenuDrawerInstance;
 import com.alderix.otg.ui.menudrawer.MenuStatus;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderInterface;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.client.provider.ADATAWebDavProvider;
 
 import java.util.List;
@@ -173,13 +174,13 @@ public class ProviderFactory {
 	public ADATAProviderInterface getProvider(int type, String isTab) {
 		ADATAProviderInterface provider;
 		switch (type) {
-		case 4: // WebDAV
+		case ADATAProviderType.WEBDAV:
 			provider = mRemoteProvider;
 			break;
-		case 5: // CGI
+		case ADATAProviderType.CGI:
 			provider = mCgiProvider;
 			break;
-		case 6: // cursor
+		case ADATAProviderType.CURSOR:
 			provider = mCursorProvider;
 			break;
 		default:
@@ -234,7 +235,7 @@ public class ProviderFactory {
 			result.put("port", "8080");
 			result.put("username", "admin");
 			result.put("password", "admin");
-			result.put("type", 4);
+			result.put("type", ADATAProviderType.WEBDAV);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -274,7 +275,7 @@ public class ProviderFactory {
 			if (storageState != null && !storageState.isSDRoot()) {
 				setExternalPath(storageState.getStoragePath());
 				jsonObject.put("name", "Slave");
-				jsonObject.put("type", 3);
+				jsonObject.put("type", ADATAProviderType.SDCARD);
 				jsonObject.put("root", getExternalPath());
 				jsonDevList.put(jsonObject);
 			} else {
@@ -305,7 +306,7 @@ public class ProviderFactory {
 		JSONObject jobj = new JSONObject();
 		try {
 			jobj.put("name", "SD Card");
-			jobj.put("type", 3);
+			jobj.put("type", ADATAProviderType.SDCARD);
 			jobj.put("root", sdroot);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -7,6 +7,7 @@ import com.alderix.otg.aboveLollipop.SAFSDAbsoluteProvider;
 import com.alderix.otg.storage.StorageState;
 import com.alderix.otg.storage.StorageStore;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderException;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.client.provider.ADATASdcardProvider;
 import com.alderix.otg.utils.ext.utils.LogUtil;
 
@@ -55,7 +56,7 @@ public class ADATAExternalProvider extends ADATASdcardProvider {
     		JSONObject UsbOTGProviderInfo=new JSONObject();
     		try {
     			UsbOTGProviderInfo.put("name", "External SD/USB");
-				UsbOTGProviderInfo.put("type", 3);
+				UsbOTGProviderInfo.put("type", ADATAProviderType.SDCARD);
 				UsbOTGProviderInfo.put("root", path); 
 			} catch (JSONException e) {
 				e.printStackTrace();
