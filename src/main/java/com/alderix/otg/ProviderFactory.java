@@ -169,9 +169,9 @@ public class ProviderFactory {
 	}
 
 	/**
-	 * Types 4, 5 and 6 ignore isTab; any other type reads isTab, which must then be non-null.
+	 * Types 4, 5 and 6 ignore localType; any other type reads localType, which must then be non-null.
 	 */
-	public ADATAProviderInterface getProvider(int type, String isTab) {
+	public ADATAProviderInterface getProvider(int type, String localType) {
 		ADATAProviderInterface provider;
 		switch (type) {
 		case ADATAProviderType.WEBDAV:
@@ -185,7 +185,7 @@ public class ProviderFactory {
 			break;
 		default:
 
-			if (isTab.equals(AirEliteConstant.IS_LOCAL_EXTERNAL_PROVIDER)) {
+			if (localType.equals(AirEliteConstant.IS_LOCAL_EXTERNAL_PROVIDER)) {
 				provider = mExternalProvider;
 			} else {
 				provider = mLocalSDProvider;
