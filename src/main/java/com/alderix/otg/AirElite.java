@@ -116,18 +116,14 @@ public class AirElite extends Application {
 	private void initCache() {
 		// The task list is replaced with an empty one on every call.
 		tasks = new ArrayList<JSONObject>();
-		AirEliteExternalCache aerc = new AirEliteExternalCache(this);
-		ADATAImageCache imageCache = new ADATAImageCache(aerc);
+		new ADATAImageCache(new AirEliteExternalCache(this));
 		
-		Context cx = this.getApplicationContext();
-		
-		AirEliteLocal localCache = new AirEliteLocal(cx);
+		new AirEliteLocal(this.getApplicationContext());
 	}
 
 	public static boolean isTablet(Context context) {
-		// 4 is the extra-large screen size bucket; a large or extra-large screen counts as a
-		// tablet.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		// A large or extra-large screen counts as a tablet.
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
