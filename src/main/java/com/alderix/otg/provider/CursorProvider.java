@@ -102,20 +102,20 @@ public class CursorProvider extends ADATAProvider{
 	
 	private Cursor mediaSourceCovert(Uri media, String[] projection, String selection,  String[] selectionArgs, String order)
 	{
-		Cursor	contentResolver = null;
+		Cursor	cursor = null;
 		
 		if(localProvider.equals("IsExternalProvider"))
 		{
-			contentResolver = (selection == null)? 
+			cursor = (selection == null)? 
 							   StorageStore.getInstance().getMediaDB().getAllData() :
 							   StorageStore.getInstance().getMediaDB().getAllData(media, projection, selection, selectionArgs, order);
 		}
 		else if(localProvider.equals("IsSdProvider"))
 		{
-			final ContentResolver mContentResolver = AirElite.getInstance().getContentResolver(); 
-			contentResolver = mContentResolver.query(media, projection, selection, selectionArgs, order);
+			final ContentResolver contentResolver = AirElite.getInstance().getContentResolver(); 
+			cursor = contentResolver.query(media, projection, selection, selectionArgs, order);
 		}		
-		return contentResolver;
+		return cursor;
 	}
 	
 	private JSONObject getAlbumCursor(Uri albumsUri, String album)
@@ -222,11 +222,11 @@ public class CursorProvider extends ADATAProvider{
 						}
 					}
 				
-					JSONObject File1 = new JSONObject();
-					File1.put("name", albumName);
-					File1.put("mime", "audio/mpeg");
-					File1.put("album_artist", artist);
-					File1.put("thumbnailPath", albumArtId);
+					JSONObject albumItem = new JSONObject();
+					albumItem.put("name", albumName);
+					albumItem.put("mime", "audio/mpeg");
+					albumItem.put("album_artist", artist);
+					albumItem.put("thumbnailPath", albumArtId);
 					
 					// A cache entry is added for every album-art path, even if the file is
 					// missing; in that case the drawable stored is null.
@@ -238,7 +238,7 @@ public class CursorProvider extends ADATAProvider{
 						ADATAImageCache.getInstance().add(albumArtId, drawable);						
 					}
 					
-					albums.put(File1);
+					albums.put(albumItem);
 				}while(moveToNext(cursor));
 				
 				Log.d(TAG, "File1:{" + albums.toString() + "}");
@@ -377,18 +377,17 @@ public class CursorProvider extends ADATAProvider{
 		// On a cache hit the stored text listing is returned and MediaStore is not queried.
 		if(isRefresh("text"))
 		{
-			final JSONObject result = findDataFromStorage("text");		
-			return result;
+			return findDataFromStorage("text");		
 		}
 		else
 		{		
 			ContentResolver contentResolverEx = AirElite.getInstance().getContentResolver();
 			// The Files table covers all media types, so documents are taken as the rows whose
 			// MIME type is neither audio, image nor video. Rows with a null MIME type are skipped.
-			Uri videouri = MediaStore.Files.getContentUri("external");
+			Uri filesUri = MediaStore.Files.getContentUri("external");
 			
 			final String sortOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC";		
-			cursor = mediaSourceConvert(videouri, sortOrder);
+			cursor = mediaSourceConvert(filesUri, sortOrder);
 			
 			try
 			{
@@ -455,25 +454,25 @@ public class CursorProvider extends ADATAProvider{
 		final String title   = cursor.getString(cursor.getColumnIndex(Audio.Media.TITLE));
 		// The extension is the text after the last dot of the path, so "/a/b.tar.gz" gives "gz". A
 		// path with no dot gives the whole path.
-		final String tag = resource.substring(resource.lastIndexOf(".") + 1);
-		final String name = title + "." + tag;
+		final String extension = resource.substring(resource.lastIndexOf(".") + 1);
+		final String name = title + "." + extension;
 		
 		// The MIME type written out comes from the rebuilt name (title plus extension), not from
 		// the cursor's MIME column.
 		String doc = MimeUtil.getMimeTypeFromFilename(name);
-		JSONObject sdcard = new JSONObject();		
+		JSONObject file = new JSONObject();		
 		try
 		{
-			sdcard.put("name", name);
-			sdcard.put("mime", doc);
-			sdcard.put("uri", resource);
-			sdcard.put("date_modify", modified);
+			file.put("name", name);
+			file.put("mime", doc);
+			file.put("uri", resource);
+			file.put("date_modify", modified);
 		}
 		catch(JSONException e)
 		{
 			e.printStackTrace();
 		}
-		return sdcard;
+		return file;
 	}
 	
 	private JSONObject getCursor(Uri source, String id , String title, String mime, String uriResource, String order)
@@ -487,16 +486,14 @@ public class CursorProvider extends ADATAProvider{
 		{
 			if(isRefresh("image"))
 			{
-				final JSONObject result = findDataFromStorage("image");							
-				return result;
+				return findDataFromStorage("image");							
 			}
 		}
 		else if(Video.Media.EXTERNAL_CONTENT_URI.equals(source))
 		{
 			if(isRefresh("video"))
 			{
-				final JSONObject result = findDataFromStorage("video");								
-				return result;
+				return findDataFromStorage("video");								
 			}
 		}
 		
@@ -669,7 +666,7 @@ public class CursorProvider extends ADATAProvider{
 		// makes findMimeData throw on null. Returns false when no data was stored for this MIME.
 		if(localProvider.equals("IsExternalProvider"))
 		{
-			final StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(externalPath);
+			final StorageState storage = StorageStore.getInstance().getStorageList().get(externalPath);
 			Log.d(TAG, "Storage:"+storage);
 			final MIMEStruct data = storage.findMimeData(mime);
 			if(data != null)
@@ -679,7 +676,7 @@ public class CursorProvider extends ADATAProvider{
 		}
 		else if(localProvider.equals("IsSdProvider"))
 		{
-			final StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(localPath);
+			final StorageState storage = StorageStore.getInstance().getStorageList().get(localPath);
 			final MIMEStruct data = storage.findMimeData(mime);
 			if(data != null)
 			{
@@ -693,7 +690,7 @@ public class CursorProvider extends ADATAProvider{
 	{
 		if(localProvider.equals("IsExternalProvider"))
 		{
-			final StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(externalPath);
+			final StorageState storage = StorageStore.getInstance().getStorageList().get(externalPath);
 			final MIMEStruct data = storage.findMimeData(mime);
 			if(data != null)
 			{
@@ -702,7 +699,7 @@ public class CursorProvider extends ADATAProvider{
 		}
 		else if(localProvider.equals("IsSdProvider"))
 		{
-			final StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(localPath);
+			final StorageState storage = StorageStore.getInstance().getStorageList().get(localPath);
 			final MIMEStruct data = storage.findMimeData(mime);
 			if(data != null)
 			{
@@ -719,7 +716,7 @@ public class CursorProvider extends ADATAProvider{
 	{				
 		if(localProvider.equals("IsExternalProvider"))
 		{
-			final StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(externalPath);
+			final StorageState storage = StorageStore.getInstance().getStorageList().get(externalPath);
 			if(storage != null)
 			{
 				storage.setMimeDataToStore(data);
@@ -727,7 +724,7 @@ public class CursorProvider extends ADATAProvider{
 		}
 		else if(localProvider.equals("IsSdProvider"))
 		{
-			final StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(localPath);
+			final StorageState storage = StorageStore.getInstance().getStorageList().get(localPath);
 			if(storage != null)
 			{
 				storage.setMimeDataToStore(data);
@@ -776,10 +773,10 @@ public class CursorProvider extends ADATAProvider{
 	 */
 	private boolean moveToNext(Cursor cursor)
 	{
-		boolean exception;
+		boolean moved;
 		try
 		{
-			exception = cursor.moveToNext();
+			moved = cursor.moveToNext();
 		}
 		catch(Exception e)
 		{
@@ -787,6 +784,6 @@ public class CursorProvider extends ADATAProvider{
 			return false;
 		}
 		
-		return exception;
+		return moved;
 	}
 }
