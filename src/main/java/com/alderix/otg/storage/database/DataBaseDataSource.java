@@ -41,7 +41,7 @@ public class DataBaseDataSource {
         values.put(OTGSQLHelper.MEDIA_COLUMN_MIME_TYPE, update.getMediaMIMEType());
         values.put(OTGSQLHelper.MEDIA_COLUMN_TYPE, update.getMediaType());
         values.put(OTGSQLHelper.MEDIA_COLUMN_LAST_MODIFY_DATE, update.getLastModifyDate());
-        values.put(OTGSQLHelper.MEDIA_COLUMN_THUMBNAILS, update.getAlbumArtist());
+        values.put(OTGSQLHelper.MEDIA_COLUMN_THUMBNAILS, update.getThumbnails());
         values.put(OTGSQLHelper.MEDIA_COLUMN_ALBUM_NAME, update.getAlbum());
         values.put(OTGSQLHelper.MEDIA_COLUMN_ARTIST, update.getArtist());
         values.put(OTGSQLHelper.MEDIA_COLUMN_ALBUM_DATE, update.getAlbumDate());
@@ -77,7 +77,7 @@ public class DataBaseDataSource {
             values.put(OTGSQLHelper.MEDIA_COLUMN_MIME_TYPE, update.getMediaMIMEType());
             values.put(OTGSQLHelper.MEDIA_COLUMN_TYPE, update.getMediaType());
             values.put(OTGSQLHelper.MEDIA_COLUMN_LAST_MODIFY_DATE, update.getLastModifyDate());
-            values.put(OTGSQLHelper.MEDIA_COLUMN_THUMBNAILS, update.getAlbumArtist());
+            values.put(OTGSQLHelper.MEDIA_COLUMN_THUMBNAILS, update.getThumbnails());
             values.put(OTGSQLHelper.MEDIA_COLUMN_ALBUM_NAME, update.getAlbum());
             values.put(OTGSQLHelper.MEDIA_COLUMN_ARTIST, update.getArtist());
             values.put(OTGSQLHelper.MEDIA_COLUMN_ALBUM_DATE, update.getAlbumDate());
@@ -91,7 +91,7 @@ public class DataBaseDataSource {
                 if(((int)insertId)%300 == 0) {
                     Log.d(TAG, "CreateMedia_" + insertId);
                 }
-            } catch (Exception NullPointerException){
+            } catch (Exception e){
             }
         }
         db.setTransactionSuccessful();

@@ -42,9 +42,9 @@ public class DataBasic {
     }
 
     /**
-     * Despite its name, this sets the thumbnail path, which is stored in the album_art column.
+     * The thumbnail path is stored in the album_art column.
      */
-    public void setAlbumArtist(String thumbnails_path) {
+    public void setThumbnails(String thumbnails_path) {
         this.mediaThumbnails = thumbnails_path;
     }
 
@@ -52,9 +52,6 @@ public class DataBasic {
         this.mediaAlbum = album;
     }
 
-    /**
-     * Stored in the field read by getArtist, not the one read by getAlbumArtist.
-     */
     public void setArtist(String artist) {
         this.mediaAlbumArtist = artist;
     }
@@ -91,10 +88,7 @@ public class DataBasic {
         return mediaLastMDate;
     }
 
-    /**
-     * Returns the thumbnail path, not an artist.
-     */
-    public String getAlbumArtist() {
+    public String getThumbnails() {
         return mediaThumbnails;
     }
 
