@@ -19,7 +19,7 @@ public class StorageInfo {
 		
 		ArrayList<VolumeInfo> vollist = new ArrayList<VolumeInfo>();
 		// Below API 13 an empty array is always returned.
-		if(mSdkVersion < 13) {
+		if(mSdkVersion < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// below API 13 no volumes are reported
 			volArray = vollist.toArray(new VolumeInfo[0]);
 		} else {

@@ -137,7 +137,7 @@ public class ADATASdcardProvider extends ADATAProvider {
 						String AlbumName, Artis, bitrate;
 						// MediaMetadataRetriever needs API 10 and the bitrate key needs API 14, so
 						// older devices get fewer tags.
-						if (Build.VERSION.SDK_INT >= 10) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 							try {
 								mmr.setDataSource(localFile
@@ -148,7 +148,7 @@ public class ADATASdcardProvider extends ADATAProvider {
 										.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 								file.put("AlbumName", AlbumName);
 								file.put("Artis", Artis);
-								if (Build.VERSION.SDK_INT >= 14) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 									bitrate = mmr
 											.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 									file.put("bitrate", bitrate);
@@ -376,7 +376,7 @@ public class ADATASdcardProvider extends ADATAProvider {
 					file.put("date", new Date(localFile.lastModified()));
 					if (MimeUtil.isAudio(mime)) {
 						String AlbumName, Artis, bitrate;
-						if (Build.VERSION.SDK_INT >= 10) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 							try {
 								mmr.setDataSource(localFile
@@ -387,7 +387,7 @@ public class ADATASdcardProvider extends ADATAProvider {
 										.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 								file.put("AlbumName", AlbumName);
 								file.put("Artis", Artis);
-								if (Build.VERSION.SDK_INT >= 14) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 									bitrate = mmr
 											.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 									file.put("bitrate", bitrate);
@@ -492,7 +492,7 @@ public class ADATASdcardProvider extends ADATAProvider {
 						file.put("date", new Date(localFile.lastModified()));
 						if (MimeUtil.isAudio(mime)) {
 							String AlbumName, Artis, bitrate;
-							if (Build.VERSION.SDK_INT >= 10) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 								MediaMetadataRetriever mmr = null;
 								try {
 									mmr = new MediaMetadataRetriever();
@@ -504,7 +504,7 @@ public class ADATASdcardProvider extends ADATAProvider {
 											.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 									file.put("AlbumName", AlbumName);
 									file.put("Artis", Artis);
-									if (Build.VERSION.SDK_INT >= 14) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 										bitrate = mmr
 												.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 										file.put("bitrate", bitrate);
