@@ -74,8 +74,8 @@ public class ADATAExternalProvider extends ADATASdcardProvider {
 	private String getExternalPath(JSONObject source) {
 		String UsbPath = null;
 		if(!source.optJSONArray("list").isNull(0) ){
-    		JSONArray List= source.optJSONArray("list");
-    		UsbPath = List.optJSONObject(0).optString("root");
+    		JSONArray list= source.optJSONArray("list");
+    		UsbPath = list.optJSONObject(0).optString("root");
     		if(UsbPath.equals("")){
     			UsbPath = null;
     		}
@@ -188,14 +188,14 @@ public class ADATAExternalProvider extends ADATASdcardProvider {
 	 */
 	private void deleteImpl(File file,String extTAG){
 		
-		File[] directory = file.listFiles();
-		for (File confirm : directory) {
-			if (confirm.isDirectory()) {
-				deleteImpl(confirm,extTAG);
+		File[] children = file.listFiles();
+		for (File child : children) {
+			if (child.isDirectory()) {
+				deleteImpl(child,extTAG);
 			} else {
-				deleteFile(confirm,extTAG);
-				if(confirm.getAbsolutePath()!= null){
-					String des = confirm.getAbsolutePath();
+				deleteFile(child,extTAG);
+				if(child.getAbsolutePath()!= null){
+					String des = child.getAbsolutePath();
 					scanFile(des);
 				}
 			}

@@ -106,12 +106,12 @@ public class ADATASDProvider extends ADATASdcardProvider {
 	
 	private void deleteImpl(File file){
 
-		File[] directory = file.listFiles();
-		for (File confirm : directory) {
-			if (confirm.isDirectory()) {
-				deleteImpl(confirm);
+		File[] children = file.listFiles();
+		for (File child : children) {
+			if (child.isDirectory()) {
+				deleteImpl(child);
 			} else {
-				if (confirm.delete()) {
+				if (child.delete()) {
 					// This scans the parent directory's path, not the path of the deleted child.
 					if(file.getAbsolutePath()!= null){
 						String des = file.getAbsolutePath();

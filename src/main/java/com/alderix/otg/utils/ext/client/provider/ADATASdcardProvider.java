@@ -566,19 +566,19 @@ public class ADATASdcardProvider extends ADATAProvider {
 	}
 
 	@SuppressLint("NewApi")
-	public void findFileThumb(String deletepath, String fileName) {
+	public void findFileThumb(String path, String fileName) {
 
-		File sacnFile = new File(deletepath);
-		String mime = MimeUtil.getMimeTypeFromFilename(sacnFile.getName());
+		File file = new File(path);
+		String mime = MimeUtil.getMimeTypeFromFilename(file.getName());
 		if (MimeUtil.isImage(mime)) {
 			saveFileThumb(
 					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-					"_id", "_data", sacnFile, fileName, mime);
+					"_id", "_data", file, fileName, mime);
 
 		} else if (MimeUtil.isVideo(mime)) {
 			saveFileThumb(
 					android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-					"_id", "_data", sacnFile, fileName, mime);
+					"_id", "_data", file, fileName, mime);
 		}
 
 	}
