@@ -33,8 +33,8 @@ public class AirEliteExternalCache extends ADATAExternalCache{
 		mInstance = this;
 		// getExternalCacheDir() can return null when external storage is unavailable, and the next
 		// line would then throw.
-		File moviesDir = context.getExternalCacheDir();
-		mCacheDir = moviesDir.getAbsolutePath();
+		File cacheDir = context.getExternalCacheDir();
+		mCacheDir = cacheDir.getAbsolutePath();
 		File storageDir = new File(mCacheDir);
 		storageDir.mkdirs();
 		mDownloadTaskPool = new ADATATaskPool<ADATATask>();
@@ -87,8 +87,7 @@ public class AirEliteExternalCache extends ADATAExternalCache{
 	public String getPath(final String url) {
 		final Uri uri = Uri.parse(url);
 		final String filename = Uri.encode(uri.getPath());
-		final String rtPath = mCacheDir+"/"+filename;
-		return rtPath;
+		return mCacheDir+"/"+filename;
 	}
 
 	@Override

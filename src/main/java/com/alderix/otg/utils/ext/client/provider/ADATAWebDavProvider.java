@@ -33,7 +33,7 @@ public class ADATAWebDavProvider extends ADATAProvider {
             throw new ADATAProviderException("No Host Available");
         }
 
-        String mHost = "http://" + host + ":" + port + "/webdav";
+        String hostUrl = "http://" + host + ":" + port + "/webdav";
 
         String username = mInfo.optString("username");
         String password = mInfo.optString("password");
@@ -49,7 +49,7 @@ public class ADATAWebDavProvider extends ADATAProvider {
         sardine = SardineFactory.begin(username, password);
 
         try {
-            if (!sardine.exists(mHost)) {
+            if (!sardine.exists(hostUrl)) {
                 LogUtil.e("Login by " + username + " failed");
                 throw new ADATAProviderException("Unable to Login");
             } else {
