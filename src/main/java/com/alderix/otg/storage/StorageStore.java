@@ -42,7 +42,7 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 
 /**
  * Holds every known storage root keyed by path, and queues storages so that only one database
- * build runs at a time; candbUpdated stays true from the start of a scan until createDBFinish
+ * build runs at a time; dbUpdating stays true from the start of a scan until createDBFinish
  * clears it.
  */
 public class StorageStore implements DataBaseListener{
@@ -63,7 +63,7 @@ public class StorageStore implements DataBaseListener{
 
 	private HashMap<String,StorageState>StorageList =null;
 	DataBaseDataSource db ;
-	private boolean  candbUpdated = false;
+	private boolean  dbUpdating = false;
 	private String sdroot;
 
 	public static StorageStore getInstance()
@@ -92,10 +92,10 @@ public class StorageStore implements DataBaseListener{
 		// if there is none, the lookup by the tag itself usually yields null.
 		if(EXTERNAL_STORAGE_NONE_TAG.equals(target) && StorageList.size()>0)
 		{
-			for(String tmp : StorageList.keySet())
+			for(String key : StorageList.keySet())
 			{
-				if(StorageList.get(tmp).isScan() && !StorageList.get(tmp).isSDRoot())
-					return StorageList.get(tmp);
+				if(StorageList.get(key).isScan() && !StorageList.get(key).isSDRoot())
+					return StorageList.get(key);
 			}
 
 			return StorageList.get(target);
@@ -113,9 +113,9 @@ public class StorageStore implements DataBaseListener{
 	{
 		if(StorageList!=null)
 		{
-			for(String tmp: StorageList.keySet())
+			for(String key: StorageList.keySet())
 			{
-				StorageState storage = StorageList.get(tmp);
+				StorageState storage = StorageList.get(key);
 				if(storage.findMimeData(mimeType)!=null)
 				{
 					storage.needRefreshMime(mimeType);
@@ -128,9 +128,9 @@ public class StorageStore implements DataBaseListener{
 	{
 		if(StorageList != null)
 		{
-			for(String tmp : StorageList.keySet())
+			for(String key : StorageList.keySet())
 			{
-				StorageState storage = StorageList.get(tmp);
+				StorageState storage = StorageList.get(key);
 				// This is a substring match, so the first storage whose path occurs anywhere in
 				// the given path wins; HashMap order decides between nested paths.
 				if(path.contains(storage.getStoragePath()))
@@ -190,8 +190,7 @@ public class StorageStore implements DataBaseListener{
 	private StorageInfo.VolumeInfo[] catchStorageInfo()
 	{
 		StorageInfo storage = new StorageInfo();
-        StorageInfo.VolumeInfo[] volume = storage.getVolumeInfo(mContext);
-		return volume;
+        return storage.getVolumeInfo(mContext);
 	}
 
 	private boolean detectSlaveStorage(StorageInfo.VolumeInfo volume)
@@ -204,13 +203,13 @@ public class StorageStore implements DataBaseListener{
 
 	private boolean isLinuxMountStorage(StorageState storage)
 	{
-		for(LinuxStorageState tmp : linuxMountList)
+		for(LinuxStorageState mount : linuxMountList)
 		{
 			// This needs a match past index 0, so a key found at the very start of the path does
 			// not count.
-			if(storage.getStoragePath().lastIndexOf(tmp.getLinuxKey())>0)
+			if(storage.getStoragePath().lastIndexOf(mount.getLinuxKey())>0)
 			{
-				storage.setStorageType(tmp.getStorageType());
+				storage.setStorageType(mount.getStorageType());
 				return true;
 			}
 		}
@@ -224,21 +223,21 @@ public class StorageStore implements DataBaseListener{
 	 */
 	private void getUSBWithSDStateViaLinux() //會盡空linuxMountList
 	{
-		String tmp =null;
+		String line =null;
 		linuxMountList.clear();
 		try {
 			Process process = Runtime.getRuntime().exec("cat proc/mounts");
 			BufferedReader is = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-			while((tmp = is.readLine())!=null)
+			while((line = is.readLine())!=null)
 			{
-				if(tmp.lastIndexOf("dev/block/vold/8")>0)
+				if(line.lastIndexOf("dev/block/vold/8")>0)
 				{
-					linuxMountList.add(new LinuxStorageState(tmp.split(" ")[1].toString().substring(tmp.split(" ")[1].lastIndexOf("/")+1), StorageType.isOTGUSB));
+					linuxMountList.add(new LinuxStorageState(line.split(" ")[1].substring(line.split(" ")[1].lastIndexOf("/")+1), StorageType.isOTGUSB));
 				}
-				if(tmp.lastIndexOf("dev/block/vold/179")>0)
+				if(line.lastIndexOf("dev/block/vold/179")>0)
 				{
-					linuxMountList.add(new LinuxStorageState(tmp.split(" ")[1].toString().substring(tmp.split(" ")[1].lastIndexOf("/")+1), StorageType.isSDCard));
+					linuxMountList.add(new LinuxStorageState(line.split(" ")[1].substring(line.split(" ")[1].lastIndexOf("/")+1), StorageType.isSDCard));
 				}
 			}
 		} catch (IOException e) {
@@ -282,14 +281,14 @@ public class StorageStore implements DataBaseListener{
 		StorageState storage = null;
 		// Only one storage is processed at a time; the next one starts from createDBFinish once
 		// the database write reports back.
-		if(mdbCreateQueue.size()>0 && !candbUpdated)
+		if(mdbCreateQueue.size()>0 && !dbUpdating)
 		{
 			storage = mdbCreateQueue.poll();
 			// A new pool is created for each storage, but only one scan task is submitted, and
 			// that task walks the whole tree recursively on one thread.
 			executor = Executors.newFixedThreadPool(20);
 			multipleThread(storage,storage.getStoragePath());
-			candbUpdated = true;
+			dbUpdating = true;
 			if(mHandler ==null)
 			{
 				mHandler = new Handler();
@@ -385,8 +384,8 @@ public class StorageStore implements DataBaseListener{
 		// dbList is shared and cleared for each storage, so it must not be reused before the
 		// previous storage's fastCreateMedia has consumed it.
 		dbList.clear();
-		GetFilePathThread UsbRunnable = new GetFilePathThread(storage,path);
-		executor.execute(UsbRunnable);
+		GetFilePathThread scanTask = new GetFilePathThread(storage,path);
+		executor.execute(scanTask);
 	}
 
 	private  void recursionScanFolder(StorageState storage,String path) 
@@ -421,7 +420,7 @@ public class StorageStore implements DataBaseListener{
 	public DataBasic bulidBasicMediaData(String path)
 	{
 
-		DataBasic tmp =null;
+		DataBasic media =null;
 		try
 		{
 			File f = new File(path);
@@ -432,33 +431,33 @@ public class StorageStore implements DataBaseListener{
 			long dateModified = f.lastModified();
 			Uri mediaUri = Uri.fromFile(f);
 			String mimeType = getMimeType(mediaUri.toString());
-			tmp = new DataBasic(title, MediaDATA, mimeType, dateModified);
+			media = new DataBasic(title, MediaDATA, mimeType, dateModified);
 			// Only image, video, text and audio types reach dbList; every other file is only
 			// recorded through addFillToList.
 			if (ADATAMimeUtils.isImage(mimeType) || ADATAMimeUtils.isVideo(mimeType)||ADATAMimeUtils.isText(mimeType))
 			{
-				createMediaToDB(tmp);
+				createMediaToDB(media);
 			}
 			else if(ADATAMimeUtils.isAudio(mimeType))
 			{
-				analyseAudioFFMData(tmp);
-				createMediaToDB(tmp);
+				analyseAudioFFMData(media);
+				createMediaToDB(media);
 			}
 		}catch(Exception e)
 		{
 			e.printStackTrace();
-			tmp = null;
+			media = null;
 		}
-		return tmp;
+		return media;
 	}
 
-	private void createMediaToDB(DataBasic tmp)
+	private void createMediaToDB(DataBasic media)
 	{
 		if(db ==null)
 		{
 			db = new DataBaseDataSource(mContext);
 		}
-		dbList.add(tmp);
+		dbList.add(media);
 	}
 
 	public DataBaseDataSource getMediaDB()
@@ -477,9 +476,9 @@ public class StorageStore implements DataBaseListener{
 		Log.v("loadlibrary","succse load iconv");
 	}
 
-	private void analyseAudioFFMData(DataBasic tmp)
+	private void analyseAudioFFMData(DataBasic media)
 	{
-		Mp3File mp3file = analyseAudioMP3Data(tmp);
+		Mp3File mp3file = analyseAudioMP3Data(media);
 
 		String album = "Unknown";
 		String artist = "Unknown";
@@ -491,7 +490,7 @@ public class StorageStore implements DataBaseListener{
 			// the year is taken as is.
 			if(mp3file.hasId3v1Tag())
 			{
-				ID3v1 id3v1Tag = analyseMP3ID3V1Data(tmp,mp3file);
+				ID3v1 id3v1Tag = analyseMP3ID3V1Data(media,mp3file);
 				// These process for focus encode to utf-8
 				album = focusEncodeDetect(id3v1Tag.getAlbum());
 				artist = focusEncodeDetect(id3v1Tag.getArtist());
@@ -500,7 +499,7 @@ public class StorageStore implements DataBaseListener{
 			}
 			else if(mp3file.hasId3v2Tag())
 			{
-				ID3v2 id3v2Tag = analyseMP3ID3V2Data(tmp,mp3file);
+				ID3v2 id3v2Tag = analyseMP3ID3V2Data(media,mp3file);
 				album = id3v2Tag.getAlbum();
 				artist = id3v2Tag.getArtist();
 				title = id3v2Tag.getTitle();
@@ -514,7 +513,7 @@ public class StorageStore implements DataBaseListener{
 			{
 				// The FFmpeg fallback is used only when Mp3File could not parse the file; any
 				// value it cannot extract comes back null and is taken as Unknown.
-				retriever.setDataSource("file:///" + tmp.getMediaDATA());
+				retriever.setDataSource("file:///" + media.getMediaDATA());
 				album = getMusicDetailsFromFFmpeg(retriever, FFmpegMediaMetadataRetriever.METADATA_KEY_ALBUM);
 				artist = getMusicDetailsFromFFmpeg(retriever, FFmpegMediaMetadataRetriever.METADATA_KEY_ARTIST);
 				title = getMusicDetailsFromFFmpeg(retriever, FFmpegMediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -526,28 +525,28 @@ public class StorageStore implements DataBaseListener{
 			}
 			retriever.release();
 		}
-		coverToLocalDataBase(tmp,album,artist,title,year);
+		coverToLocalDataBase(media,album,artist,title,year);
 	}
 	
-	private void coverToLocalDataBase(DataBasic tmp,String album,String artist,String title,String year)
+	private void coverToLocalDataBase(DataBasic media,String album,String artist,String title,String year)
 	{
 		// A tag without a field, or the fallback's missing value, counts as Unknown
 		album = album == null ? "Unknown" : album;
 		artist = artist == null ? "Unknown" : artist;
 		title = title == null ? "Unknown" : title;
-		tmp.setArtist(artist);
-		tmp.setAlbum(album);
+		media.setArtist(artist);
+		media.setAlbum(album);
 		// With no album tag, the album becomes the last path segment before the file name. For
 		// example, /mnt/usb/Music/a.mp3 yields Music.
 		if(album.equals("Unknown"))
 		{
 			List<String> fileSlashList =new ArrayList<String>(); 
-			analysisSlash(fileSlashList,tmp.getMediaDATA());
+			analysisSlash(fileSlashList,media.getMediaDATA());
 			if(fileSlashList.size()>0)
-				tmp.setAlbum(fileSlashList.get(fileSlashList.size()-1));
+				media.setAlbum(fileSlashList.get(fileSlashList.size()-1));
 		}
 		if(!title.equals("Unknown"))
-			tmp.setTitle(title);
+			media.setTitle(title);
 	}
 
 	private void analysisSlash(List<String> block,String s)
@@ -580,12 +579,11 @@ public class StorageStore implements DataBaseListener{
 		return new String(encodeData.toBytes(),charset);
 	}
 
-	private Mp3File analyseAudioMP3Data(DataBasic tmp)
+	private Mp3File analyseAudioMP3Data(DataBasic media)
 	{
 
 		try {
-			Mp3File file = new Mp3File(tmp.getMediaDATA());
-			return file;
+			return new Mp3File(media.getMediaDATA());
 		} catch (UnsupportedTagException e) {
 			e.printStackTrace();
 		} catch (InvalidDataException e) {
@@ -596,16 +594,14 @@ public class StorageStore implements DataBaseListener{
 		return null;
 	}
 
-	private ID3v1 analyseMP3ID3V1Data(DataBasic tmp,Mp3File file)
+	private ID3v1 analyseMP3ID3V1Data(DataBasic media,Mp3File file)
 	{
-		ID3v1 id3v1Tag = file.getId3v1Tag();
-		return id3v1Tag;
+		return file.getId3v1Tag();
 	}
 
-	private ID3v2 analyseMP3ID3V2Data(DataBasic tmp,Mp3File file)
+	private ID3v2 analyseMP3ID3V2Data(DataBasic media,Mp3File file)
 	{
-		ID3v2 id3v2Tag = file.getId3v2Tag();
-		return id3v2Tag;
+		return file.getId3v2Tag();
 	}
 
 	private String getMusicDetailsFromFFmpeg(FFmpegMediaMetadataRetriever ff,String key)
@@ -628,8 +624,7 @@ public class StorageStore implements DataBaseListener{
         // Lower-casing lets extensions such as JPG or Mp3 resolve; an extension with no mapping
         // gives a null type.
         if (extension != null) {
-        	String e =  extension.toLowerCase();
-            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(e);
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
         }
         return type;
     }
@@ -645,7 +640,7 @@ public class StorageStore implements DataBaseListener{
 
 	@Override
 	public void createDBFinish(StorageState storage) {
-		candbUpdated = false;
+		dbUpdating = false;
 		if(storage!=null)
 		   storage.refreshAllMime();
 		executeWriteDB();
