@@ -45,20 +45,18 @@ public class SAFSDAbsoluteProvider  {
 		cr = AirElite.getInstance().getContentResolver();
 		
 		if (SAFextSDPath != null) {
-			Uri doc = DocumentsContract.buildDocumentUriUsingTree(SAFextSDPath
+			commonSDPath = DocumentsContract.buildDocumentUriUsingTree(SAFextSDPath
 				    , DocumentsContract.getTreeDocumentId(SAFextSDPath));
-			
-			commonSDPath = doc;
 		}
 	}
 	
 	public Uri getCommonSAF(){
-		return (commonSDPath != null)? commonSDPath : null;
+		return commonSDPath;
 	}
 
 	
 	public boolean isSAFStruct(String examinee) {
-		return ( (commonSDPath != null) && examinee.contains(commonSDPath.toString()) )? true : false;
+		return (commonSDPath != null) && examinee.contains(commonSDPath.toString());
 	}
 	
 	/**
@@ -73,8 +71,7 @@ public class SAFSDAbsoluteProvider  {
 			if (isExtSDPath(extSD) && (commonSDPath != null) && storage.getStorageType() == StorageType.isSDCard) {
 				if (viewPath.contains(extSD)) {
 					String incompletePath = filterFromExtSDPath(viewPath,extSD);
-					String completePath = commonSDPath + incompletePath.replace("/", "%2F");
-					return completePath;
+					return commonSDPath + incompletePath.replace("/", "%2F");
 				}
 			}
 		}
@@ -144,8 +141,7 @@ public class SAFSDAbsoluteProvider  {
 		String complatePath = commonSDPath + filterFromExtSDPath(viewFile, extSD).replace("/", "%2F");
 		
 		if(complatePath == null)return false;
-		boolean result = DocumentsContract.deleteDocument(cr, Uri.parse(complatePath));
-		return result;
+		return DocumentsContract.deleteDocument(cr, Uri.parse(complatePath));
 	}
 	
 	/**
