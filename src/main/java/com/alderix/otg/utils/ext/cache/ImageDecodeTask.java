@@ -24,7 +24,7 @@ public class ImageDecodeTask extends ADATATask {
 	@Override
 	public boolean start() {
 		Drawable drawable = ImageUtil.ResizeDrawable(mPath, mWidth, mHeight, mRough);
-		this.item = (Object)drawable;
+		this.item = drawable;
 		// A null drawable makes start report failure while item is left null.
 		return drawable != null;
 	}
