@@ -13,8 +13,8 @@ public class Identifier {
     public static final String NAME = "name";
     public static final String INDEX = "index";
     public static final String IS_DIRECTORY = "isDirectory";
-    public static final String AlBUM = "album";
-    public static final String AlBUMS = "albums";
+    public static final String ALBUM = "album";
+    public static final String ALBUMS = "albums";
     public static final String SONGS = "songs";
     public static final String LIST = "list";
     public static final String URI = "uri";

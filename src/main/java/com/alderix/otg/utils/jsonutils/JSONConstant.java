@@ -11,9 +11,9 @@ public class JSONConstant {
     public static final String NAME = "name";
     public static final String INDEX = "index";
     public static final String IS_DIRECTORY = "isDirectory";
-    public static final String AlBUM_NAME = "AlbumName";
-    public static final String AlBUM = "album";
-    public static final String AlBUMS = "albums";
+    public static final String ALBUM_NAME = "AlbumName";
+    public static final String ALBUM = "album";
+    public static final String ALBUMS = "albums";
     public static final String SONGS = "songs";
     public static final String LIST = "list";
     public static final String URI = "uri";
@@ -48,7 +48,7 @@ public class JSONConstant {
     public static final String LOCAL_DEVICE_LIST = "list";
     public static final String LOCAL_DEVICE_NAME_TITLE = "name";
     public static final String LOCAL_DEVICE_ROOT_TITLE = "root";
-    public static final String lOCAL_DEVICE_TYPE = "type";
+    public static final String LOCAL_DEVICE_TYPE = "type";
 
     public static final String WEB_HOST_TITLE = "host";
     public static final String WEB_PORT_TITLE = "port";
