@@ -1,6 +1,6 @@
 /*
  * Replacement for com.testflightapp.lib.TestFlight (the TestFlight SDK, a remote sign-in and
- * analytics service). The service is gone and the app must not reach out to it, so this stand-in
+ * analytics service). The service is gone and the app must not reach out to it, so this class
  * keeps only the members the app calls and does nothing remote: takeOff records that it was
  * started, isActive tells that, and log writes to android.util.Log.
  */
