@@ -71,22 +71,22 @@ public class StorageInfo {
 		public final String state;
 		public final boolean isPrimary;
 		public final boolean isRemovable;
-		public final boolean isEnulated;
+		public final boolean isEmulated;
 		public final String toString;
 
-		VolumeInfo(String path_, String desc_, String state_, boolean isPrimary_, boolean isRemovable_, boolean isEnulated_, String toString_) {
+		VolumeInfo(String path_, String desc_, String state_, boolean isPrimary_, boolean isRemovable_, boolean isEmulated_, String toString_) {
 			path = path_;
 			desc = desc_;
 			state = state_;
 			isPrimary = isPrimary_;
 			isRemovable = isRemovable_;
-			isEnulated = isEnulated_;
+			isEmulated = isEmulated_;
 			toString = toString_;
 		}
 
 		@Override
 		public String toString() {
-			return "path : " + path + ", desc. : " + ",state :" + state + ", isPrimary:" + isPrimary + desc + ", Removable? : " + isRemovable + ", Emulated? : " + isEnulated;
+			return "path : " + path + ", desc. : " + ",state :" + state + ", isPrimary:" + isPrimary + desc + ", Removable? : " + isRemovable + ", Emulated? : " + isEmulated;
 		}
 	}
 	/**

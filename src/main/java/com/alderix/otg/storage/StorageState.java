@@ -124,7 +124,7 @@ public class StorageState {
 		return mPath;
 	}
 	
-	public void addFillToList(String path) {
+	public void addFileToList(String path) {
 		if(storageFileList == null) {
 			storageFileList = new ArrayList<String>();
 		}

@@ -406,7 +406,7 @@ public class StorageStore implements DataBaseListener{
 				{
                     if(fs[i].isFile())
                     {
-						storage.addFillToList(fs[i].toString());
+						storage.addFileToList(fs[i].toString());
 						bulidBasicMediaData(fs[i].toString());
                     }
                     else if(fs[i].isDirectory())
@@ -433,7 +433,7 @@ public class StorageStore implements DataBaseListener{
 			String mimeType = getMimeType(mediaUri.toString());
 			media = new DataBasic(title, MediaDATA, mimeType, dateModified);
 			// Only image, video, text and audio types reach dbList; every other file is only
-			// recorded through addFillToList.
+			// recorded through addFileToList.
 			if (ADATAMimeUtils.isImage(mimeType) || ADATAMimeUtils.isVideo(mimeType)||ADATAMimeUtils.isText(mimeType))
 			{
 				createMediaToDB(media);
