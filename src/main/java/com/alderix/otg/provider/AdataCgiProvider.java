@@ -73,15 +73,15 @@ public class AdataCgiProvider extends ADATAProvider {
 
 	@SuppressLint("NewApi")
 	@Override
-	protected JSONObject _list(boolean sortByname) throws ADATAProviderException {
+	protected JSONObject _list(boolean refresh) throws ADATAProviderException {
 		
 		JSONObject retJSON = new JSONObject();
 		JSONArray list  = new JSONArray();
 		
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		Credentials creds = new UsernamePasswordCredentials("admin", "admin");
-        // Basic credentials accepted for any host and port; -1 means any port in AuthScope.
-        httpclient.getCredentialsProvider ().setCredentials (new AuthScope(AuthScope.ANY_HOST,-1), creds);
+        // Basic credentials accepted for any host and port.
+        httpclient.getCredentialsProvider ().setCredentials (new AuthScope(AuthScope.ANY_HOST,AuthScope.ANY_PORT), creds);
 
 		try {
 			HttpUriRequest request = new HttpGet(mDirectory);
