@@ -247,7 +247,7 @@ public class ProviderFactory {
 		// A null tag becomes a placeholder string, so getSpecificStorage always gets a non-null
 		// tag.
 		if (tag == null) {
-			tag = "storage tag is none";
+			tag = StorageStore.EXTERNAL_STORAGE_NONE_TAG;
 		}
 
 		JSONObject jsonExternalInfo = new JSONObject();
