@@ -91,13 +91,13 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 					if(is!=null){
 						// available() is used as the total size and may be lower than the real
 						// document length.
-						createProgreamListener(listener, new Long(is.available()));
+						createProgreamListener(listener, is.available());
 						}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}else{
-				createProgreamListener(listener, new Long(localFile.length()));
+				createProgreamListener(listener, localFile.length());
 			}
 													
 		}
@@ -169,16 +169,14 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 		};
 	}
 
-	private void copyFile(final InputStream srt, 
+	private void copyFile(final InputStream src, 
 								final OutputStream dst) throws IOException {
 	    // Copies in 1 KB chunks; both streams are closed whether or not the copy succeeded.
 	    byte[] buffer = new byte[1024];
 	    int read;
-	    InputStream src = srt;
-	    OutputStream tmpOs = dst;
 	    try {
 		    while ((read = src.read(buffer, 0, buffer.length)) != -1) {
-		        tmpOs.write(buffer, 0, read);
+		        dst.write(buffer, 0, read);
 		    }
 	    }catch(IOException e){
 	    	e.printStackTrace();
@@ -219,10 +217,8 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 	private OutputStream convertOuputStream(final Uri f) {
 		OutputStream OutputStreamFromUri=null;
 		try{
-			String desComm=null;
 			if(mExtTAG!= null){
-				desComm=mExtTAG;
-				String revertPath = extSD.revertToNonSAFExtSD(f.toString(), desComm);
+				String revertPath = extSD.revertToNonSAFExtSD(f.toString(), mExtTAG);
 				File file = new File(revertPath);
 				if(!file.exists()){
 					if (f.toString().contains("%2F")){ //Inside a sub directory
