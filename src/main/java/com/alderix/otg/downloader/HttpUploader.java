@@ -26,7 +26,7 @@ public class HttpUploader implements ADATADownloaderInterface {
         long remoteFileSize = 0;
         final File localFile = new File(src);
         // Credentials are removed from the URL and passed to Sardine instead
-        String modifyDST=(String)dst.replace("admin:admin@","");
+        String modifyDST=dst.replace("admin:admin@","");
 
 
         // The listener is created once per uploader; the file stream is made anew for each call.

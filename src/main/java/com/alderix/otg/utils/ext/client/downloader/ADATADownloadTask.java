@@ -25,8 +25,7 @@ public class ADATADownloadTask extends ADATATask {
 		// Missing "des" or "name" keys give empty strings, so the destination or name can be
 		// empty.
 		mDst = mJson.optString("des");
-		String name = json.optString("name");
-		super.setName(name);
+		super.setName(json.optString("name"));
 	}
 	
 	public ADATADownloadTask(ADATADownloaderInterface downloader, String src,
