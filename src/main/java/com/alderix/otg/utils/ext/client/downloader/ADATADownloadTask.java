@@ -12,7 +12,7 @@ public class ADATADownloadTask extends ADATATask {
 	protected ADATADownloaderInterface mDownloader;
 	protected String mSrc;
 	protected String mDst;
-	protected long mDuration;
+	protected long mLength;
 	protected long mProgress;
 	
 	JSONObject mJson;
@@ -36,8 +36,8 @@ public class ADATADownloadTask extends ADATATask {
 		mDst = des;
 	}
 
-	public long getDuration() {
-		return mDuration;
+	public long getLength() {
+		return mLength;
 	}
 	
 	public long getProgress() {
@@ -52,7 +52,7 @@ public class ADATADownloadTask extends ADATATask {
 			
 			@Override
 			public void onProgress(long progress, long total) {
-				mDuration = total;
+				mLength = total;
 				mProgress = progress;
 				// Listeners are read under the same lock complete uses to clear them.
 				synchronized (mListener) {
