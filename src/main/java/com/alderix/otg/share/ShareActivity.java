@@ -10,6 +10,7 @@ import android.util.Log;
 import com.alderix.otg.downloader.AirEliteLocal;
 import com.alderix.otg.mainPicker.MainDevicePicker;
 import com.alderix.otg.ui.choosefolder.ChooseFolderActivity;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class ShareActivity extends Activity {
 		Intent chooseFolderIntent = new Intent(ShareActivity.this, ChooseFolderActivity.class);
 		Bundle bundle = new Bundle();
 		
-		bundle.putInt("ProviderType", 3);
+		bundle.putInt("ProviderType", ADATAProviderType.SDCARD);
 		bundle.putString("IsLocalProvider", "IsSdProvider");
 		bundle.putString("State", "Download");
 		chooseFolderIntent.putExtra("ProviderBundle", bundle);
@@ -106,10 +107,10 @@ public class ShareActivity extends Activity {
 		Bundle bundle = new Bundle();
 
 		if(MainDevicePicker.getInstance().getMainDevice().equals("IsExternalProvider")){
-			bundle.putInt("ProviderType", 3);
+			bundle.putInt("ProviderType", ADATAProviderType.SDCARD);
 			bundle.putString("IsLocalProvider", "IsExternalProvider");
 		}else{
-			bundle.putInt("ProviderType", 4);
+			bundle.putInt("ProviderType", ADATAProviderType.WEBDAV);
 		}
 		
 		bundle.putString("State", "Upload");
