@@ -75,7 +75,7 @@ public class TransmissionAdapter extends BaseAdapter {
 		}
 
 		TextView txtName = (TextView) view.findViewById(R.id.txt_task_name);
-		TextView txtTime = (TextView) view.findViewById(R.id.txt_status);
+		TextView txtStatus = (TextView) view.findViewById(R.id.txt_status);
 		ProgressBar pb = (ProgressBar) view.findViewById(R.id.progress);
 		final ImageView imgThumb = (ImageView) view.findViewById(R.id.img_thumb);
 
@@ -84,9 +84,9 @@ public class TransmissionAdapter extends BaseAdapter {
 		txtName.setText(task.optString("name"));
 
 		if (task.optBoolean("isUpload")) {
-			txtTime.setText("uploading");
+			txtStatus.setText("uploading");
 		} else {
-			txtTime.setText("downloading");
+			txtStatus.setText("downloading");
 		}
 
 
