@@ -94,7 +94,7 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 
 			JSONObject item = (JSONObject) task.getData();
 
-			Log.d("TransmissionFragment", "GetViewListSize:" + list.size() + ",Item:" + item.toString());
+			Log.d(TAG, "GetViewListSize:" + list.size() + ",Item:" + item.toString());
 
 			// Only running tasks get a progress listener; every other queue hides the bar and
 			// shows a fixed status.
@@ -163,7 +163,7 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 			String imageUrl = null;
 			String url;
 			try {
-				url = ((JSONObject) task.getData()).getString("uri");
+				url = item.getString("uri");
 				SAFSDAbsoluteProvider extSD = new SAFSDAbsoluteProvider();
 				// On Lollipop and above, storage access framework URIs for the external SD card
 				// are turned back into a plain path for the thumbnail cache key.
@@ -177,7 +177,7 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 			// If there is no conversion or a JSONException occurs, the raw uri is used as the
 			// cache key.
 			if(imageUrl == null) {
-				imageUrl = ((JSONObject) task.getData()).optString("uri");
+				imageUrl = item.optString("uri");
 			}
 			if (MimeUtil.isImage(mime)) {
 				setImageView(imageUrl, imgThumb, R.drawable.image);
@@ -369,10 +369,9 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 			for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount; i++) {
 
 				Object[] res = list.get(i);
-				String s     = (String)res[0];
 				ADATADownloadTask DLtask = (ADATADownloadTask)res[1];
-				JSONObject url = (JSONObject) DLtask.getData();
-				String imageUrl = url.optString("uri");
+				JSONObject item = (JSONObject) DLtask.getData();
+				String imageUrl = item.optString("uri");
 
 				Bitmap bitmap = AsyncTaskArea.getInstance().getBitmapFromMemoryCache(imageUrl);
 				Bitmap resizeBitmap = centerSquareScaleBitmap(bitmap);
@@ -380,7 +379,7 @@ public class TransmissionFragment extends SherlockFragment implements AbsListVie
 
 					AsyncTaskArea.BitmapWorkerTask task = AsyncTaskArea.getInstance().createNewWorkerTask();
 					// The worker gets the whole JSON data as a string, not just the uri.
-					task.executeOnExecutor(AsyncTaskArea.LIMITED_TASK_EXECUTOR, new String[] {url.toString()});
+					task.executeOnExecutor(AsyncTaskArea.LIMITED_TASK_EXECUTOR, new String[] {item.toString()});
 					AsyncTaskArea.getInstance().getAsyncWorkerTask().add(task);
 				
 				} else {
