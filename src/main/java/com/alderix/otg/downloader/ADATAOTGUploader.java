@@ -156,13 +156,13 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 
 
 	private void createProgreamListener(final ADATADownloaderProgress	listener, 
-																						final long			param) {
+																						final long			totalSize) {
 		plistener = new ProgressFileInputStreamListener() {
 
 			@Override
 			public void onProgress(final int totalBytesRead) {
 				if(listener!=null){
-					listener.onProgress(totalBytesRead, param);
+					listener.onProgress(totalBytesRead, totalSize);
 				}
 			}
 
@@ -224,13 +224,13 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 					if (f.toString().contains("%2F")){ //Inside a sub directory
 								// The parent URI is cut just after the last encoded '/' ("%2F"),
 								// and the rest becomes the new document's name.
-								Uri miniF=Uri.parse(f.toString().substring(0, f.toString().lastIndexOf("%2F")+3));
-								String getfileName=f.toString().substring(miniF.toString().length());
-								DocumentsContract.createDocument(cr, miniF, "*/*", getfileName);
+								Uri parentUri=Uri.parse(f.toString().substring(0, f.toString().lastIndexOf("%2F")+3));
+								String fileName=f.toString().substring(parentUri.toString().length());
+								DocumentsContract.createDocument(cr, parentUri, "*/*", fileName);
 					}else{ //Directly under the SAF root
-						Uri miniF =extSD.getCommonSAF();
-						String getfileName=f.toString().substring(miniF.toString().length());
-						DocumentsContract.createDocument(cr, miniF, "*/*", getfileName);
+						Uri parentUri =extSD.getCommonSAF();
+						String fileName=f.toString().substring(parentUri.toString().length());
+						DocumentsContract.createDocument(cr, parentUri, "*/*", fileName);
 					}	
 				}
 				OutputStreamFromUri=cr.openOutputStream(f);
