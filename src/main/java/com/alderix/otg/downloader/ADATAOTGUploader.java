@@ -91,13 +91,13 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 					if(is!=null){
 						// available() is used as the total size and may be lower than the real
 						// document length.
-						createProgreamListener(listener, new Long(is.available()));
+						createProgreamListener(listener, is.available());
 						}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}else{
-				createProgreamListener(listener, new Long(localFile.length()));
+				createProgreamListener(listener, localFile.length());
 			}
 													
 		}
@@ -156,29 +156,27 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 
 
 	private void createProgreamListener(final ADATADownloaderProgress	listener, 
-																						final long			param) {
+																						final long			totalSize) {
 		plistener = new ProgressFileInputStreamListener() {
 
 			@Override
 			public void onProgress(final int totalBytesRead) {
 				if(listener!=null){
-					listener.onProgress(totalBytesRead, param);
+					listener.onProgress(totalBytesRead, totalSize);
 				}
 			}
 
 		};
 	}
 
-	private void copyFile(final InputStream srt, 
+	private void copyFile(final InputStream src, 
 								final OutputStream dst) throws IOException {
 	    // Copies in 1 KB chunks; both streams are closed whether or not the copy succeeded.
 	    byte[] buffer = new byte[1024];
 	    int read;
-	    InputStream src = srt;
-	    OutputStream tmpOs = dst;
 	    try {
 		    while ((read = src.read(buffer, 0, buffer.length)) != -1) {
-		        tmpOs.write(buffer, 0, read);
+		        dst.write(buffer, 0, read);
 		    }
 	    }catch(IOException e){
 	    	e.printStackTrace();
@@ -219,22 +217,20 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 	private OutputStream convertOuputStream(final Uri f) {
 		OutputStream OutputStreamFromUri=null;
 		try{
-			String desComm=null;
 			if(mExtTAG!= null){
-				desComm=mExtTAG;
-				String revertPath = extSD.revertToNonSAFExtSD(f.toString(), desComm);
+				String revertPath = extSD.revertToNonSAFExtSD(f.toString(), mExtTAG);
 				File file = new File(revertPath);
 				if(!file.exists()){
 					if (f.toString().contains("%2F")){ //Inside a sub directory
 								// The parent URI is cut just after the last encoded '/' ("%2F"),
 								// and the rest becomes the new document's name.
-								Uri miniF=Uri.parse(f.toString().substring(0, f.toString().lastIndexOf("%2F")+3));
-								String getfileName=f.toString().substring(miniF.toString().length());
-								DocumentsContract.createDocument(cr, miniF, "*/*", getfileName);
+								Uri parentUri=Uri.parse(f.toString().substring(0, f.toString().lastIndexOf("%2F")+3));
+								String fileName=f.toString().substring(parentUri.toString().length());
+								DocumentsContract.createDocument(cr, parentUri, "*/*", fileName);
 					}else{ //Directly under the SAF root
-						Uri miniF =extSD.getCommonSAF();
-						String getfileName=f.toString().substring(miniF.toString().length());
-						DocumentsContract.createDocument(cr, miniF, "*/*", getfileName);
+						Uri parentUri =extSD.getCommonSAF();
+						String fileName=f.toString().substring(parentUri.toString().length());
+						DocumentsContract.createDocument(cr, parentUri, "*/*", fileName);
 					}	
 				}
 				OutputStreamFromUri=cr.openOutputStream(f);

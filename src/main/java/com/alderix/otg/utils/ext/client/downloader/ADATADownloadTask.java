@@ -12,7 +12,7 @@ public class ADATADownloadTask extends ADATATask {
 	protected ADATADownloaderInterface mDownloader;
 	protected String mSrc;
 	protected String mDst;
-	protected long mDuration;
+	protected long mLength;
 	protected long mProgress;
 	
 	JSONObject mJson;
@@ -25,8 +25,7 @@ public class ADATADownloadTask extends ADATATask {
 		// Missing "des" or "name" keys give empty strings, so the destination or name can be
 		// empty.
 		mDst = mJson.optString("des");
-		String name = json.optString("name");
-		super.setName(name);
+		super.setName(json.optString("name"));
 	}
 	
 	public ADATADownloadTask(ADATADownloaderInterface downloader, String src,
@@ -37,8 +36,8 @@ public class ADATADownloadTask extends ADATATask {
 		mDst = des;
 	}
 
-	public long getDuration() {
-		return mDuration;
+	public long getLength() {
+		return mLength;
 	}
 	
 	public long getProgress() {
@@ -53,7 +52,7 @@ public class ADATADownloadTask extends ADATATask {
 			
 			@Override
 			public void onProgress(long progress, long total) {
-				mDuration = total;
+				mLength = total;
 				mProgress = progress;
 				// Listeners are read under the same lock complete uses to clear them.
 				synchronized (mListener) {
