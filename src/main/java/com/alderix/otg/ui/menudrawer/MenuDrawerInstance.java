@@ -68,7 +68,7 @@ public class MenuDrawerInstance {
 			
 			// The menu is looked up from the adapter's list, which must match the rows the
 			// ListView shows.
-			MenuStatus menu = ((MenuStatus) mAdapter.getMenuList().get((int) position));
+			MenuStatus menu = mAdapter.getMenuList().get(position);
 			
 			// Only the tapped entry stays marked as selected; all others are cleared.
 			for (MenuStatus data : mAdapter.getMenuList()) {
@@ -91,7 +91,7 @@ public class MenuDrawerInstance {
 			else if (menu.getItemName().equals(mContext.getResources().getString(R.string.local))) {
 				// For the local entry, the item path is the key into the storage list; a missing
 				// key gives a null storage and a crash on the next call.
-				StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(menu.getItemPath());
+				StorageState storage = StorageStore.getInstance().getStorageList().get(menu.getItemPath());
 				
 				intent = new Intent (mContext, CatalogActivity.class);
 				intent.putExtra("IsRemoteProvider", false);
@@ -118,7 +118,7 @@ public class MenuDrawerInstance {
 				// External items are matched by storage path against every scanned, non-SD-root
 				// storage; when nothing matches, intent stays null and only the drawer toggles.
 				for(String key : StorageStore.getInstance().getStorageList().keySet()){
-					StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(key);
+					StorageState storage = StorageStore.getInstance().getStorageList().get(key);
 					if( storage.getStorageType() != StorageType.none && storage.isScan() && !storage.isSDRoot()) {
 						if (menu.getItemPath().equals(storage.getStoragePath())){
 							intent = new Intent (mContext, CatalogActivity.class);
@@ -207,26 +207,26 @@ public class MenuDrawerInstance {
 		
 		if (rotate == Surface.ROTATION_90 || rotate == Surface.ROTATION_270) {
 			
-			if(mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_90").toString()) == null
-					|| mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_90").toString()).getContext() != context){
+			if(mMenuDrawer.get(resId + "ROTATION_90") == null
+					|| mMenuDrawer.get(resId + "ROTATION_90").getContext() != context){
 				
 				setInitMenuDrawer(context, resId, rotate);
 				
 			} else {
 				
-				assignMenuDrawer = mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_90").toString());
+				assignMenuDrawer = mMenuDrawer.get(resId + "ROTATION_90");
 			}
 
         }else{
         	
-			if(mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_0").toString()) == null
-					|| mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_0").toString()).getContext() != context){
+			if(mMenuDrawer.get(resId + "ROTATION_0") == null
+					|| mMenuDrawer.get(resId + "ROTATION_0").getContext() != context){
 				
 				setInitMenuDrawer(context, resId, rotate);
 				
 			} else {
 				
-				assignMenuDrawer = mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_0").toString());
+				assignMenuDrawer = mMenuDrawer.get(resId + "ROTATION_0");
 			}
         }
 		
@@ -281,11 +281,11 @@ public class MenuDrawerInstance {
 		
 		// Any old drawer under this key is removed first, so the null check below always passes
 		// and a new drawer is attached to this activity.
-		if(mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_0").toString()) != null){
-			mMenuDrawer.remove((new StringBuilder()).append(resId).append("ROTATION_0").toString());
+		if(mMenuDrawer.get(resId + "ROTATION_0") != null){
+			mMenuDrawer.remove(resId + "ROTATION_0");
 		}
 		
-		if (mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_0").toString()) == null) {
+		if (mMenuDrawer.get(resId + "ROTATION_0") == null) {
 			// Portrait uses an overlay drawer that slides over the content.
 			assignMenuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.OVERLAY, Position.LEFT, 0);
 			assignMenuDrawer.setContentView(resId);
@@ -307,23 +307,23 @@ public class MenuDrawerInstance {
 			
 			assignMenuDrawer.setOffsetMenuEnabled(false);
 
-			mMenuDrawer.put((new StringBuilder()).append(resId).append("ROTATION_0").toString(), assignMenuDrawer);
+			mMenuDrawer.put(resId + "ROTATION_0", assignMenuDrawer);
 		}
 		
 		initDevelopmentMenu();
 		
-		setListMenuDrawer(activity, new StringBuilder().append(resId).append("ROTATION_0").toString());
+		setListMenuDrawer(activity, resId + "ROTATION_0");
 	}
 	
 	protected void initLandscapeMenuDrawer(Activity activity, int resId) {
 		
 		Log.d(TAG, "initLandscapeMenuDrawer");
 
-		if(mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_90").toString()) != null){
-			mMenuDrawer.remove((new StringBuilder()).append(resId).append("ROTATION_90").toString());
+		if(mMenuDrawer.get(resId + "ROTATION_90") != null){
+			mMenuDrawer.remove(resId + "ROTATION_90");
 		}
 		
-		if (mMenuDrawer.get((new StringBuilder()).append(resId).append("ROTATION_90").toString()) == null) {
+		if (mMenuDrawer.get(resId + "ROTATION_90") == null) {
 			// Landscape uses a static drawer that stays beside the content.
 			assignMenuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.STATIC, Position.LEFT, 0);
 			assignMenuDrawer.setContentView(resId);
@@ -343,12 +343,12 @@ public class MenuDrawerInstance {
 			
 			assignMenuDrawer.setOffsetMenuEnabled(false);
 
-			mMenuDrawer.put((new StringBuilder()).append(resId).append("ROTATION_90").toString(), assignMenuDrawer);
+			mMenuDrawer.put(resId + "ROTATION_90", assignMenuDrawer);
 		}
 		
 		initDevelopmentMenu();
 		
-		setListMenuDrawer(activity, new StringBuilder().append(resId).append("ROTATION_90").toString());
+		setListMenuDrawer(activity, resId + "ROTATION_90");
 	}
 	
 	/*******************************************
@@ -368,7 +368,7 @@ public class MenuDrawerInstance {
 		
 		for (String key : StorageStore.getInstance().getStorageList().keySet()) {
 			
-			StorageState storage = (StorageState) StorageStore.getInstance().getStorageList().get(key);
+			StorageState storage = StorageStore.getInstance().getStorageList().get(key);
 
 			/* scanned storage gets a menu item (unless it is the SD root) and its space refreshed */
 			if (storage.getStorageType() != StorageType.none && storage.isScan()) { 
@@ -418,17 +418,17 @@ public class MenuDrawerInstance {
 	 * No-op when an item with the same path already exists; for these entries the name doubles as
 	 * the path.
 	 */
-	private void updateMenuListView(String menuPath, int menuNumber, String memuPathEx, boolean menuClickStatus){
+	private void updateMenuListView(String menuPath, int menuNumber, String menuType, boolean menuClickStatus){
 
 		if(findMenuItem(menuPath) == -1){
-			mList.add(new MenuStatus(menuPath, menuPath, menuNumber, memuPathEx, menuClickStatus));
+			mList.add(new MenuStatus(menuPath, menuPath, menuNumber, menuType, menuClickStatus));
 		}		
 	}
 	
-	private void updateMenuListView(String menuPath, String menuName, int menuNumber, String memuPathEx, boolean menuClickStatus){
+	private void updateMenuListView(String menuPath, String menuName, int menuNumber, String menuType, boolean menuClickStatus){
 		
 		if(findMenuItem(menuPath) == -1){
-			mList.add(new MenuStatus(menuPath, menuName, menuNumber, memuPathEx, menuClickStatus));
+			mList.add(new MenuStatus(menuPath, menuName, menuNumber, menuType, menuClickStatus));
 		}	
 		
 	}
@@ -462,14 +462,13 @@ public class MenuDrawerInstance {
 		});
 	}
 	
-	private void setListMenuDrawer(Activity activity, String MenuKey) {
+	private void setListMenuDrawer(Activity activity, String menuKey) {
 		
 		// Creates a new adapter over the shared list on every rebuild; notifications go only to
 		// the latest one.
 		mAdapter = new MenuListAdapter(activity, mList);
 		
-		mListView = (ListView) mMenuDrawer.get((new StringBuilder()).append(MenuKey)
-				.toString()).getMenuView().findViewById(R.id.menulist);
+		mListView = (ListView) mMenuDrawer.get(menuKey).getMenuView().findViewById(R.id.menulist);
 
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(mListViewItem);

@@ -113,7 +113,7 @@ public class MenuListAdapter extends BaseAdapter {
 		}
 
 		// Bind the data efficiently with the holder
-		undateMenuDrawer(fieldReferences, position);
+		updateMenuDrawer(fieldReferences, position);
 
 		return view;
 	}
@@ -133,7 +133,7 @@ public class MenuListAdapter extends BaseAdapter {
 	/**
 	 * Sets the label first, then colours, icon and background according to the item's click state.
 	 */
-	private void undateMenuDrawer(FieldReferences fieldReferences, int pos) {
+	private void updateMenuDrawer(FieldReferences fieldReferences, int pos) {
 		MenuStatus menuInfo = menuItems.get(pos);
 
 		fieldReferences.menuName.setText(menuInfo.getItemName());
@@ -166,7 +166,7 @@ public class MenuListAdapter extends BaseAdapter {
 						.getDrawable(R.drawable.nav_drawer_bg_p2));
 				fieldReferences.menuImage
 						.setImageResource(R.drawable.nav_drawer_mobile_p);
-				StorageState mStorage = (StorageState) StorageStore
+				StorageState mStorage = StorageStore
 						.getInstance().getStorageList()
 						.get(menuInfo.getItemPath());
 
@@ -215,7 +215,7 @@ public class MenuListAdapter extends BaseAdapter {
 				hideStorageState(fieldReferences);
 				reShapeTextView(fieldReferences);
 			} else {
-				StorageState mStorage = (StorageState) StorageStore
+				StorageState mStorage = StorageStore
 						.getInstance().getStorageList()
 						.get(menuInfo.getItemPath());
 
@@ -262,7 +262,7 @@ public class MenuListAdapter extends BaseAdapter {
 				fieldReferences.menuImage
 						.setImageResource(R.drawable.nav_drawer_mobile);
 
-				StorageState mStorage = (StorageState) StorageStore
+				StorageState mStorage = StorageStore
 						.getInstance().getStorageList()
 						.get(menuInfo.getItemPath());
 
@@ -309,7 +309,7 @@ public class MenuListAdapter extends BaseAdapter {
 				hideStorageState(fieldReferences);
 				reShapeTextView(fieldReferences);
 			} else {
-				StorageState mStorage = (StorageState) StorageStore
+				StorageState mStorage = StorageStore
 						.getInstance().getStorageList()
 						.get(menuInfo.getItemPath());
 
