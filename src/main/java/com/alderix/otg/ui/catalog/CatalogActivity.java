@@ -237,7 +237,7 @@ public class CatalogActivity extends MenuDrawerActivity implements
 		if (ADATAMediaMusicPlayer.getInstance().isPaused()
 				|| ADATAMediaMusicPlayer.getInstance().getStatus() == ADATAMediaPlayerStatus.INIT) {
 			ADATAMediaMusicPlayer.getInstance().clearSettings();
-			ADATAMediaMusicPlayer.cancelNotification(this, 1);
+			ADATAMediaMusicPlayer.cancelNotification(this, ADATAMediaMusicPlayer.NOTIFICATION_ID);
 			ADATAMediaMusicPlayer.getInstance()
 					.stopMusicService();
 		}
@@ -265,11 +265,11 @@ public class CatalogActivity extends MenuDrawerActivity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == SAF_REQUEST_CODE) {
 			isSAFAnswered = true;
-			detectSAFPram(requestCode, resultCode, intent);
+			detectSAFParam(requestCode, resultCode, intent);
 		}
 	}
 
-	private void detectSAFPram(int requestCode, int resultCode, Intent data) {
+	private void detectSAFParam(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK && data != null) {
 			Uri treeUri = null;
 			if (data != null) {
@@ -292,7 +292,7 @@ public class CatalogActivity extends MenuDrawerActivity implements
 
 			while (iter.hasNext()) {
 				String key = iter.next();
-				StorageState value = (StorageState) StorageStore.getInstance()
+				StorageState value = StorageStore.getInstance()
 						.getStorageList().get(key);
 				if (value.getStorageType() == StorageType.isSDCard) {
 					onSAFRequest(SAF_REQUEST_CODE);
@@ -303,7 +303,7 @@ public class CatalogActivity extends MenuDrawerActivity implements
 	}
 	
 	private void onSAFRequest(int request) {
-		Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 		startActivityForResult(intent, request);
 	}
 	
@@ -389,16 +389,16 @@ public class CatalogActivity extends MenuDrawerActivity implements
 					// Text is drawn only on a fresh copy of the drawable; cached bitmaps are
 					// reused so text is not drawn twice.
 					if (value.getBitmap() == null) {
-						Bitmap targerView = drawableToBitmap(getResources()
+						Bitmap tileBitmap = drawableToBitmap(getResources()
 								.getDrawable(value.getDrawableID()));
-						custumTextSizeWithPos(targerView,
+						custumTextSizeWithPos(tileBitmap,
 								getResources().getString(value.getItemID()),
 								txtSize);
-						target.setImageBitmap(targerView);
-						value.setBitmap(targerView);
+						target.setImageBitmap(tileBitmap);
+						value.setBitmap(tileBitmap);
 					} else {
-						Bitmap targerView = value.getBitmap();
-						target.setImageBitmap(targerView);
+						Bitmap tileBitmap = value.getBitmap();
+						target.setImageBitmap(tileBitmap);
 					}
 
 				}
@@ -422,21 +422,21 @@ public class CatalogActivity extends MenuDrawerActivity implements
 	}
 
 	// custum text size with position
-	private void custumTextSizeWithPos(Bitmap canvas, String item, float size) {
+	private void custumTextSizeWithPos(Bitmap bitmap, String item, float size) {
 		Paint drawTextNumPaint = new Paint();
 		drawTextNumPaint.setStyle(Paint.Style.FILL);
 		drawTextNumPaint.setAntiAlias(true);
-		drawTextNumPaint.setColor(Color.rgb(255, 255, 255));
+		drawTextNumPaint.setColor(Color.WHITE);
 
-		Canvas imageCanvas = new Canvas(canvas);
+		Canvas imageCanvas = new Canvas(bitmap);
 		// Text height is a fraction of the tile height, e.g. a 200 px tile at 0.25 gives 50 px
 		// text.
-		float txtSize = (float) (canvas.getHeight() * size);
+		float txtSize = bitmap.getHeight() * size;
 		drawTextNumPaint.setTextSize(txtSize);
 		// Starts 15% in from the left; the baseline at half height plus half the text size centres
 		// the text vertically.
-		imageCanvas.drawText(item, (float) (canvas.getWidth() * 0.15),
-				canvas.getHeight() / 2 + txtSize / 2, drawTextNumPaint);
+		imageCanvas.drawText(item, (float) (bitmap.getWidth() * 0.15),
+				bitmap.getHeight() / 2 + txtSize / 2, drawTextNumPaint);
 
 	}
 
@@ -485,11 +485,10 @@ public class CatalogActivity extends MenuDrawerActivity implements
  
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		v.getId();
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			if (v.getAlpha() != (float) 0.5) v.setAlpha((float) 0.5);
+			if (v.getAlpha() != 0.5f) v.setAlpha(0.5f);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			v.setAlpha((float) 1.0);
+			v.setAlpha(1.0f);
 		}
 		// Returns false so the click listener still receives the tap after the alpha change.
 		return false;
@@ -560,7 +559,7 @@ public class CatalogActivity extends MenuDrawerActivity implements
 		bund.putString("MediaType", mediatype);
 
 		// Documents open in the list view; photo, album and video open in the grid view.
-		Class<?> activityClass = mediatype.equals("Doc") == true ? FileListActivity.class
+		Class<?> activityClass = mediatype.equals("Doc") ? FileListActivity.class
 				: FileGridActivity.class;
 
 		Intent intent = new Intent(this, activityClass);
@@ -577,7 +576,7 @@ public class CatalogActivity extends MenuDrawerActivity implements
 		editor.commit();
 		SAFSDAbsoluteProvider extSD = new SAFSDAbsoluteProvider();
 		if (extSD.getExtSDSAFPath() != null) {
-			editor.putString("external_sd_context", extSD.getExtSDSAFPath()
+			editor.putString(SETTING_EXTERNAL_SD_CONTEXT, extSD.getExtSDSAFPath()
 					.toString());
 		}
 		editor.commit();

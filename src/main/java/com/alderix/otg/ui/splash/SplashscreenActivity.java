@@ -24,7 +24,7 @@ public class  SplashscreenActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Log.i("SplashscreenActivity", "onCreate");
+		Log.i(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
 		if(AirElite.isTablet(SplashscreenActivity.this)){
