@@ -1,6 +1,7 @@
 package com.alderix.otg.ui.filegrid;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -240,7 +241,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 		if (obj.optBoolean("isSelect"))
 			rowView.setBackgroundResource(R.color.blue);
 		else
-			rowView.setBackgroundColor(0xffffffff);
+			rowView.setBackgroundColor(Color.WHITE);
 		return rowView;
 	}
 }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import com.alderix.otg.AirElite;
 import com.alderix.otg.R;
@@ -26,8 +27,7 @@ public class FileGridActivity extends MenuDrawerActivity {
 		@SuppressLint("NewApi")
 		@Override
 		public void onSuccess(JSONObject obj) {
-			JSONObject data = null;
-			data = obj.optJSONObject("data");
+			JSONObject data = obj.optJSONObject("data");
 			if (data != null) {
 				String deviceName = data.optString("deviceName");
 				getActionBar().setTitle(deviceName);
@@ -58,23 +58,23 @@ public class FileGridActivity extends MenuDrawerActivity {
 		super.initActionBar(R.string.file_manager);
 
 		// 读取标题和参数
-		Bundle intent = getIntent().getBundleExtra("ProviderBundle");
+		Bundle bundle = getIntent().getBundleExtra("ProviderBundle");
 		FragmentManager fm = getSupportFragmentManager();
 		fragement = new ResourceGridFragement();
-		fragement.setArguments(intent);
+		fragement.setArguments(bundle);
 		fm.beginTransaction().add(R.id.resource_list, fragement).commit();
 
 		// 是否为远程直连
-		boolean bIsRemote = intent.getBoolean("IsRemoteProvider", true);
+		boolean bIsRemote = bundle.getBoolean("IsRemoteProvider", true);
 		// 本地SD卡中
-		String bIsLocalName = intent.getString("IsLocalProvider",
+		String localName = bundle.getString("IsLocalProvider",
 				"IsSdProvider");
 		if (bIsRemote) {
 			// 远程wifi直连目录
 			super.initActionBar(R.string.remote);
-			int mType = intent.getInt("ProviderType", 3);
+			int providerType = bundle.getInt("ProviderType", 3);
 			// 尝试获取远程wifi的名字
-			if (mType == 4) {
+			if (providerType == 4) {
 				String url = AirEliteCGI.getSystemPrefix(AirElite.gatewayIP)
 						+ "getDeviceInfo";
 				new AsyncCGI(url, onCGIResultListener).execute();
@@ -99,7 +99,7 @@ public class FileGridActivity extends MenuDrawerActivity {
 			}).execute();
 		} else {
 			// USB双重存储
-			newEndueUSBWithLocalName(bIsLocalName);
+			newEndueUSBWithLocalName(localName);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class FileGridActivity extends MenuDrawerActivity {
 			// of closing the screen.
 			if (fragement.isSelectable) {
 				fragement.isSelectable = false;
-				getWindow().invalidatePanelMenu(0);
+				getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
 				fragement.initSelectList();
 			} else {
 				// Back at the root of the provider also disconnects it; deeper levels just close

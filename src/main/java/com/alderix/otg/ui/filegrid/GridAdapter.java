@@ -1,6 +1,7 @@
 package com.alderix.otg.ui.filegrid;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,7 +235,7 @@ public class GridAdapter extends BaseAdapter implements AbsListView.OnScrollList
 		if (obj.optBoolean("isSelect"))
 			imgView.setBackgroundResource(R.color.blue);
 		else
-			imgView.setBackgroundColor(0xffffffff);
+			imgView.setBackgroundColor(Color.WHITE);
 		return imgView;
 	}
 

@@ -109,7 +109,7 @@ public class ResourceGridFragement extends SherlockFragment {
 	private String mExtTAG;
 
 	private SAFSDAbsoluteProvider extSD;
-	private String mGMediaType;
+	private String mMediaType;
 
 	private int providerType;
 
@@ -139,7 +139,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		mExtTAG = mBundle.getString("IsExternal", "storage tag is none");
 
 		// Mediatype
-		mGMediaType = mBundle.getString("MediaType");
+		mMediaType = mBundle.getString("MediaType");
 
 
 		// The external provider is set up from the storage tag before any provider is created in
@@ -349,13 +349,13 @@ public class ResourceGridFragement extends SherlockFragment {
 		gridView = (LineGridView) rootView.findViewById(R.id.gridView);
 
 		if (MainDevicePicker.getInstance().getMainDevice() != "IsExternalProvider")
-			gridView.setOnScrollListener(msetOnScrollListener);
+			gridView.setOnScrollListener(mOnScrollListener);
 		
 		gridView.setVisibility(View.GONE);
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
-		String _GMediaType = getArguments().getString("MediaType");
+		String mediaType = getArguments().getString("MediaType");
 
 		// With no stored adapter, or one for another media type or storage, a provider is created
 		// and the list loads from scratch. Otherwise the stored adapter is shown at once.
@@ -365,7 +365,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		} else {
 
-			if (mStoreGridAdapter.getMediaType() != _GMediaType
+			if (mStoreGridAdapter.getMediaType() != mediaType
 					|| !(providerType + mLocalType + mExtTAG).equals(mStoreStorage))
 
 				createProvider(providerType);
@@ -391,7 +391,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		isSelectable = isSelect;
 	}
 
-	private final AbsListView.OnScrollListener msetOnScrollListener = new AbsListView.OnScrollListener() {
+	private final AbsListView.OnScrollListener mOnScrollListener = new AbsListView.OnScrollListener() {
 
 		boolean isLastRow = false;
 
@@ -1091,8 +1091,8 @@ public class ResourceGridFragement extends SherlockFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflatert) {
-		super.onCreateOptionsMenu(menu, inflatert);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		mMenu = menu;
 
 		getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(
@@ -1201,7 +1201,7 @@ public class ResourceGridFragement extends SherlockFragment {
 			// Sort, select, delete, upload and download act only after a listing has arrived.
 			if (isListShown) {
 
-				if ("Album".equals(mGMediaType))
+				if ("Album".equals(mMediaType))
 					DialogFactory.sortMusicDialog(mContext,
 							onSortFuncClickListener);
 				else
@@ -1637,24 +1637,24 @@ public class ResourceGridFragement extends SherlockFragment {
 	}
 
 	private void WiFiWithUSBDownload(Intent data) {
-		List<JSONObject> listNeedDelete;
+		List<JSONObject> listNeedDownload;
 		Bundle bundle = getArguments();
 
 		String mediaType = bundle.getString("MediaType");
 		if ("Album".equals(mediaType)) {
 
-			listNeedDelete = new ArrayList<JSONObject>();
+			listNeedDownload = new ArrayList<JSONObject>();
 
 			if (MainDevicePicker.getInstance().getMainDevice() == "IsExternalProvider")
-				USBDownload(listNeedDelete);
+				USBDownload(listNeedDownload);
 			else {
-				WiFiDownload(listNeedDelete);
+				WiFiDownload(listNeedDownload);
 			}
 
 		} else
-			listNeedDelete = selectList;
+			listNeedDownload = selectList;
 
-		for (JSONObject item : listNeedDelete) {
+		for (JSONObject item : listNeedDownload) {
 
 			String des_comm_path = data.getStringExtra("currentDir");
 			String name = item.optString("name");
@@ -1702,7 +1702,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 	
 
-	private void WiFiDownload(List<JSONObject> listNeedDelete) {
+	private void WiFiDownload(List<JSONObject> listNeedDownload) {
 		// if WIFI
 
 		for (JSONObject selectedItem : selectList) {
@@ -1731,14 +1731,14 @@ public class ResourceGridFragement extends SherlockFragment {
 						e.printStackTrace();
 					}
 
-					listNeedDelete.add(obj);
+					listNeedDownload.add(obj);
 				}
 
 		}
 
 	}
 
-	private void USBDownload(List<JSONObject> listNeedDelete) {
+	private void USBDownload(List<JSONObject> listNeedDownload) {
 		Log.d("ResourceGridFragement", "USBDownload" + selectList.size());
 
 		// if external
@@ -1761,16 +1761,16 @@ public class ResourceGridFragement extends SherlockFragment {
 						String uri = obj.optString("uri");
 						// The name is derived from the last segment of the local uri, so a song's
 						// own file name replaces the album name.
-						String thumbname = uri
+						String fileName = uri
 								.substring(uri.lastIndexOf("/") + 1);
-						obj.put("name", thumbname);
+						obj.put("name", fileName);
 						obj.put("uri", uri);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 
-					listNeedDelete.add(obj);
+					listNeedDownload.add(obj);
 				}
 		}
 
@@ -1802,9 +1802,9 @@ public class ResourceGridFragement extends SherlockFragment {
 
 						try {
 							String uri = obj.optString("uri");
-							String thumbname = uri
+							String fileName = uri
 									.substring(uri.lastIndexOf("/") + 1);
-							obj.put("name", thumbname);
+							obj.put("name", fileName);
 							obj.put("uri", uri);
 
 						} catch (JSONException e) {
@@ -1841,7 +1841,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					while (iterator.hasNext()) {
 						String key = iterator.next();
-						StorageState storage = (StorageState) StorageStore
+						StorageState storage = StorageStore
 								.getInstance().getStorageList().get(key);
 
 						if (extSD.getExtSDSAFPath() != null
@@ -2023,7 +2023,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			if (mContext != null) {
 
-				String media = mGMediaType;
+				String media = mMediaType;
 				if (!"Album".equals(media)) {
 					sort_function_array = getActivity()
 							.getResources().getStringArray(
@@ -2040,7 +2040,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			if (mContext != null) {
 
-				String media = mGMediaType;
+				String media = mMediaType;
 
 				// Albums sort with index 0 of sort_music_function; other grids with index 0 of
 				// sort_function.
@@ -2050,7 +2050,7 @@ public class ResourceGridFragement extends SherlockFragment {
 							.getResources()
 							.getStringArray(R.array.sort_music_function);
 
-					(((AlbumGridAdapter) adapter))
+					((AlbumGridAdapter) adapter)
 							.sort(sort_function_array[0]);
 
 				} else {
