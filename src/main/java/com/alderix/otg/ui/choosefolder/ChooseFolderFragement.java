@@ -81,7 +81,7 @@ public class ChooseFolderFragement extends BaseListFragment<JSONObject> implemen
             @Override
             public void onList(JSONObject json, boolean listEnd) {
                 mContent = json;
-		JSONArray foldrt_list = new JSONArray();
+		JSONArray folderList = new JSONArray();
 		Log.d(TAG, "JSON:{" + json.toString() + "}");
 		// Files are filtered out here; only entries flagged "isDirectory" reach the adapter.
 		JSONArray list = mContent.optJSONArray("list");
@@ -89,14 +89,14 @@ public class ChooseFolderFragement extends BaseListFragment<JSONObject> implemen
 		    for(int i=0;i<list.length();i++) {
 			JSONObject item = list.optJSONObject(i);
 			if(item.optBoolean("isDirectory")) {
-			    foldrt_list.put(item);	
+			    folderList.put(item);	
 			}
 		    }
 		}
 		Log.d(TAG, "onList");
                 // isRoot is passed on with the data; a missing flag counts as not at the root.
                 boolean isRoot = mContent.optBoolean("isRoot", false);
-                mAdapter.setData(new JSONList(foldrt_list), isRoot);
+                mAdapter.setData(new JSONList(folderList), isRoot);
                 setListShown(true);
             }
 

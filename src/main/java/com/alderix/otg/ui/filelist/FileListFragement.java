@@ -1,6 +1,7 @@
 package com.alderix.otg.ui.filelist;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -564,10 +565,10 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         for (JSONObject jsonObject : moveList) {
             try {
                 String sourcePath = jsonObject.getString("uri");
-                String sourcrName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
+                String sourceName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
                 // getBytes() uses the platform default charset and the result is decoded as UTF-8.
                 // This is only an identity transformation when the default charset is UTF-8.
-                String destinationPath = description + new String(sourcrName.getBytes(), "UTF-8");
+                String destinationPath = description + new String(sourceName.getBytes(), "UTF-8");
                 jsonObject.put("destinationPath", destinationPath);
 
             } catch (JSONException e) {
@@ -633,19 +634,19 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // resultCode -1 is Activity.RESULT_OK. Request codes 0, 1 and 2 match the move, download
+        // Request codes 0, 1 and 2 match the move, download
         // and upload launches in onOptionsItemSelected.
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             String description = data.getStringExtra("currentDir");
             try {
-                StorageState listener = (StorageState) StorageStore.getInstance().getStorageList().get(mExtTAG);
+                StorageState storage = StorageStore.getInstance().getStorageList().get(mExtTAG);
                 moveItem(description);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             WiFiWithUSBDownload(data);
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             WiFiWithUSBUpload(data);
         }
         // Whatever the result, including cancel, selection mode is cleared and the provider
@@ -703,8 +704,8 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     }
 
     private void WiFiWithUSBUpload(Intent data) {
-        List<JSONObject> downloadList = selectList;
-        for (JSONObject obj : downloadList) {
+        List<JSONObject> uploadList = selectList;
+        for (JSONObject obj : uploadList) {
             String des = data.getStringExtra("currentDir");
             String name = obj.optString("name");
             try {
@@ -718,7 +719,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                     // source uri and the destination through the SAF path helper. The loop stops
                     // after the first match.
                     for (String key : StorageStore.getInstance().getStorageList().keySet()) {
-                        StorageState storageState = (StorageState) StorageStore.getInstance().getStorageList().get(key);
+                        StorageState storageState = StorageStore.getInstance().getStorageList().get(key);
                         if (extSD.getExtSDSAFPath() != null
                                 && storageState.getStorageType() == StorageType.isSDCard) {
                             String orgin = obj.getString("uri");
@@ -819,10 +820,10 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                         .getInt("ProviderType", 6);
                 if (providerType == 5) {
                     getSherlockActivity().getSupportMenuInflater().inflate(R.menu.menu_remote_grid_select, menu);
-                    setRemoteGirdMenu(menu);
+                    setRemoteGridMenu(menu);
                 } else {
                     getSherlockActivity().getSupportMenuInflater().inflate(R.menu.menu_local_grid_select, menu);
-                    setLocalGirdMenu(menu);
+                    setLocalGridMenu(menu);
                 }
             } else {
                 getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(false);
@@ -834,7 +835,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     /**
      * Delete and download start disabled and are enabled once at least one item is selected.
      */
-    private void setRemoteGirdMenu(com.actionbarsherlock.view.Menu menu) {
+    private void setRemoteGridMenu(com.actionbarsherlock.view.Menu menu) {
         MenuItem deleteMenu = menu.findItem(R.id.grid_delete);
         deleteMenu.setEnabled(false);
         MenuItem downloadMenu = menu.findItem(R.id.grid_download);
@@ -845,7 +846,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         }
     }
 
-    private void setLocalGirdMenu(com.actionbarsherlock.view.Menu menu) {
+    private void setLocalGridMenu(com.actionbarsherlock.view.Menu menu) {
         MenuItem deleteMenu = menu.findItem(R.id.grid_delete);
         deleteMenu.setEnabled(false);
         MenuItem uploadMenu = menu.findItem(R.id.grid_upload);
@@ -1101,7 +1102,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         @Override
         public void onConnected() {
             Log.i("Delete", "onConnected");
-            StorageState listener = (StorageState) StorageStore.getInstance().getStorageList().get(mExtTAG);
+            StorageState storage = StorageStore.getInstance().getStorageList().get(mExtTAG);
             // Deletes the current selection once the temporary provider has connected.
             deleteProvider.delete(selectList);
         }
@@ -1179,7 +1180,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         }
     }
 
-    private void onRaname(String newName) {
+    private void onRename(String newName) {
         showProgressDialog();
         for (JSONObject jsonObject : selectList) {
             String sourcePath = jsonObject.optString("uri");
@@ -1265,7 +1266,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         public void rename(String newName) {
             Log.d(TAG, "Rename:" + newName);
             if (mContent != null) {
-                onRaname(newName);
+                onRename(newName);
             }
         }
     };
@@ -1356,12 +1357,12 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
 
                 @Override
                 public void onClick(View v) {
-                    String downLoadText = ((TextView) v).getText().toString();
-                    if (downLoadText.contains(getResources().getString(R.string.unselect))) {
+                    String itemText = ((TextView) v).getText().toString();
+                    if (itemText.contains(getResources().getString(R.string.unselect))) {
                         selectAll(false);
                         selectList.clear();
                         spinnerAdapter.notifyDataSetChanged();
-                    } else if (downLoadText.contains(getResources().getString(R.string.select_all))) {
+                    } else if (itemText.contains(getResources().getString(R.string.select_all))) {
                         selectAll(true);
                         spinnerAdapter.notifyDataSetChanged();
                     }

@@ -76,8 +76,7 @@ public class ListEntryView extends LinearLayout implements AsyncTaskListener {
 		mTextView = (TextView) LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, null);
 		mTextView.setTextColor(context.getResources().getColor(R.color.text_color));
 		mImageView = new ImageView(context);
-		boolean adjustViewBounds = true;
-		mImageView.setAdjustViewBounds(adjustViewBounds);
+		mImageView.setAdjustViewBounds(true);
 		mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		mImageView.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
 		
