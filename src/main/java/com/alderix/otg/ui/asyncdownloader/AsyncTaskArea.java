@@ -117,8 +117,7 @@ public class AsyncTaskArea {
     }
 
     public BitmapWorkerTask createNewWorkerTask() {
-        BitmapWorkerTask bwt = new BitmapWorkerTask();
-        return bwt;
+        return new BitmapWorkerTask();
     }
 
     public List<BitmapWorkerTask> getAsyncWorkerTask() {
@@ -149,27 +148,22 @@ public class AsyncTaskArea {
         // value, 10, is used. For a 300x300 image, the ratio is 100, which gives 3.
         if (height > reqHeight || width > reqWidth) {
 
-            final int tedHeight = height;
-            final int tedWidth = width;
-            final float tedReqHeight = reqHeight;
-            final float tedReqWidth = reqWidth;
-
             float ratio_req, ratio_width;
 
-            if (((float) options.outHeight / 3) > tedReqHeight) {
-                ratio_req = tedReqHeight;
+            if (((float) options.outHeight / 3) > reqHeight) {
+                ratio_req = reqHeight;
             } else {
                 ratio_req = (float) options.outHeight / 3;
             }
 
-            if (((float) options.outWidth / 3) > tedReqWidth) {
-                ratio_width = tedReqWidth;
+            if (((float) options.outWidth / 3) > reqWidth) {
+                ratio_width = reqWidth;
             } else {
                 ratio_width = (float) options.outWidth / 3;
             }
 
-            final int height_ratio = Math.round(tedHeight / ratio_req);
-            final int width_ratio = Math.round(tedWidth / ratio_width);
+            final int height_ratio = Math.round(height / ratio_req);
+            final int width_ratio = Math.round(width / ratio_width);
 
             if (height_ratio < width_ratio) {
                 inSampleSize = height_ratio;
@@ -232,8 +226,7 @@ public class AsyncTaskArea {
             if (bitmap != null) {
                 addBitmapToMemoryCache(imageUrl, bitmap);
             }
-            WorkerInfo workerInfo = new WorkerInfo(bitmap, obj);
-            return workerInfo;
+            return new WorkerInfo(bitmap, obj);
         }
 
         @Override
@@ -305,7 +298,7 @@ public class AsyncTaskArea {
                         fmmr.setDataSource(filePath);
                         bitmap = fmmr.getFrameAtTime();
                         if (bitmap != null) {
-                            Bitmap retrieved = fmmr.getFrameAtTime(4000000, 2);
+                            Bitmap retrieved = fmmr.getFrameAtTime(4000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                             if (retrieved != null) {
                                 bitmap = retrieved;
                             }
