@@ -93,15 +93,15 @@ public class DialogFactory {
 	public static void renameDialog(Context context,final OnRenameFuncClickListener onRenameFuncClickListener,JSONObject renameItem){
 		String fileName = renameItem.optString("name");
 		final String oldName,extension;
-		File srtFile = new File(fileName);
+		File file = new File(fileName);
 		// isFile() checks the local file system at this path, so a name that is not a local file
 		// is treated as having no extension.
-		if(srtFile.isFile()){
+		if(file.isFile()){
 			// For a local file whose name has no '.', lastIndexOf gives -1 and substring throws.
 			oldName = fileName.substring(0,fileName.lastIndexOf("."));
 			extension = fileName.substring(fileName.lastIndexOf("."));
 		}else{
-			oldName = fileName.toString();
+			oldName = fileName;
 			extension = "";
 		}
 		final EditText input = new EditText(context);

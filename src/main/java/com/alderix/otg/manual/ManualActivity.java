@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.view.Display;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -41,10 +40,9 @@ public class ManualActivity extends PreferenceActivity{
     setOnClickListener("operator1");
   }
 
-  private void setOnClickListener(String s) {
-    PreferenceScreen preferenceScreen = getPreferenceScreen();
+  private void setOnClickListener(String key) {
     Preference manual = getPreferenceManager()
-        .findPreference(s);
+        .findPreference(key);
     manual.setOnPreferenceClickListener(new OnPreferenceClickListener() {
       @Override
       public boolean onPreferenceClick(Preference preference) {
