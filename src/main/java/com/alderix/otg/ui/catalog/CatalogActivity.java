@@ -45,6 +45,7 @@ import com.alderix.otg.ui.player.music.ADATAMediaMusicPlayer;
 import com.alderix.otg.ui.player.music.MiniPlayerFragment;
 import com.alderix.otg.utils.cgirequest.AsyncCGI;
 import com.alderix.otg.utils.cgirequest.OnCGIResultListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.player.ADATAMediaPlayerStatus;
 
 import java.util.HashMap;
@@ -512,7 +513,7 @@ public class CatalogActivity extends MenuDrawerActivity implements
 		boolean remoteProvider = this.getIntent().getBooleanExtra(
 				"IsRemoteProvider", false);
 		// Provider type 4 is remote and 3 is local for the file list.
-		int providerType = remoteProvider ? 4 : 3;
+		int providerType = remoteProvider ? ADATAProviderType.WEBDAV : ADATAProviderType.SDCARD;
 		Bundle bund = new Bundle();
 		bund.putInt("ProviderType", providerType);
 		bund.putBoolean("IsRemoteProvider", remoteProvider);
@@ -547,10 +548,10 @@ public class CatalogActivity extends MenuDrawerActivity implements
 		// The local provider and external path are only put in the bundle for local browsing; type
 		// 5 is remote, 6 is local.
 		if (remoteProvider) {
-			providerType = 5;
+			providerType = ADATAProviderType.CGI;
 			bund.putBoolean("IsRemoteProvider", true);
 		} else {
-			providerType = 6;
+			providerType = ADATAProviderType.CURSOR;
 			bund.putBoolean("IsRemoteProvider", false);
 			bund.putString("IsLocalProvider", local);
 			bund.putString("IsExternal", exPath);

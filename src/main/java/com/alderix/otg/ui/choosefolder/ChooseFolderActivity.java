@@ -16,6 +16,7 @@ import com.alderix.otg.R;
 import com.alderix.otg.cgi.AirEliteCGI;
 import com.alderix.otg.utils.cgirequest.AsyncCGI;
 import com.alderix.otg.utils.cgirequest.OnCGIResultListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 
 import org.json.JSONObject;
 
@@ -90,7 +91,7 @@ public class ChooseFolderActivity extends SherlockFragmentActivity {
     protected void onResume() {
         super.onResume();
         // provider type 4 is the WebDAV provider
-        if(bundle.getInt("ProviderType", 3) == 4) {
+        if(bundle.getInt("ProviderType", ADATAProviderType.SDCARD) == ADATAProviderType.WEBDAV) {
             String url = AirEliteCGI.getSystemPrefix(AirElite.gatewayIP) +
                     "getDeviceInfo";
             new AsyncCGI(url, onCGIResultListener).execute();

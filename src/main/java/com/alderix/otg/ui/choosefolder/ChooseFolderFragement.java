@@ -24,6 +24,7 @@ import com.alderix.otg.ui.list.BaseListFragment;
 import com.alderix.otg.ui.list.ListFragmentInterface;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderInterface;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.client.provider.ADATAWebDavProvider;
 import com.alderix.otg.utils.jsonutils.JSONList;
 
@@ -181,12 +182,12 @@ public class ChooseFolderFragement extends BaseListFragment<JSONObject> implemen
 	super.onActivityCreated(savedInstanceState);
 	Bundle bundle = getArguments();
 	// Type 3 is the default when the caller passes none, so a missing type opens the SD provider.
-	int providerType = bundle.getInt("ProviderType", 3);
+	int providerType = bundle.getInt("ProviderType", ADATAProviderType.SDCARD);
 	String mLocalType = bundle.getString("IsLocalProvider");
 	String mExtTAG = bundle.getString("IsExternal");
 	movbtn = (Button)getActivity().findViewById(R.id.btn_move);
 	// 4: WebDAV provider, 3: SD provider; anything else shows the storage list
-	if(providerType == 4 || providerType == 3)
+	if(providerType == ADATAProviderType.WEBDAV || providerType == ADATAProviderType.SDCARD)
             createProvider(providerType, mLocalType, mExtTAG);
 	else {
 	    // Move stays disabled until a storage root is chosen, since no provider exists yet.
@@ -197,7 +198,7 @@ public class ChooseFolderFragement extends BaseListFragment<JSONObject> implemen
     }
 
     private void createProvider(int providerType, String localType, String extTAG) {
-	if (providerType == 4) {
+	if (providerType == ADATAProviderType.WEBDAV) {
             mProvider = new ADATAWebDavProvider();
             mProvider.setInfo(ProviderFactory.getInstance().getRemoteInfo());
         } else {
@@ -322,7 +323,7 @@ public class ChooseFolderFragement extends BaseListFragment<JSONObject> implemen
         boolean external = entry.optBoolean("isExternal", false);
         if (external) {
 	    Bundle bundle = getArguments();
-	    int providerType = bundle.getInt("ProviderType", 3);
+	    int providerType = bundle.getInt("ProviderType", ADATAProviderType.SDCARD);
 	    String mLocalType = bundle.getString("IsLocalProvider", "IsSdProvider");
 	    String mExtTAG = entry.optString("isExternal_tag", "storage tag is none");
             createProvider(providerType, mLocalType, mExtTAG);

@@ -17,6 +17,7 @@ import com.alderix.otg.ui.menudrawer.MenuDrawerActivity;
 import com.alderix.otg.ui.menudrawer.MenuDrawerInstance;
 import com.alderix.otg.utils.cgirequest.AsyncCGI;
 import com.alderix.otg.utils.cgirequest.OnCGIResultListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 
 import org.json.JSONObject;
 
@@ -72,9 +73,9 @@ public class FileGridActivity extends MenuDrawerActivity {
 		if (bIsRemote) {
 			// 远程wifi直连目录
 			super.initActionBar(R.string.remote);
-			int providerType = bundle.getInt("ProviderType", 3);
+			int providerType = bundle.getInt("ProviderType", ADATAProviderType.SDCARD);
 			// 尝试获取远程wifi的名字
-			if (providerType == 4) {
+			if (providerType == ADATAProviderType.WEBDAV) {
 				String url = AirEliteCGI.getSystemPrefix(AirElite.gatewayIP)
 						+ "getDeviceInfo";
 				new AsyncCGI(url, onCGIResultListener).execute();

@@ -60,6 +60,7 @@ import com.alderix.otg.utils.ext.client.downloader.ADATAHttpDownloader;
 import com.alderix.otg.utils.ext.client.provider.ADATAProvider;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderInterface;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.client.provider.ADATAWebDavProvider;
 import com.alderix.otg.utils.ext.utils.LogUtil;
 import com.alderix.otg.utils.ext.utils.MimeUtil;
@@ -130,7 +131,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		// A ProviderType of 5 is treated as remote throughout, with remote menus, a WebDav delete
 		// and a download flow. 6 is the default, and adapters receive type == 6 as a flag.
-		providerType = mBundle.getInt("ProviderType", 6);
+		providerType = mBundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 		// Local / SD
 		mLocalType = mBundle.getString("IsLocalProvider", "IsSdProvider");
@@ -226,7 +227,7 @@ public class ResourceGridFragement extends SherlockFragment {
 					JSONArray list = status.getJSONArray("list");
 
 					Bundle bundle = getArguments();
-					int type = bundle.getInt("ProviderType", 6);
+					int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 					progressBar.setVisibility(View.GONE);
 					gridView.setVisibility(View.VISIBLE);
@@ -237,7 +238,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 						adapter = new AlbumGridAdapter(getActivity(),
 								new JSONList(list),
-								type == 6);
+								type == ADATAProviderType.CURSOR);
 						gridView.setAdapter(adapter);
 
 					} else {
@@ -251,14 +252,14 @@ public class ResourceGridFragement extends SherlockFragment {
 
 								adapter = new GridAdapter(getActivity(),
 										new JSONList(list),
-										type == 6,
+										type == ADATAProviderType.CURSOR,
 										mediaType, gridView);
 								gridView.setAdapter(adapter);
 
 							} else
 
 								((GridAdapter) adapter).addList(list,
-										type == 6);
+										type == ADATAProviderType.CURSOR);
 						}
 					}
 
@@ -495,11 +496,11 @@ public class ResourceGridFragement extends SherlockFragment {
 				Bundle bundle = getActivity().getIntent().getBundleExtra(
 						"ProviderBundle");
 
-				int type = bundle.getInt("ProviderType", 6);
+				int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 				// The delete, download and upload items are enabled again to match the new
 				// selection size.
-				if (type == 5)
+				if (type == ADATAProviderType.CGI)
 					setRemoteMenu(mMenu);
 				else
 					setLocalMenu(mMenu);
@@ -508,7 +509,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 				
 				Bundle bundle = getArguments();
-				int type = bundle.getInt("ProviderType", 6);
+				int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 				
 				String mediaType = bundle.getString("MediaType");
 				
@@ -518,7 +519,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					
 
-					if (type == 6) {
+					if (type == ADATAProviderType.CURSOR) {
 
 						String _name = jsonObj.optString("name");
 						String _artist = jsonObj.optString("album_artist");
@@ -581,7 +582,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					} else {
 
-						if (type == 5) {
+						if (type == ADATAProviderType.CGI) {
 
 							new ReadTempDocTask().execute(entry);
 
@@ -891,7 +892,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		Bundle bundle = getActivity().getIntent()
 				.getBundleExtra("ProviderBundle");
-		int type = bundle.getInt("ProviderType", 6);
+		int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 		try {
 			String mediaType = bundle.getString("MediaType");
@@ -927,7 +928,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		spinnerAdapter.notifyDataSetChanged();
 
-		if (type == 5)
+		if (type == ADATAProviderType.CGI)
 			setRemoteMenu(mMenu);
 		else
 			setLocalMenu(mMenu);
@@ -1110,9 +1111,9 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			Bundle bundle = getActivity().getIntent().getBundleExtra(
 					"ProviderBundle");
-			int type = bundle.getInt("ProviderType", 6);
+			int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
-			if (type == 5) {
+			if (type == ADATAProviderType.CGI) {
 				getSherlockActivity().getSupportMenuInflater().inflate(
 						R.menu.menu_remote_grid_select, menu);
 
@@ -1238,12 +1239,12 @@ public class ResourceGridFragement extends SherlockFragment {
 						// With nothing selected, confirming the delete does nothing.
 						if(selectList.size() > 0){
 							
-								int type = getArguments().getInt("ProviderType", 6);
+								int type = getArguments().getInt("ProviderType", ADATAProviderType.CURSOR);
 
 								// The delete runs through its own provider, separate from
 								// mProvider. For remote it is WebDav. For local it is external
 								// storage or the SD card, depending on the current main device.
-								if (type == 5) {
+								if (type == ADATAProviderType.CGI) {
 									Log.d("ResourceGridFragement",
 											"ADATAProviderType.CGI:True");
 									deleteProvider = new ADATAWebDavProvider();
@@ -1308,12 +1309,12 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					// External storage sends type 6 together with the storage tag; otherwise type
 					// 4 is sent.
-					bundle.putInt("ProviderType", 6);
+					bundle.putInt("ProviderType", ADATAProviderType.CURSOR);
 					bundle.putString("IsLocalProvider", mLocalType);
 					bundle.putString("IsExternal", mExtTAG);
 
 				} else {
-					bundle.putInt("ProviderType", 4);
+					bundle.putInt("ProviderType", ADATAProviderType.WEBDAV);
 				}
 
 				bundle.putString("State",
@@ -1349,7 +1350,7 @@ public class ResourceGridFragement extends SherlockFragment {
 				Bundle bundle = new Bundle();
 
 				// Downloads always open the folder picker with type 3.
-				bundle.putInt("ProviderType", 3);
+				bundle.putInt("ProviderType", ADATAProviderType.SDCARD);
 				bundle.putString("IsLocalProvider", mLocalType);
 				bundle.putString("State",
 						getResources().getString(R.string.download));
@@ -1374,7 +1375,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		public void onConnected() {
 
 			Bundle bundle = getArguments();
-			int type = bundle.getInt("ProviderType", 6);
+			int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 			String mediaType = bundle.getString("MediaType");
 			
@@ -1384,7 +1385,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 				listNeedDelete = new ArrayList<JSONObject>();
 
-				if (type == 5) {
+				if (type == ADATAProviderType.CGI) {
 
 					for (JSONObject item : selectList) {
 
@@ -1498,7 +1499,7 @@ public class ResourceGridFragement extends SherlockFragment {
 			Log.d("ResourceGridFragement", "onDeleted");
 
 			Bundle bundle = getArguments();
-			int type = bundle.getInt("ProviderType", 6);
+			int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 			String mediaType = bundle.getString("MediaType");
 			if ("Album".equals(mediaType)) {

@@ -16,6 +16,7 @@ import com.alderix.otg.ui.menudrawer.MenuDrawerActivity;
 import com.alderix.otg.ui.menudrawer.MenuDrawerInstance;
 import com.alderix.otg.utils.cgirequest.AsyncCGI;
 import com.alderix.otg.utils.cgirequest.OnCGIResultListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 
 import org.json.JSONObject;
 
@@ -64,8 +65,8 @@ public class FileListActivity extends MenuDrawerActivity {
 			// Replaces the title set above; for provider types 4 and 5 it is replaced again by the
 			// device name once the request succeeds.
 			super.initActionBar(R.string.remote);
-			int providerType = bundle.getInt("ProviderType", 3);
-			if (providerType == 4 || providerType == 5) {
+			int providerType = bundle.getInt("ProviderType", ADATAProviderType.SDCARD);
+			if (providerType == ADATAProviderType.WEBDAV || providerType == ADATAProviderType.CGI) {
 				String url = AirEliteCGI.getSystemPrefix(AirElite.gatewayIP)+ "getDeviceInfo";
 				AsyncCGI async = new AsyncCGI(url, onCGIResultListener);
 				async.execute();

@@ -51,6 +51,7 @@ import com.alderix.otg.utils.comparator.FileNameComparator;
 import com.alderix.otg.utils.ext.client.provider.ADATAProvider;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderInterface;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.client.provider.ADATAWebDavProvider;
 import com.alderix.otg.utils.ext.utils.LogUtil;
 import com.alderix.otg.utils.ext.utils.MimeUtil;
@@ -264,7 +265,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         Bundle bundle = getArguments();
         // Defaults are used when the caller omits them: provider type 3, the "IsSdProvider" local
         // type, and a placeholder external tag.
-        mProviderType = bundle.getInt("ProviderType", 3);
+        mProviderType = bundle.getInt("ProviderType", ADATAProviderType.SDCARD);
         mLocalType = bundle.getString("IsLocalProvider", "IsSdProvider");
         mExtTAG = bundle.getString("IsExternal", "storage tag is none");
         // The external provider must be initialised with the tag before getProvider, because the
@@ -408,7 +409,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     @Override
     public void onBackClick() {
         Log.d(TAG, "onBackClick");
-        if ((mProviderType == 5) || (mProviderType == 6)) {
+        if ((mProviderType == ADATAProviderType.CGI) || (mProviderType == ADATAProviderType.CURSOR)) {
             getActivity().finish();
         } else {
             if (mProvider.rootDirectory()) {
@@ -496,7 +497,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
             spinnerAdapter.notifyDataSetChanged();
             // After each toggle, the menu items are re-enabled for the new selection count. Types
             // 4 and 5 use the remote menu items; all others use the local ones.
-            if (mProviderType == 4 || mProviderType == 5) {
+            if (mProviderType == ADATAProviderType.WEBDAV || mProviderType == ADATAProviderType.CGI) {
                 setRemoteMenu(mMenu);
             } else {
                 setLocalMenu(mMenu);
@@ -531,7 +532,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                     // Remote types 4 and 5 download other files to a temporary copy in a
                     // background task before opening. Local files open directly from their uri.
                     // The task is cancelled in onDetach.
-                    if (mProviderType == 4 || mProviderType == 5) {
+                    if (mProviderType == ADATAProviderType.WEBDAV || mProviderType == ADATAProviderType.CGI) {
                         mReadTempDocTask = new OpenFileUtility.ReadTempDocTask(mContext);
                         mReadTempDocTask.execute(entry);
                     } else {
@@ -604,8 +605,8 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         // The menu choice here reads the provider type from the hosting activity's intent, not
         // from this fragment's arguments, so the two can disagree.
         int providerType = getActivity().getIntent().getBundleExtra("ProviderBundle")
-                .getInt("ProviderType", 3);
-        if (providerType == 4 || providerType == 5) {
+                .getInt("ProviderType", ADATAProviderType.SDCARD);
+        if (providerType == ADATAProviderType.WEBDAV || providerType == ADATAProviderType.CGI) {
             setRemoteMenu(mMenu);
         } else {
             setLocalMenu(mMenu);
@@ -758,7 +759,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         super.onCreateOptionsMenu(menu, inflater);
         mMenu = menu;
         getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
-        if (mProviderType == 3 || mProviderType == 4) {
+        if (mProviderType == ADATAProviderType.SDCARD || mProviderType == ADATAProviderType.WEBDAV) {
             if (isSelectable) {
                 // Rebuilding the menu in selection mode starts from an empty selection.
                 selectList.clear();
@@ -767,8 +768,8 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                 getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
                 getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
                 int providerType = getActivity().getIntent().getBundleExtra("ProviderBundle")
-                        .getInt("ProviderType", 3);
-                if (providerType == 4) {
+                        .getInt("ProviderType", ADATAProviderType.SDCARD);
+                if (providerType == ADATAProviderType.WEBDAV) {
                     getSherlockActivity().getSupportMenuInflater().inflate(R.menu.menu_remote_select_operations, menu);
                     setRemoteMenu(menu);
                 } else {
@@ -817,8 +818,8 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                 getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
                 getSherlockActivity().getSupportActionBar().setCustomView(actionbarLayout);
                 int providerType = getActivity().getIntent().getBundleExtra("ProviderBundle")
-                        .getInt("ProviderType", 6);
-                if (providerType == 5) {
+                        .getInt("ProviderType", ADATAProviderType.CURSOR);
+                if (providerType == ADATAProviderType.CGI) {
                     getSherlockActivity().getSupportMenuInflater().inflate(R.menu.menu_remote_grid_select, menu);
                     setRemoteGridMenu(menu);
                 } else {
@@ -860,7 +861,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     private void setRemoteMenu(Menu menu) {
         // Rename needs exactly one selected item. Delete, download and move need at least one.
         // External storage under type 3 gets the remote item set.
-        if (mProviderType == 4 || (mProviderType == 3 && mLocalType.equals("IsExternalProvider"))) {
+        if (mProviderType == ADATAProviderType.WEBDAV || (mProviderType == ADATAProviderType.SDCARD && mLocalType.equals("IsExternalProvider"))) {
             Log.d(TAG, "SetRemoteMenu");
             MenuItem deleteMenu = menu.findItem(R.id.delete);
             deleteMenu.setEnabled(false);
@@ -899,7 +900,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     private void setLocalMenu(Menu menu) {
         // Same rule as setRemoteMenu: rename only for a single selection, and the other actions
         // for one or more. The local list menu has upload in place of download.
-        if (mProviderType == 3) {
+        if (mProviderType == ADATAProviderType.SDCARD) {
             MenuItem deleteMenu = menu.findItem(R.id.delete);
             deleteMenu.setEnabled(false);
             MenuItem uploadMenu = menu.findItem(R.id.upload);
@@ -1009,7 +1010,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                         // argument type 5; otherwise external or SD is chosen from the picker's
                         // local device. Deletion starts in the listener's onConnected, after the
                         // connection succeeds.
-                        if(FileListFragement.this.getArguments().getInt("ProviderType", 6) == 5){
+                        if(FileListFragement.this.getArguments().getInt("ProviderType", ADATAProviderType.CURSOR) == ADATAProviderType.CGI){
                             deleteProvider = new ADATAWebDavProvider();
                             deleteProvider.setInfo(ProviderFactory.getInstance().getRemoteInfo());
                         }else{
@@ -1034,7 +1035,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
             if (isListShown) {
                 Intent _intent = new Intent(getActivity(), ChooseFolderActivity.class);
                 Bundle _bundle = new Bundle();
-                _bundle.putInt("ProviderType", 3);
+                _bundle.putInt("ProviderType", ADATAProviderType.SDCARD);
                 _bundle.putString("IsLocalProvider", "IsSdProvider");
                 _bundle.putString("State", getResources().getString(R.string.download));
                 _intent.putExtra("ProviderBundle", _bundle);
@@ -1047,11 +1048,11 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                 Intent _intent = new Intent(getActivity(), ChooseFolderActivity.class);
                 Bundle _bundle = new Bundle();
                 if(MainDevicePicker.getInstance().getMainDevice().equals("IsExternalProvider")){
-                    _bundle.putInt("ProviderType", 6);
+                    _bundle.putInt("ProviderType", ADATAProviderType.CURSOR);
                     _bundle.putString("IsLocalProvider",mLocalType);
                     _bundle.putString("IsExternal",mExtTAG);
                 }else{
-                    _bundle.putInt("ProviderType", 4);   
+                    _bundle.putInt("ProviderType", ADATAProviderType.WEBDAV);   
                 }
                 _bundle.putString("State", getResources().getString(R.string.upload));
                 _intent.putExtra("ProviderBundle", _bundle);
