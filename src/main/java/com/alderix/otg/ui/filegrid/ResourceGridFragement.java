@@ -406,7 +406,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			int lastVisiblePosition = 0;
 			int lastVisiblePositionY = 0;
-			Log.d("ResourceGridFragement", "onScrollStateChanged");
+			Log.d(TAG, "onScrollStateChanged");
 			// AbsListView.OnScrollListener.SCROLL_STATE_IDLE 表示滑动停止或静止
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
@@ -431,7 +431,7 @@ public class ResourceGridFragement extends SherlockFragment {
 						// the provider reconnects.
 						AirEliteCGI.increaseStorageIndexPrefix();
 						initProvider();
-						Log.d("ResourceGridFragement",
+						Log.d(TAG,
 								"~~~~~onScrollStateChanged~~~~~");
 
 					} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
@@ -450,7 +450,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Log.d("ResourceGridFragement", "OnItemClickListener");
+			Log.d(TAG, "OnItemClickListener");
 
 			if (isSelectable) {
 
@@ -527,7 +527,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 						jsonObj = queryAlbumContent(_name, _artist, _thumb);
 						
-						Log.d("ResourceGridFragement", "Is not SelectableList:"+jsonObj);
+						Log.d(TAG, "Is not SelectableList:"+jsonObj);
 					}
 
 					jsonObj = analyzeAlbumDataFrom(jsonObj);
@@ -628,7 +628,7 @@ public class ResourceGridFragement extends SherlockFragment {
 	
 	private void openImage(JSONObject entry) {
 
-		Log.d("ResourceGridFragement", "Enter Open Image");
+		Log.d(TAG, "Enter Open Image");
 		HashMap<String, JSONObject> mediaList = ((GridAdapter) adapter)
 				.findMediaList();
 
@@ -823,7 +823,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		JSONArray jarr = jsonObj.optJSONArray("songs");
 		JSONArray song = new JSONArray();
 
-		Log.d("ResourceGridFragement", "analyzeAlbumDataFrom:" + jsonObj.toString());
+		Log.d(TAG, "analyzeAlbumDataFrom:" + jsonObj.toString());
 
 		// remote lists are returned unfiltered
 		if (!mLocalType
@@ -1180,7 +1180,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		switch (menuItem.getItemId()) {
 		case android.R.id.home:
-			Log.d("ResourceGridFragement", "GoHome~~");
+			Log.d(TAG, "GoHome~~");
 
 			// In selection mode, Home only leaves selection and relists. Outside it, Home is
 			// passed to the default handling.
@@ -1214,7 +1214,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		case R.id.grid_select:
 
-			Log.d("ResourceGridFragement",
+			Log.d(TAG,
 					"Grid_select:isListShown:" + isListShown);
 
 			if (isListShown) {
@@ -1245,20 +1245,20 @@ public class ResourceGridFragement extends SherlockFragment {
 								// mProvider. For remote it is WebDav. For local it is external
 								// storage or the SD card, depending on the current main device.
 								if (type == ADATAProviderType.CGI) {
-									Log.d("ResourceGridFragement",
+									Log.d(TAG,
 											"ADATAProviderType.CGI:True");
 									deleteProvider = new ADATAWebDavProvider();
 									deleteProvider.setInfo(ProviderFactory
 											.getInstance().getRemoteInfo());
 				
 								} else {
-									Log.d("ResourceGridFragement",
+									Log.d(TAG,
 											"ADATAProviderType.CGI:false");
 									if (MainDevicePicker.getInstance()
 											.getLocalMainDevice()
 											.equals("IsExternalProvider")) {
 				
-										Log.d("ResourceGridFragement",
+										Log.d(TAG,
 												"External:"
 														+ MenuDrawerInstance
 																.getInstance()
@@ -1329,7 +1329,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		case R.id.grid_cancel:
 
-			Log.d("ResourceGridFragement", "Grid_Cancel:isListShown:"
+			Log.d(TAG, "Grid_Cancel:isListShown:"
 					+ isListShown);
 
 			if (isListShown) {
@@ -1496,7 +1496,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		@Override
 		@SuppressLint("NewApi")
 		public void onDeleted() {
-			Log.d("ResourceGridFragement", "onDeleted");
+			Log.d(TAG, "onDeleted");
 
 			Bundle bundle = getArguments();
 			int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
@@ -1586,7 +1586,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		// acted on only with RESULT_OK. Every branch leaves selection mode and relists.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 
-			Log.d("ResourceGridFragement", "onActivityResult:WiFiWithUSBDownload");
+			Log.d(TAG, "onActivityResult:WiFiWithUSBDownload");
 			WiFiWithUSBDownload(data);
 
 			isSelectable = false;
@@ -1600,7 +1600,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		} else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 
-			Log.d("ResourceGridFragement", "onActivityResult:WiFiWithUSBUpload");
+			Log.d(TAG, "onActivityResult:WiFiWithUSBUpload");
 			WiFiWithExternalUpload(data);
 
 			isSelectable = false;
@@ -1669,7 +1669,7 @@ public class ResourceGridFragement extends SherlockFragment {
 				e1.printStackTrace();
 			}
 
-			Log.d("ResourceGridFragement",
+			Log.d(TAG,
 					"Download:{Source:"
 							+ item.optString("thumbnailPath")
 							+ "Dst:" + des_comm_path);
@@ -1740,7 +1740,7 @@ public class ResourceGridFragement extends SherlockFragment {
 	}
 
 	private void USBDownload(List<JSONObject> listNeedDownload) {
-		Log.d("ResourceGridFragement", "USBDownload" + selectList.size());
+		Log.d(TAG, "USBDownload" + selectList.size());
 
 		// if external
 		for (JSONObject selectedItem : selectList) {
@@ -1751,7 +1751,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			JSONObject item = queryAlbumContent(name, artist, thumbnailPath);
 			JSONArray songs = item.optJSONArray("songs");
-			Log.d("ResourceGridFragement", "USBDownload:OutSide:" + songs);
+			Log.d(TAG, "USBDownload:OutSide:" + songs);
 
 			if (songs != null)
 				for (int i = 0; songs.length() > i; i++) {

@@ -65,12 +65,12 @@ public class ListFragmentAdapter<T> extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	public void sort(String sortList) {
+	public void sort(String sortMethod) {
 		String[] array = mContext.getResources().getStringArray(
 				R.array.sort_function);
 		// Only the first entry of R.array.sort_function sorts by name; any other value sorts by
 		// date.
-		if (sortList.equals(array[0]))
+		if (sortMethod.equals(array[0]))
 			sortbyName();
 		else
 			sortbyDate();
