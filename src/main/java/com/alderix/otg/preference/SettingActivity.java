@@ -387,10 +387,10 @@ public class SettingActivity extends PreferenceActivity {
       final JSONObject data = json.optJSONObject("data");
       if (data != null) {
         progressDialog.dismiss();
-        final Intent wifiIntetnet = new Intent(SettingActivity.this,
+        final Intent wifiIntent = new Intent(SettingActivity.this,
             WifiAccessActivity.class);
-        wifiIntetnet.putExtra("aplist", aplist.toString());
-        startActivity(wifiIntetnet);
+        wifiIntent.putExtra("aplist", aplist.toString());
+        startActivity(wifiIntent);
       } else {
         progressDialog.dismiss();
       }

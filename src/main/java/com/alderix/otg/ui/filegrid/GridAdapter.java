@@ -313,7 +313,7 @@ public class GridAdapter extends BaseAdapter implements AbsListView.OnScrollList
 					AsyncTaskArea.BitmapWorkerTask task = AsyncTaskArea.getInstance()
 							.createNewWorkerTask();
 					task.executeOnExecutor(
-							AsyncTaskArea.getInstance().LIMITED_TASK_EXECUTOR,
+							AsyncTaskArea.LIMITED_TASK_EXECUTOR,
 							obj.toString());
 					AsyncTaskArea.getInstance().getAsyncWorkerTask().add(task);
 				} else {

@@ -1068,9 +1068,7 @@ public class ResourceGridFragement extends SherlockFragment {
 	 */
 	String getSelectCount() {
 		int selectCount = selectList.size();
-		String selected = "selected";
-		String select = selectCount + " " + selected;
-		return select;
+		return selectCount + " selected";
 	}
 
 	public void refreshSelectCount(int position) {

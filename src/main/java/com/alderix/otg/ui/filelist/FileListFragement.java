@@ -627,8 +627,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
 
     String getSelectCount() {
         int selectCount = selectList.size();
-        String selectCountText = String.valueOf(selectCount) + " selected";
-        return selectCountText;
+        return String.valueOf(selectCount) + " selected";
     }
 
     @SuppressLint("NewApi")
