@@ -60,6 +60,7 @@ import com.alderix.otg.utils.ext.client.downloader.ADATAHttpDownloader;
 import com.alderix.otg.utils.ext.client.provider.ADATAProvider;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderInterface;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.client.provider.ADATAWebDavProvider;
 import com.alderix.otg.utils.ext.utils.LogUtil;
 import com.alderix.otg.utils.ext.utils.MimeUtil;
@@ -109,7 +110,7 @@ public class ResourceGridFragement extends SherlockFragment {
 	private String mExtTAG;
 
 	private SAFSDAbsoluteProvider extSD;
-	private String mGMediaType;
+	private String mMediaType;
 
 	private int providerType;
 
@@ -130,7 +131,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		// A ProviderType of 5 is treated as remote throughout, with remote menus, a WebDav delete
 		// and a download flow. 6 is the default, and adapters receive type == 6 as a flag.
-		providerType = mBundle.getInt("ProviderType", 6);
+		providerType = mBundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 		// Local / SD
 		mLocalType = mBundle.getString("IsLocalProvider", "IsSdProvider");
@@ -139,7 +140,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		mExtTAG = mBundle.getString("IsExternal", "storage tag is none");
 
 		// Mediatype
-		mGMediaType = mBundle.getString("MediaType");
+		mMediaType = mBundle.getString("MediaType");
 
 
 		// The external provider is set up from the storage tag before any provider is created in
@@ -226,7 +227,7 @@ public class ResourceGridFragement extends SherlockFragment {
 					JSONArray list = status.getJSONArray("list");
 
 					Bundle bundle = getArguments();
-					int type = bundle.getInt("ProviderType", 6);
+					int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 					progressBar.setVisibility(View.GONE);
 					gridView.setVisibility(View.VISIBLE);
@@ -237,7 +238,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 						adapter = new AlbumGridAdapter(getActivity(),
 								new JSONList(list),
-								type == 6);
+								type == ADATAProviderType.CURSOR);
 						gridView.setAdapter(adapter);
 
 					} else {
@@ -251,14 +252,14 @@ public class ResourceGridFragement extends SherlockFragment {
 
 								adapter = new GridAdapter(getActivity(),
 										new JSONList(list),
-										type == 6,
+										type == ADATAProviderType.CURSOR,
 										mediaType, gridView);
 								gridView.setAdapter(adapter);
 
 							} else
 
 								((GridAdapter) adapter).addList(list,
-										type == 6);
+										type == ADATAProviderType.CURSOR);
 						}
 					}
 
@@ -349,13 +350,13 @@ public class ResourceGridFragement extends SherlockFragment {
 		gridView = (LineGridView) rootView.findViewById(R.id.gridView);
 
 		if (MainDevicePicker.getInstance().getMainDevice() != "IsExternalProvider")
-			gridView.setOnScrollListener(msetOnScrollListener);
+			gridView.setOnScrollListener(mOnScrollListener);
 		
 		gridView.setVisibility(View.GONE);
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
-		String _GMediaType = getArguments().getString("MediaType");
+		String mediaType = getArguments().getString("MediaType");
 
 		// With no stored adapter, or one for another media type or storage, a provider is created
 		// and the list loads from scratch. Otherwise the stored adapter is shown at once.
@@ -365,7 +366,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		} else {
 
-			if (mStoreGridAdapter.getMediaType() != _GMediaType
+			if (mStoreGridAdapter.getMediaType() != mediaType
 					|| !(providerType + mLocalType + mExtTAG).equals(mStoreStorage))
 
 				createProvider(providerType);
@@ -391,7 +392,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		isSelectable = isSelect;
 	}
 
-	private final AbsListView.OnScrollListener msetOnScrollListener = new AbsListView.OnScrollListener() {
+	private final AbsListView.OnScrollListener mOnScrollListener = new AbsListView.OnScrollListener() {
 
 		boolean isLastRow = false;
 
@@ -405,7 +406,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			int lastVisiblePosition = 0;
 			int lastVisiblePositionY = 0;
-			Log.d("ResourceGridFragement", "onScrollStateChanged");
+			Log.d(TAG, "onScrollStateChanged");
 			// AbsListView.OnScrollListener.SCROLL_STATE_IDLE 表示滑动停止或静止
 			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
@@ -430,7 +431,7 @@ public class ResourceGridFragement extends SherlockFragment {
 						// the provider reconnects.
 						AirEliteCGI.increaseStorageIndexPrefix();
 						initProvider();
-						Log.d("ResourceGridFragement",
+						Log.d(TAG,
 								"~~~~~onScrollStateChanged~~~~~");
 
 					} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
@@ -449,7 +450,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Log.d("ResourceGridFragement", "OnItemClickListener");
+			Log.d(TAG, "OnItemClickListener");
 
 			if (isSelectable) {
 
@@ -495,11 +496,11 @@ public class ResourceGridFragement extends SherlockFragment {
 				Bundle bundle = getActivity().getIntent().getBundleExtra(
 						"ProviderBundle");
 
-				int type = bundle.getInt("ProviderType", 6);
+				int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 				// The delete, download and upload items are enabled again to match the new
 				// selection size.
-				if (type == 5)
+				if (type == ADATAProviderType.CGI)
 					setRemoteMenu(mMenu);
 				else
 					setLocalMenu(mMenu);
@@ -508,7 +509,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 				
 				Bundle bundle = getArguments();
-				int type = bundle.getInt("ProviderType", 6);
+				int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 				
 				String mediaType = bundle.getString("MediaType");
 				
@@ -518,7 +519,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					
 
-					if (type == 6) {
+					if (type == ADATAProviderType.CURSOR) {
 
 						String _name = jsonObj.optString("name");
 						String _artist = jsonObj.optString("album_artist");
@@ -526,7 +527,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 						jsonObj = queryAlbumContent(_name, _artist, _thumb);
 						
-						Log.d("ResourceGridFragement", "Is not SelectableList:"+jsonObj);
+						Log.d(TAG, "Is not SelectableList:"+jsonObj);
 					}
 
 					jsonObj = analyzeAlbumDataFrom(jsonObj);
@@ -581,7 +582,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					} else {
 
-						if (type == 5) {
+						if (type == ADATAProviderType.CGI) {
 
 							new ReadTempDocTask().execute(entry);
 
@@ -627,7 +628,7 @@ public class ResourceGridFragement extends SherlockFragment {
 	
 	private void openImage(JSONObject entry) {
 
-		Log.d("ResourceGridFragement", "Enter Open Image");
+		Log.d(TAG, "Enter Open Image");
 		HashMap<String, JSONObject> mediaList = ((GridAdapter) adapter)
 				.findMediaList();
 
@@ -822,7 +823,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		JSONArray jarr = jsonObj.optJSONArray("songs");
 		JSONArray song = new JSONArray();
 
-		Log.d("ResourceGridFragement", "analyzeAlbumDataFrom:" + jsonObj.toString());
+		Log.d(TAG, "analyzeAlbumDataFrom:" + jsonObj.toString());
 
 		// remote lists are returned unfiltered
 		if (!mLocalType
@@ -891,7 +892,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		Bundle bundle = getActivity().getIntent()
 				.getBundleExtra("ProviderBundle");
-		int type = bundle.getInt("ProviderType", 6);
+		int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 		try {
 			String mediaType = bundle.getString("MediaType");
@@ -927,7 +928,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		spinnerAdapter.notifyDataSetChanged();
 
-		if (type == 5)
+		if (type == ADATAProviderType.CGI)
 			setRemoteMenu(mMenu);
 		else
 			setLocalMenu(mMenu);
@@ -1067,9 +1068,7 @@ public class ResourceGridFragement extends SherlockFragment {
 	 */
 	String getSelectCount() {
 		int selectCount = selectList.size();
-		String selected = "selected";
-		String select = selectCount + " " + selected;
-		return select;
+		return selectCount + " selected";
 	}
 
 	public void refreshSelectCount(int position) {
@@ -1091,8 +1090,8 @@ public class ResourceGridFragement extends SherlockFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflatert) {
-		super.onCreateOptionsMenu(menu, inflatert);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		mMenu = menu;
 
 		getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(
@@ -1110,9 +1109,9 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			Bundle bundle = getActivity().getIntent().getBundleExtra(
 					"ProviderBundle");
-			int type = bundle.getInt("ProviderType", 6);
+			int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
-			if (type == 5) {
+			if (type == ADATAProviderType.CGI) {
 				getSherlockActivity().getSupportMenuInflater().inflate(
 						R.menu.menu_remote_grid_select, menu);
 
@@ -1179,7 +1178,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		switch (menuItem.getItemId()) {
 		case android.R.id.home:
-			Log.d("ResourceGridFragement", "GoHome~~");
+			Log.d(TAG, "GoHome~~");
 
 			// In selection mode, Home only leaves selection and relists. Outside it, Home is
 			// passed to the default handling.
@@ -1201,7 +1200,7 @@ public class ResourceGridFragement extends SherlockFragment {
 			// Sort, select, delete, upload and download act only after a listing has arrived.
 			if (isListShown) {
 
-				if ("Album".equals(mGMediaType))
+				if ("Album".equals(mMediaType))
 					DialogFactory.sortMusicDialog(mContext,
 							onSortFuncClickListener);
 				else
@@ -1213,7 +1212,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		case R.id.grid_select:
 
-			Log.d("ResourceGridFragement",
+			Log.d(TAG,
 					"Grid_select:isListShown:" + isListShown);
 
 			if (isListShown) {
@@ -1238,26 +1237,26 @@ public class ResourceGridFragement extends SherlockFragment {
 						// With nothing selected, confirming the delete does nothing.
 						if(selectList.size() > 0){
 							
-								int type = getArguments().getInt("ProviderType", 6);
+								int type = getArguments().getInt("ProviderType", ADATAProviderType.CURSOR);
 
 								// The delete runs through its own provider, separate from
 								// mProvider. For remote it is WebDav. For local it is external
 								// storage or the SD card, depending on the current main device.
-								if (type == 5) {
-									Log.d("ResourceGridFragement",
+								if (type == ADATAProviderType.CGI) {
+									Log.d(TAG,
 											"ADATAProviderType.CGI:True");
 									deleteProvider = new ADATAWebDavProvider();
 									deleteProvider.setInfo(ProviderFactory
 											.getInstance().getRemoteInfo());
 				
 								} else {
-									Log.d("ResourceGridFragement",
+									Log.d(TAG,
 											"ADATAProviderType.CGI:false");
 									if (MainDevicePicker.getInstance()
 											.getLocalMainDevice()
 											.equals("IsExternalProvider")) {
 				
-										Log.d("ResourceGridFragement",
+										Log.d(TAG,
 												"External:"
 														+ MenuDrawerInstance
 																.getInstance()
@@ -1308,12 +1307,12 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					// External storage sends type 6 together with the storage tag; otherwise type
 					// 4 is sent.
-					bundle.putInt("ProviderType", 6);
+					bundle.putInt("ProviderType", ADATAProviderType.CURSOR);
 					bundle.putString("IsLocalProvider", mLocalType);
 					bundle.putString("IsExternal", mExtTAG);
 
 				} else {
-					bundle.putInt("ProviderType", 4);
+					bundle.putInt("ProviderType", ADATAProviderType.WEBDAV);
 				}
 
 				bundle.putString("State",
@@ -1328,7 +1327,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		case R.id.grid_cancel:
 
-			Log.d("ResourceGridFragement", "Grid_Cancel:isListShown:"
+			Log.d(TAG, "Grid_Cancel:isListShown:"
 					+ isListShown);
 
 			if (isListShown) {
@@ -1349,7 +1348,7 @@ public class ResourceGridFragement extends SherlockFragment {
 				Bundle bundle = new Bundle();
 
 				// Downloads always open the folder picker with type 3.
-				bundle.putInt("ProviderType", 3);
+				bundle.putInt("ProviderType", ADATAProviderType.SDCARD);
 				bundle.putString("IsLocalProvider", mLocalType);
 				bundle.putString("State",
 						getResources().getString(R.string.download));
@@ -1374,7 +1373,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		public void onConnected() {
 
 			Bundle bundle = getArguments();
-			int type = bundle.getInt("ProviderType", 6);
+			int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 			String mediaType = bundle.getString("MediaType");
 			
@@ -1384,7 +1383,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 				listNeedDelete = new ArrayList<JSONObject>();
 
-				if (type == 5) {
+				if (type == ADATAProviderType.CGI) {
 
 					for (JSONObject item : selectList) {
 
@@ -1495,10 +1494,10 @@ public class ResourceGridFragement extends SherlockFragment {
 		@Override
 		@SuppressLint("NewApi")
 		public void onDeleted() {
-			Log.d("ResourceGridFragement", "onDeleted");
+			Log.d(TAG, "onDeleted");
 
 			Bundle bundle = getArguments();
-			int type = bundle.getInt("ProviderType", 6);
+			int type = bundle.getInt("ProviderType", ADATAProviderType.CURSOR);
 
 			String mediaType = bundle.getString("MediaType");
 			if ("Album".equals(mediaType)) {
@@ -1585,7 +1584,7 @@ public class ResourceGridFragement extends SherlockFragment {
 		// acted on only with RESULT_OK. Every branch leaves selection mode and relists.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 
-			Log.d("ResourceGridFragement", "onActivityResult:WiFiWithUSBDownload");
+			Log.d(TAG, "onActivityResult:WiFiWithUSBDownload");
 			WiFiWithUSBDownload(data);
 
 			isSelectable = false;
@@ -1599,7 +1598,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		} else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
 
-			Log.d("ResourceGridFragement", "onActivityResult:WiFiWithUSBUpload");
+			Log.d(TAG, "onActivityResult:WiFiWithUSBUpload");
 			WiFiWithExternalUpload(data);
 
 			isSelectable = false;
@@ -1637,24 +1636,24 @@ public class ResourceGridFragement extends SherlockFragment {
 	}
 
 	private void WiFiWithUSBDownload(Intent data) {
-		List<JSONObject> listNeedDelete;
+		List<JSONObject> listNeedDownload;
 		Bundle bundle = getArguments();
 
 		String mediaType = bundle.getString("MediaType");
 		if ("Album".equals(mediaType)) {
 
-			listNeedDelete = new ArrayList<JSONObject>();
+			listNeedDownload = new ArrayList<JSONObject>();
 
 			if (MainDevicePicker.getInstance().getMainDevice() == "IsExternalProvider")
-				USBDownload(listNeedDelete);
+				USBDownload(listNeedDownload);
 			else {
-				WiFiDownload(listNeedDelete);
+				WiFiDownload(listNeedDownload);
 			}
 
 		} else
-			listNeedDelete = selectList;
+			listNeedDownload = selectList;
 
-		for (JSONObject item : listNeedDelete) {
+		for (JSONObject item : listNeedDownload) {
 
 			String des_comm_path = data.getStringExtra("currentDir");
 			String name = item.optString("name");
@@ -1668,7 +1667,7 @@ public class ResourceGridFragement extends SherlockFragment {
 				e1.printStackTrace();
 			}
 
-			Log.d("ResourceGridFragement",
+			Log.d(TAG,
 					"Download:{Source:"
 							+ item.optString("thumbnailPath")
 							+ "Dst:" + des_comm_path);
@@ -1702,7 +1701,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 	
 
-	private void WiFiDownload(List<JSONObject> listNeedDelete) {
+	private void WiFiDownload(List<JSONObject> listNeedDownload) {
 		// if WIFI
 
 		for (JSONObject selectedItem : selectList) {
@@ -1731,15 +1730,15 @@ public class ResourceGridFragement extends SherlockFragment {
 						e.printStackTrace();
 					}
 
-					listNeedDelete.add(obj);
+					listNeedDownload.add(obj);
 				}
 
 		}
 
 	}
 
-	private void USBDownload(List<JSONObject> listNeedDelete) {
-		Log.d("ResourceGridFragement", "USBDownload" + selectList.size());
+	private void USBDownload(List<JSONObject> listNeedDownload) {
+		Log.d(TAG, "USBDownload" + selectList.size());
 
 		// if external
 		for (JSONObject selectedItem : selectList) {
@@ -1750,7 +1749,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			JSONObject item = queryAlbumContent(name, artist, thumbnailPath);
 			JSONArray songs = item.optJSONArray("songs");
-			Log.d("ResourceGridFragement", "USBDownload:OutSide:" + songs);
+			Log.d(TAG, "USBDownload:OutSide:" + songs);
 
 			if (songs != null)
 				for (int i = 0; songs.length() > i; i++) {
@@ -1761,16 +1760,16 @@ public class ResourceGridFragement extends SherlockFragment {
 						String uri = obj.optString("uri");
 						// The name is derived from the last segment of the local uri, so a song's
 						// own file name replaces the album name.
-						String thumbname = uri
+						String fileName = uri
 								.substring(uri.lastIndexOf("/") + 1);
-						obj.put("name", thumbname);
+						obj.put("name", fileName);
 						obj.put("uri", uri);
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 
-					listNeedDelete.add(obj);
+					listNeedDownload.add(obj);
 				}
 		}
 
@@ -1802,9 +1801,9 @@ public class ResourceGridFragement extends SherlockFragment {
 
 						try {
 							String uri = obj.optString("uri");
-							String thumbname = uri
+							String fileName = uri
 									.substring(uri.lastIndexOf("/") + 1);
-							obj.put("name", thumbname);
+							obj.put("name", fileName);
 							obj.put("uri", uri);
 
 						} catch (JSONException e) {
@@ -1841,7 +1840,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 					while (iterator.hasNext()) {
 						String key = iterator.next();
-						StorageState storage = (StorageState) StorageStore
+						StorageState storage = StorageStore
 								.getInstance().getStorageList().get(key);
 
 						if (extSD.getExtSDSAFPath() != null
@@ -2023,7 +2022,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			if (mContext != null) {
 
-				String media = mGMediaType;
+				String media = mMediaType;
 				if (!"Album".equals(media)) {
 					sort_function_array = getActivity()
 							.getResources().getStringArray(
@@ -2040,7 +2039,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			if (mContext != null) {
 
-				String media = mGMediaType;
+				String media = mMediaType;
 
 				// Albums sort with index 0 of sort_music_function; other grids with index 0 of
 				// sort_function.
@@ -2050,7 +2049,7 @@ public class ResourceGridFragement extends SherlockFragment {
 							.getResources()
 							.getStringArray(R.array.sort_music_function);
 
-					(((AlbumGridAdapter) adapter))
+					((AlbumGridAdapter) adapter)
 							.sort(sort_function_array[0]);
 
 				} else {

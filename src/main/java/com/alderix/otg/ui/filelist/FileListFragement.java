@@ -1,6 +1,7 @@
 package com.alderix.otg.ui.filelist;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,7 @@ import com.alderix.otg.utils.comparator.FileNameComparator;
 import com.alderix.otg.utils.ext.client.provider.ADATAProvider;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderInterface;
 import com.alderix.otg.utils.ext.client.provider.ADATAProviderListener;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.client.provider.ADATAWebDavProvider;
 import com.alderix.otg.utils.ext.utils.LogUtil;
 import com.alderix.otg.utils.ext.utils.MimeUtil;
@@ -263,7 +265,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         Bundle bundle = getArguments();
         // Defaults are used when the caller omits them: provider type 3, the "IsSdProvider" local
         // type, and a placeholder external tag.
-        mProviderType = bundle.getInt("ProviderType", 3);
+        mProviderType = bundle.getInt("ProviderType", ADATAProviderType.SDCARD);
         mLocalType = bundle.getString("IsLocalProvider", "IsSdProvider");
         mExtTAG = bundle.getString("IsExternal", "storage tag is none");
         // The external provider must be initialised with the tag before getProvider, because the
@@ -407,7 +409,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     @Override
     public void onBackClick() {
         Log.d(TAG, "onBackClick");
-        if ((mProviderType == 5) || (mProviderType == 6)) {
+        if ((mProviderType == ADATAProviderType.CGI) || (mProviderType == ADATAProviderType.CURSOR)) {
             getActivity().finish();
         } else {
             if (mProvider.rootDirectory()) {
@@ -495,7 +497,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
             spinnerAdapter.notifyDataSetChanged();
             // After each toggle, the menu items are re-enabled for the new selection count. Types
             // 4 and 5 use the remote menu items; all others use the local ones.
-            if (mProviderType == 4 || mProviderType == 5) {
+            if (mProviderType == ADATAProviderType.WEBDAV || mProviderType == ADATAProviderType.CGI) {
                 setRemoteMenu(mMenu);
             } else {
                 setLocalMenu(mMenu);
@@ -530,7 +532,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                     // Remote types 4 and 5 download other files to a temporary copy in a
                     // background task before opening. Local files open directly from their uri.
                     // The task is cancelled in onDetach.
-                    if (mProviderType == 4 || mProviderType == 5) {
+                    if (mProviderType == ADATAProviderType.WEBDAV || mProviderType == ADATAProviderType.CGI) {
                         mReadTempDocTask = new OpenFileUtility.ReadTempDocTask(mContext);
                         mReadTempDocTask.execute(entry);
                     } else {
@@ -564,10 +566,10 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         for (JSONObject jsonObject : moveList) {
             try {
                 String sourcePath = jsonObject.getString("uri");
-                String sourcrName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
+                String sourceName = sourcePath.substring(sourcePath.lastIndexOf("/") + 1);
                 // getBytes() uses the platform default charset and the result is decoded as UTF-8.
                 // This is only an identity transformation when the default charset is UTF-8.
-                String destinationPath = description + new String(sourcrName.getBytes(), "UTF-8");
+                String destinationPath = description + new String(sourceName.getBytes(), "UTF-8");
                 jsonObject.put("destinationPath", destinationPath);
 
             } catch (JSONException e) {
@@ -603,8 +605,8 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         // The menu choice here reads the provider type from the hosting activity's intent, not
         // from this fragment's arguments, so the two can disagree.
         int providerType = getActivity().getIntent().getBundleExtra("ProviderBundle")
-                .getInt("ProviderType", 3);
-        if (providerType == 4 || providerType == 5) {
+                .getInt("ProviderType", ADATAProviderType.SDCARD);
+        if (providerType == ADATAProviderType.WEBDAV || providerType == ADATAProviderType.CGI) {
             setRemoteMenu(mMenu);
         } else {
             setLocalMenu(mMenu);
@@ -625,27 +627,26 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
 
     String getSelectCount() {
         int selectCount = selectList.size();
-        String selectCountText = String.valueOf(selectCount) + " selected";
-        return selectCountText;
+        return String.valueOf(selectCount) + " selected";
     }
 
     @SuppressLint("NewApi")
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // resultCode -1 is Activity.RESULT_OK. Request codes 0, 1 and 2 match the move, download
+        // Request codes 0, 1 and 2 match the move, download
         // and upload launches in onOptionsItemSelected.
-        if (requestCode == 0 && resultCode == -1) {
+        if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             String description = data.getStringExtra("currentDir");
             try {
-                StorageState listener = (StorageState) StorageStore.getInstance().getStorageList().get(mExtTAG);
+                StorageState storage = StorageStore.getInstance().getStorageList().get(mExtTAG);
                 moveItem(description);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 1 && resultCode == -1) {
+        } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             WiFiWithUSBDownload(data);
-        } else if (requestCode == 2 && resultCode == -1) {
+        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             WiFiWithUSBUpload(data);
         }
         // Whatever the result, including cancel, selection mode is cleared and the provider
@@ -703,8 +704,8 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     }
 
     private void WiFiWithUSBUpload(Intent data) {
-        List<JSONObject> downloadList = selectList;
-        for (JSONObject obj : downloadList) {
+        List<JSONObject> uploadList = selectList;
+        for (JSONObject obj : uploadList) {
             String des = data.getStringExtra("currentDir");
             String name = obj.optString("name");
             try {
@@ -718,7 +719,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                     // source uri and the destination through the SAF path helper. The loop stops
                     // after the first match.
                     for (String key : StorageStore.getInstance().getStorageList().keySet()) {
-                        StorageState storageState = (StorageState) StorageStore.getInstance().getStorageList().get(key);
+                        StorageState storageState = StorageStore.getInstance().getStorageList().get(key);
                         if (extSD.getExtSDSAFPath() != null
                                 && storageState.getStorageType() == StorageType.isSDCard) {
                             String orgin = obj.getString("uri");
@@ -757,7 +758,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         super.onCreateOptionsMenu(menu, inflater);
         mMenu = menu;
         getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(true);
-        if (mProviderType == 3 || mProviderType == 4) {
+        if (mProviderType == ADATAProviderType.SDCARD || mProviderType == ADATAProviderType.WEBDAV) {
             if (isSelectable) {
                 // Rebuilding the menu in selection mode starts from an empty selection.
                 selectList.clear();
@@ -766,8 +767,8 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                 getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(true);
                 getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
                 int providerType = getActivity().getIntent().getBundleExtra("ProviderBundle")
-                        .getInt("ProviderType", 3);
-                if (providerType == 4) {
+                        .getInt("ProviderType", ADATAProviderType.SDCARD);
+                if (providerType == ADATAProviderType.WEBDAV) {
                     getSherlockActivity().getSupportMenuInflater().inflate(R.menu.menu_remote_select_operations, menu);
                     setRemoteMenu(menu);
                 } else {
@@ -816,13 +817,13 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                 getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
                 getSherlockActivity().getSupportActionBar().setCustomView(actionbarLayout);
                 int providerType = getActivity().getIntent().getBundleExtra("ProviderBundle")
-                        .getInt("ProviderType", 6);
-                if (providerType == 5) {
+                        .getInt("ProviderType", ADATAProviderType.CURSOR);
+                if (providerType == ADATAProviderType.CGI) {
                     getSherlockActivity().getSupportMenuInflater().inflate(R.menu.menu_remote_grid_select, menu);
-                    setRemoteGirdMenu(menu);
+                    setRemoteGridMenu(menu);
                 } else {
                     getSherlockActivity().getSupportMenuInflater().inflate(R.menu.menu_local_grid_select, menu);
-                    setLocalGirdMenu(menu);
+                    setLocalGridMenu(menu);
                 }
             } else {
                 getSherlockActivity().getSupportActionBar().setDisplayShowCustomEnabled(false);
@@ -834,7 +835,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     /**
      * Delete and download start disabled and are enabled once at least one item is selected.
      */
-    private void setRemoteGirdMenu(com.actionbarsherlock.view.Menu menu) {
+    private void setRemoteGridMenu(com.actionbarsherlock.view.Menu menu) {
         MenuItem deleteMenu = menu.findItem(R.id.grid_delete);
         deleteMenu.setEnabled(false);
         MenuItem downloadMenu = menu.findItem(R.id.grid_download);
@@ -845,7 +846,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         }
     }
 
-    private void setLocalGirdMenu(com.actionbarsherlock.view.Menu menu) {
+    private void setLocalGridMenu(com.actionbarsherlock.view.Menu menu) {
         MenuItem deleteMenu = menu.findItem(R.id.grid_delete);
         deleteMenu.setEnabled(false);
         MenuItem uploadMenu = menu.findItem(R.id.grid_upload);
@@ -859,7 +860,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     private void setRemoteMenu(Menu menu) {
         // Rename needs exactly one selected item. Delete, download and move need at least one.
         // External storage under type 3 gets the remote item set.
-        if (mProviderType == 4 || (mProviderType == 3 && mLocalType.equals("IsExternalProvider"))) {
+        if (mProviderType == ADATAProviderType.WEBDAV || (mProviderType == ADATAProviderType.SDCARD && mLocalType.equals("IsExternalProvider"))) {
             Log.d(TAG, "SetRemoteMenu");
             MenuItem deleteMenu = menu.findItem(R.id.delete);
             deleteMenu.setEnabled(false);
@@ -898,7 +899,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
     private void setLocalMenu(Menu menu) {
         // Same rule as setRemoteMenu: rename only for a single selection, and the other actions
         // for one or more. The local list menu has upload in place of download.
-        if (mProviderType == 3) {
+        if (mProviderType == ADATAProviderType.SDCARD) {
             MenuItem deleteMenu = menu.findItem(R.id.delete);
             deleteMenu.setEnabled(false);
             MenuItem uploadMenu = menu.findItem(R.id.upload);
@@ -1008,7 +1009,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                         // argument type 5; otherwise external or SD is chosen from the picker's
                         // local device. Deletion starts in the listener's onConnected, after the
                         // connection succeeds.
-                        if(FileListFragement.this.getArguments().getInt("ProviderType", 6) == 5){
+                        if(FileListFragement.this.getArguments().getInt("ProviderType", ADATAProviderType.CURSOR) == ADATAProviderType.CGI){
                             deleteProvider = new ADATAWebDavProvider();
                             deleteProvider.setInfo(ProviderFactory.getInstance().getRemoteInfo());
                         }else{
@@ -1033,7 +1034,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
             if (isListShown) {
                 Intent _intent = new Intent(getActivity(), ChooseFolderActivity.class);
                 Bundle _bundle = new Bundle();
-                _bundle.putInt("ProviderType", 3);
+                _bundle.putInt("ProviderType", ADATAProviderType.SDCARD);
                 _bundle.putString("IsLocalProvider", "IsSdProvider");
                 _bundle.putString("State", getResources().getString(R.string.download));
                 _intent.putExtra("ProviderBundle", _bundle);
@@ -1046,11 +1047,11 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
                 Intent _intent = new Intent(getActivity(), ChooseFolderActivity.class);
                 Bundle _bundle = new Bundle();
                 if(MainDevicePicker.getInstance().getMainDevice().equals("IsExternalProvider")){
-                    _bundle.putInt("ProviderType", 6);
+                    _bundle.putInt("ProviderType", ADATAProviderType.CURSOR);
                     _bundle.putString("IsLocalProvider",mLocalType);
                     _bundle.putString("IsExternal",mExtTAG);
                 }else{
-                    _bundle.putInt("ProviderType", 4);   
+                    _bundle.putInt("ProviderType", ADATAProviderType.WEBDAV);   
                 }
                 _bundle.putString("State", getResources().getString(R.string.upload));
                 _intent.putExtra("ProviderBundle", _bundle);
@@ -1101,7 +1102,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         @Override
         public void onConnected() {
             Log.i("Delete", "onConnected");
-            StorageState listener = (StorageState) StorageStore.getInstance().getStorageList().get(mExtTAG);
+            StorageState storage = StorageStore.getInstance().getStorageList().get(mExtTAG);
             // Deletes the current selection once the temporary provider has connected.
             deleteProvider.delete(selectList);
         }
@@ -1179,7 +1180,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         }
     }
 
-    private void onRaname(String newName) {
+    private void onRename(String newName) {
         showProgressDialog();
         for (JSONObject jsonObject : selectList) {
             String sourcePath = jsonObject.optString("uri");
@@ -1265,7 +1266,7 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
         public void rename(String newName) {
             Log.d(TAG, "Rename:" + newName);
             if (mContent != null) {
-                onRaname(newName);
+                onRename(newName);
             }
         }
     };
@@ -1356,12 +1357,12 @@ public class FileListFragement extends BaseListFragment<JSONObject> implements L
 
                 @Override
                 public void onClick(View v) {
-                    String downLoadText = ((TextView) v).getText().toString();
-                    if (downLoadText.contains(getResources().getString(R.string.unselect))) {
+                    String itemText = ((TextView) v).getText().toString();
+                    if (itemText.contains(getResources().getString(R.string.unselect))) {
                         selectAll(false);
                         selectList.clear();
                         spinnerAdapter.notifyDataSetChanged();
-                    } else if (downLoadText.contains(getResources().getString(R.string.select_all))) {
+                    } else if (itemText.contains(getResources().getString(R.string.select_all))) {
                         selectAll(true);
                         spinnerAdapter.notifyDataSetChanged();
                     }
