@@ -20,6 +20,7 @@ import com.alderix.otg.ui.list.BaseListFragment;
 import com.alderix.otg.ui.list.ListFragmentInterface;
 import com.alderix.otg.ui.player.music.ADATAMediaMusicPlayer;
 import com.alderix.otg.ui.player.music.ADATAMusicPlayerActivity;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.utils.MimeUtil;
 import com.alderix.otg.utils.ext.utils.UrlUtil;
 import com.alderix.otg.utils.jsonutils.JSONList;
@@ -61,8 +62,8 @@ public class SongListFragement extends BaseListFragment<JSONObject> implements
 
 			songs = new JSONArray();
 			JSONArray array = (JSONArray) mContent.get("songs");
-			// Provider 6 entries carry uri and title; title becomes name.
-			if (providerType == 6) {
+			// Cursor provider entries carry uri and title; title becomes name.
+			if (providerType == ADATAProviderType.CURSOR) {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject entryObj = array.getJSONObject(i);
 					String path = entryObj.optString("uri");
@@ -77,7 +78,7 @@ public class SongListFragement extends BaseListFragment<JSONObject> implements
 					song.put("name", songName);
 					songs.put(song);
 				}
-			} else if (providerType == 5) {
+			} else if (providerType == ADATAProviderType.CGI) {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject entryObj = array.getJSONObject(i);
 					String path = UrlUtil.encodePath(entryObj.optString("path"));
@@ -163,8 +164,8 @@ public class SongListFragement extends BaseListFragment<JSONObject> implements
 		int providerType = bundle.getInt("ProviderType");
 		entryView.setImageResource(R.drawable.type_music);
 
-		if (providerType == 6) {
-			// Provider 6 titles come from the uri's file name minus its last extension;
+		if (providerType == ADATAProviderType.CURSOR) {
+			// Cursor provider titles come from the uri's file name minus its last extension;
 			// "/x/song.mp3" shows "song".
 			File file = new File(item.optString("uri"));
 			// Strip the extension, if there is one

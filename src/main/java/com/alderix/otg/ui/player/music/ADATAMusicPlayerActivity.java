@@ -23,6 +23,7 @@ import com.alderix.otg.AirElite;
 import com.alderix.otg.R;
 import com.alderix.otg.ui.catalog.CatalogActivity;
 import com.alderix.otg.ui.songlist.SongListActivity;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.player.ADATAMediaPlayerError;
 import com.alderix.otg.utils.ext.player.ADATAMediaPlayerListener;
 import com.alderix.otg.utils.ext.player.ADATAMusicPlayerLoopMode;
@@ -84,9 +85,9 @@ public class ADATAMusicPlayerActivity extends SherlockActivity
         Intent fromIntent = getIntent();
         Bundle songListBundle = fromIntent.getBundleExtra("SongListBundle");
         if( songListBundle != null ) {
-            // Defaults to 4 when the bundle lacks "ProviderType". The field stays 0 when no bundle
+            // Defaults to WEBDAV when the bundle lacks "ProviderType". The field stays 0 when no bundle
             // was passed at all.
-            providerType = 	songListBundle.getInt("ProviderType", 4);
+            providerType = 	songListBundle.getInt("ProviderType", ADATAProviderType.WEBDAV);
         }
         setContentView(R.layout.activity_player_music);
         
@@ -165,7 +166,7 @@ public class ADATAMusicPlayerActivity extends SherlockActivity
     	// its service and notification alive.
     	if( mMusicPlayer.isPaused() ) {
     		ADATAMediaMusicPlayer.getInstance().clearSettings();        	
-        	ADATAMediaMusicPlayer.cancelNotification( this , 1 );
+        	ADATAMediaMusicPlayer.cancelNotification( this , ADATAMediaMusicPlayer.NOTIFICATION_ID );
         	ADATAMediaMusicPlayer.getInstance().stopMusicService();
     	}    	
     }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.alderix.otg.R;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.utils.reader.CachedFileDownloader;
 import com.alderix.otg.utils.ext.utils.reader.FileLoader;
 import com.alderix.otg.utils.ext.utils.reader.ImageFileAdapter;
@@ -78,9 +79,9 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 		}
 		Log.e(null,"~~~~~mReaderPage~~~~~"+mReaderState.getPage());
 		int type =bd.getInt("ProviderType");
-		// Provider types 4 and 5 go through the downloading loader; all other types read the uri
+		// WebDAV and CGI providers go through the downloading loader; all other types read the uri
 		// directly as a local file path.
-		if(type==4 || type==5){
+		if(type==ADATAProviderType.WEBDAV || type==ADATAProviderType.CGI){
 			mReader.setAdapter(new ImageLoaderPageAdapter(mRetainedLoader),mReaderState);
 			Log.d(null, "~~~mReaderState.getCurrentPage~~~:"+mReaderState.getPage());
 			Log.d(null, "~~~mReader.getPageCount~~~:"+mReader.getPageCount());
