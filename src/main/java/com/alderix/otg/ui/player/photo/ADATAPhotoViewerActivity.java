@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import com.alderix.otg.utils.ext.utils.reader.ImageFileAdapter;
 import com.alderix.otg.utils.ext.utils.reader.ImageLoaderPageAdapter;
 import com.alderix.otg.utils.ext.utils.reader.PageReader;
 import com.alderix.otg.utils.ext.utils.reader.ReaderState;
+import com.alderix.otg.utils.ext.utils.reader.Scale;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -68,7 +70,7 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 		//create adapter
 		mReader = new PageReader(this);
 		mReader.setUseDarkSpinner(true);
-		mReader.setBackgroundColor(0xFF000000);
+		mReader.setBackgroundColor(Color.BLACK);
 		// A retained state from an earlier launch is kept, and only its page is overwritten.
 		if(mReaderState==null){
 			mReaderState = ReaderState.createFromPreference(this, "");
@@ -91,12 +93,12 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 			mReader.setAdapter(new MyAdapter(this, mList),mReaderState);
 		}
 		
-		// A larger default scale is used in portrait than in landscape.
+		// Portrait fits the width, landscape the height.
 		int ori = getResources().getConfiguration().orientation;
 		if (ori == Configuration.ORIENTATION_PORTRAIT) {
-			mReader.setDefaultScale(2);
+			mReader.setDefaultScale(Scale.FIT_WIDTH);
 		} else {
-			mReader.setDefaultScale(1);
+			mReader.setDefaultScale(Scale.FIT_HEIGHT);
 		}
 		setContentView(mReader);
 	}

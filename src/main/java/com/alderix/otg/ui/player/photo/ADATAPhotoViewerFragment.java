@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import com.alderix.otg.utils.ext.utils.reader.PageAdapter;
 import com.alderix.otg.utils.ext.utils.reader.PageContent;
 import com.alderix.otg.utils.ext.utils.reader.PageReader;
 import com.alderix.otg.utils.ext.utils.reader.ReaderState;
+import com.alderix.otg.utils.ext.utils.reader.Scale;
 
 import java.util.Locale;
 
@@ -96,7 +98,7 @@ public class ADATAPhotoViewerFragment extends SherlockFragment implements ADATAC
 		mAdapter= new ReaderAdapter();
 		mReader = new PageReader(context);
 		mReader.setUseDarkSpinner(true);
-		mReader.setBackgroundColor(0xFF000000);
+		mReader.setBackgroundColor(Color.BLACK);
 		// A new state is created on every view creation, so the reader always opens at the stored
 		// mPage and not at an earlier saved state.
 		mReaderState = ReaderState.createFromPreference(getActivity(), "");
@@ -104,9 +106,9 @@ public class ADATAPhotoViewerFragment extends SherlockFragment implements ADATAC
 		mReader.setAdapter(mAdapter,mReaderState);
 		int ori = getResources().getConfiguration().orientation;
 		if (ori == Configuration.ORIENTATION_PORTRAIT) {
-			mReader.setDefaultScale(5);
+			mReader.setDefaultScale(Scale.NONE);
 		} else {
-			mReader.setDefaultScale(5);
+			mReader.setDefaultScale(Scale.NONE);
 		}
 		mReader.setEventListener(new PageReader.PageReaderEventListener() {
             @Override

@@ -430,14 +430,14 @@ public class PageContentHelper{
     }
 
     /**
-     * Types: 0 picks fit width only when the view is landscape-or-square and the image
-     * portrait-or-square, otherwise fit height; 1 fit height; 2 fit width; 3 smaller fit scale; 4
-     * larger fit scale. Other values do nothing.
+     * AUTO picks fit width only when the view is landscape-or-square and the image
+     * portrait-or-square, otherwise fit height; FIT_SCREEN_INSIDE takes the smaller fit scale and
+     * FIT_SCREEN_CORP the larger. Other values, NONE among them, do nothing.
      */
     public void initialScale() {
         if (mContentView != null) {
             switch (mInitialScaleType) {
-                case 0:
+                case Scale.AUTO:
                     final RectF loadedRect = mContentView.getImageRegion();
                     if (getWidth() >= getHeight() && loadedRect.width() <= loadedRect.height()) {
                         fitWidth();
@@ -446,23 +446,23 @@ public class PageContentHelper{
                     }
                     break;
 
-                case 3:
+                case Scale.FIT_SCREEN_INSIDE:
                     mContentView.zoomTo(
                             Math.min(mContentView.getFitHeightScale(), mContentView.getFitWidthScale()),
                             getCenterX(), getCenterY());
                     panTo(getCenterX(), getCenterY());
                     break;
-                case 4:
+                case Scale.FIT_SCREEN_CORP:
                     mContentView.zoomTo(
                             Math.max(mContentView.getFitHeightScale(), mContentView.getFitWidthScale()),
                             getCenterX(), getCenterY());
                     panTo(getCenterX(), getCenterY());
                     break;
 
-                case 1:
+                case Scale.FIT_HEIGHT:
                     fitHeight();
                     break;
-                case 2:
+                case Scale.FIT_WIDTH:
                     fitWidth();
                     break;
             }

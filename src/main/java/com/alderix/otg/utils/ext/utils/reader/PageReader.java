@@ -61,7 +61,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
     private int mCurrentPage = 1; // starts from 1
     private int mPageCount;
     private boolean mReadingDirectionRight = true;
-    private int mInitScaleType = 3;
+    private int mInitScaleType = Scale.FIT_SCREEN_INSIDE;
 
     public PageReader(Context context) {
         super(context);
