@@ -283,7 +283,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	
 	@Override
 	public void onCreate() {
-		Log.d("ADATAMediaMusicPlayer", "onCreate");
+		Log.d(TAG, "onCreate");
 		// The running service replaces any instance created by getInstance, so later getInstance
 		// calls return this service.
 		mInstance = this;
@@ -301,7 +301,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	
 	@Override
 	public void onDestroy() {
-		Log.d("ADATAMediaMusicPlayer", "onDestroy");
+		Log.d(TAG, "onDestroy");
 		clearSettings();
 		// Assumes onCreate ran switchToStreaming; if it did not, mMusicPlayer is null here.
 		mMusicPlayer.removeListener(mMusicPlayerCallback);
@@ -435,13 +435,13 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	
 	public void clearSettings() {
 		mMusicInfo = null;
-		SharedPreferences servicePrefs = getSharedPreferences(TAG, 0);
+		SharedPreferences servicePrefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		// Removes only the song-list key, so a later restart starts with no saved list.
 		servicePrefs.edit().remove(SETTING_SONG_LIST).commit();
 	}
 	
 	private void saveSettings() {
-		SharedPreferences servicePrefs = getSharedPreferences(TAG, 0);
+		SharedPreferences servicePrefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = servicePrefs.edit();
 		// Clearing and committing first, then putting and committing again, leaves only the
 		// song-list key in the file; any other key stored under this name is dropped on every
@@ -457,7 +457,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	}
 
 	private void restoreSettings() {
-		SharedPreferences servicePrefs = getSharedPreferences(TAG, 0);
+		SharedPreferences servicePrefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		String songlist = servicePrefs.getString(SETTING_SONG_LIST, null);
 		Log.d(TAG,"restoreSettings:" + songlist);
 		// Restores only when nothing is held in memory. Unparsable JSON leaves mMusicInfo null.

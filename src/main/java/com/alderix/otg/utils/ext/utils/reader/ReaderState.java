@@ -129,7 +129,7 @@ public class ReaderState {
      *            The key reference the stored states.
      */
     public void saveToPreference(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         // All four values are stored under the same key with different prefixes, so "a.png" writes
         // name_a.png, page_a.png, direction_a.png and scale_a.png; removeFromPref must remove the
@@ -150,7 +150,7 @@ public class ReaderState {
      *            The key reference the stored states.
      */
     public static void removeFromPref(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.remove(PREFIX_NAME + key);
         edit.remove(PREFIX_PAGE + key);
@@ -163,7 +163,7 @@ public class ReaderState {
      * Remove all the stored ReaderState from preference.
      */
     public static void clearAll(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         // Clears the whole reader_state file, so the autoSave flag is removed too; the cached
         // sAutoSave keeps its old value until the process restarts.
@@ -177,7 +177,7 @@ public class ReaderState {
      * @return true if has that bookmark. false if no such bookmark.
      */
     public boolean loadFromPreference(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Only the name entry decides whether a state exists; if it is present the other three
         // values are read with the current fields as fallbacks, so a partly written entry keeps
         // the defaults for any missing value.
@@ -222,7 +222,7 @@ public class ReaderState {
         // The flag is read from preferences once per process and then cached in static fields;
         // later changes made directly in the preference file are not seen.
         if (!sValid) {
-            SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             // With no stored value, auto save counts as enabled.
             sAutoSave = pref.getBoolean("autoSave", true);
             sValid = true;
@@ -237,7 +237,7 @@ public class ReaderState {
         // The cache is updated before the write, so isAutoSaveEnabled returns the new value even
         // if it was never read before.
         sAutoSave = autoSave;
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         pref.edit().putBoolean("autoSave", autoSave).commit();
     }
 }
