@@ -279,9 +279,9 @@ public class ADATAMusicPlayerActivity extends SherlockActivity
             
             // Snapshot of list, index and paused flag handed to the player on every refresh.
             // onProgress adds the play position to the same object.
-            songList.put( "json_song_list", mMusicPlayer.getList() ); 
-            songList.put( "json_select_song_item" , mMusicPlayer.getItemSn() );
-            songList.put( "json_player_status", mMusicPlayer.isPaused() );
+            songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_LIST, mMusicPlayer.getList() ); 
+            songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_SELECT_ITEM , mMusicPlayer.getItemSn() );
+            songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_STATUS, mMusicPlayer.isPaused() );
             Log.d( "ADATAMusicPlayerActivity", "refreshUi" );
             ADATAMediaMusicPlayer.getInstance().setMusicInfo( songList );
             
@@ -548,10 +548,10 @@ public class ADATAMusicPlayerActivity extends SherlockActivity
             	songList = new JSONObject();
             }
             try {
-				songList.put( "json_song_list", mMusicPlayer.getList() ); 
-				songList.put( "json_select_song_item" , mMusicPlayer.getItemSn() );
-				songList.put( "json_song_position", progress );
-				songList.put( "json_player_status", mMusicPlayer.isPaused() );
+				songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_LIST, mMusicPlayer.getList() ); 
+				songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_SELECT_ITEM , mMusicPlayer.getItemSn() );
+				songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_POSITION, progress );
+				songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_STATUS, mMusicPlayer.isPaused() );
 				Log.d( "ADATAMusicPlayerActivity", "onProgress" );
 				ADATAMediaMusicPlayer.getInstance().setMusicInfo( songList );
 			} catch (JSONException e) {
