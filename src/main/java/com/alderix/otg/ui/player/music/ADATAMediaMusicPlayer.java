@@ -276,8 +276,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	}
 	
 	public static void cancelNotification(Context ctx, int notifyId) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(notifyId);
 	}
 	
@@ -321,7 +320,6 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 		mMusicPlayer = mStreamingMusicPlayer;
 		// Init player listeners.
 		mMusicPlayer.addListener(mMusicPlayerCallback);
-		ADATAMediaPlayerInterface originalMusicPlayer = mMusicPlayer;
 	}
 	
 	private ADATAMediaPlayerListener mMusicPlayerCallback = new ADATAMediaPlayerListener() {

@@ -119,8 +119,7 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 	}
 
 	protected void saveReaderState() {
-		ReaderState state = mReader.getReaderState();	
-		mReaderState = state;
+		mReaderState = mReader.getReaderState();
 	}
 
 	@Override
@@ -174,8 +173,7 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 			}
 			// If parsing or decoding fails, uriString stays "" and a File for that empty path is
 			// still returned.
-			File file = new File(uriString);
-			return file;
+			return new File(uriString);
 		}
 	}
 	
@@ -196,8 +194,7 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 
         @Override
         protected int downloadFile(File dst, String path) {
-            final int ret = super.downloadFile(dst, path);
-            return ret;
+            return super.downloadFile(dst, path);
         }
 
         @Override

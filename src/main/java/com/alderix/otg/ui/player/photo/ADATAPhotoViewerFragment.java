@@ -217,8 +217,7 @@ public class ADATAPhotoViewerFragment extends SherlockFragment implements ADATAC
     	 */
     	@Override
     	public PageContent createContentView(PageReader reader) {
-    		final ImagePageView pageContent = new ImagePageView(getActivity(), reader);
-    		return pageContent;
+    		return new ImagePageView(getActivity(), reader);
     	}
     	
     	/**

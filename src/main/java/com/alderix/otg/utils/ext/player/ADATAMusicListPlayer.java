@@ -283,7 +283,6 @@ public abstract class ADATAMusicListPlayer extends Service implements ADATAMusic
     public boolean playPreviousSong() {
         boolean success = false;
         if (mList.length() >= 1) {
-            int currentSn = mItemSn;
             if (hasPreviousSong()) {
                 int nextSn;
                 if (isInRandomMode()) {
@@ -328,7 +327,6 @@ public abstract class ADATAMusicListPlayer extends Service implements ADATAMusic
     public boolean playNextSong() {
         boolean success = false;
         if (mList.length() >= 1) {
-            int currentSn = mItemSn;
             if (hasNextSong()) {
                 int nextSn;
                 if (isInRandomMode()) {

@@ -5,7 +5,6 @@ public class HtmlUtil {
 	 * Only '&' is escaped; '<' and '>' in the text pass through unchanged.
 	 */
 	public static String toHtml(String txt) {
-		txt = txt.replaceAll("&", "&#38;");
-		return txt;
+		return txt.replaceAll("&", "&#38;");
 	}
 }

@@ -56,8 +56,7 @@ public class ImageUtil {
 			return null;
 		}
 
-		BitmapDrawable drawable = new BitmapDrawable(bitmap);
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public static Bitmap ResizeBitmap(Bitmap bitmap, int resizeWidth, int resizeHeight) {
@@ -70,8 +69,7 @@ public class ImageUtil {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-		return bitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 	}
 
 	public static Bitmap ResizeBitmap(String url, int resizeWidth, int resizeHeight) {
@@ -140,8 +138,7 @@ public class ImageUtil {
 
 	public static Drawable ResizeDrawable(String url, int resizeWidth, int resizeHeight, boolean fastMode) {
 		Bitmap bitmap = ResizeBitmap(url, resizeWidth, resizeHeight, fastMode);
-		Drawable drawable = BitmapToDrawable(bitmap);
-		return drawable;
+		return BitmapToDrawable(bitmap);
 	}
 
 	private static Bitmap loadBitmap(String url, BitmapFactory.Options bitmapFactoryOptions) {

@@ -16,8 +16,7 @@ public abstract class ImageFileAdapter<T> extends AsyncAdapter<T, File> {
 
     @Override
     public PageContent createContentView(PageReader page) {
-        ImagePageView contentView = new ImagePageView(mContext, page);
-        return contentView;
+        return new ImagePageView(mContext, page);
     }
 
     @Override

@@ -26,8 +26,7 @@ public class ImageLoaderPageAdapter extends PageAdapter implements LoaderCallbac
 
     @Override
     public PageContent createContentView(PageReader page) {
-        ImagePageView contentView = new ImagePageView(page.getContext(), page);
-        return contentView;
+        return new ImagePageView(page.getContext(), page);
     }
 
     @Override

@@ -194,10 +194,10 @@ public class PageContentHelper{
                     mContentView.getFitWidthScale());
 
             if (currentScale <= minScale) {
-                zoomTo(minScale, getCenterX(), getCenterY(), (float) 150);
+                zoomTo(minScale, getCenterX(), getCenterY(), 150);
                 PageContentHelper.this.panToCenter(150);
             } else if (currentScale < maxScale) {
-                zoomTo(maxScale, getCenterX(), getCenterY(), (float) 150);
+                zoomTo(maxScale, getCenterX(), getCenterY(), 150);
                 PageContentHelper.this.panToCenter(150);
             } else {
                 final RectF rect = mContentView.getImageRegion();
@@ -501,7 +501,7 @@ public class PageContentHelper{
      * Unlike fitHeight(), this does not check for a null content view.
      */
     public void fitHeight(long duration) {
-        zoomTo(mContentView.getFitHeightScale(), getCenterX(), getCenterY(), (float) duration);
+        zoomTo(mContentView.getFitHeightScale(), getCenterX(), getCenterY(), duration);
         panTo(getCenterX(), getCenterY(), duration);
     }
 
@@ -513,7 +513,7 @@ public class PageContentHelper{
     }
 
     public void fitWidth(long duration) {
-        zoomTo(mContentView.getFitWidthScale(), getCenterX(), getCenterY(), (float) duration);
+        zoomTo(mContentView.getFitWidthScale(), getCenterX(), getCenterY(), duration);
         panTo(getCenterX(), getCenterY(), duration);
     }
 

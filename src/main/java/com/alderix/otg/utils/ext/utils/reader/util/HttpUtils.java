@@ -197,9 +197,7 @@ public class HttpUtils {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        URL imageURL = new URL(hostURL, tmpURL.getQuery() == null ? file : file + "?" + tmpURL.getQuery());
-
-        return imageURL;
+        return new URL(hostURL, tmpURL.getQuery() == null ? file : file + "?" + tmpURL.getQuery());
     }
 
 }
