@@ -174,7 +174,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 		}
 	}
 	
-	private void updateNotificationStatus(ADATAMediaPlayerInterface originalMusicPlayer) {
+	private void updateNotificationStatus(ADATAMediaPlayerInterface musicPlayer) {
 		if (mMusicPlayer != null) {
 			JSONArray list = getList();
 			JSONObject music = getItem();
@@ -389,7 +389,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 		}
 	};
 	
-	private class GetFilePathThread implements Runnable {
+	private class StopServiceTask implements Runnable {
 		@Override
 		public void run() {
 			mMusicPlayer.removeListener(mMusicPlayerCallback);

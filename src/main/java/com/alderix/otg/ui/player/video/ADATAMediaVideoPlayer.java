@@ -82,8 +82,8 @@ public class ADATAMediaVideoPlayer implements ADATAMediaPlayerInterface {
     }
 
     @Override
-    public void seekTo(int percentage) {
-        mVideoPlayer.seekTo(percentage);
+    public void seekTo(int msec) {
+        mVideoPlayer.seekTo(msec);
     }
 
     @Override
@@ -136,9 +136,9 @@ public class ADATAMediaVideoPlayer implements ADATAMediaPlayerInterface {
     /** Switches to the streaming player, handing over a playing item **/
     public void switchToStreaming() {
         // Keep the old delegate so its playing item can be handed to the new one after the swap.
-        ADATAMediaPlayerInterface originalMusicPlayer = mVideoPlayer;
+        ADATAMediaPlayerInterface originalVideoPlayer = mVideoPlayer;
         mVideoPlayer = mStreamingVideoPlayer;
-        transferMusicPlayer(originalMusicPlayer);
+        transferVideoPlayer(originalVideoPlayer);
     }
 
     /**
@@ -147,13 +147,13 @@ public class ADATAMediaVideoPlayer implements ADATAMediaPlayerInterface {
      * with null). When old and new are the same object, it is stopped right after being given its
      * own item.
      */
-    private void transferMusicPlayer(ADATAMediaPlayerInterface originalMusicPlayer) {
-        if (originalMusicPlayer != null && mVideoPlayer != null) {
-            if (originalMusicPlayer.isPlaying()) {
-                mVideoPlayer.setItem(originalMusicPlayer.getItem(), false);
-                mVideoPlayer.setLooping(originalMusicPlayer.isLooping());
-                originalMusicPlayer.stop();
-            } else if (originalMusicPlayer.isPaused()) {
+    private void transferVideoPlayer(ADATAMediaPlayerInterface originalVideoPlayer) {
+        if (originalVideoPlayer != null && mVideoPlayer != null) {
+            if (originalVideoPlayer.isPlaying()) {
+                mVideoPlayer.setItem(originalVideoPlayer.getItem(), false);
+                mVideoPlayer.setLooping(originalVideoPlayer.isLooping());
+                originalVideoPlayer.stop();
+            } else if (originalVideoPlayer.isPaused()) {
             }
         }
 

@@ -82,19 +82,19 @@ public class ADATAVideoPlayerActivity extends SherlockActivity {
 	}
 
 	public JSONObject fileFromOpenIn(Intent intent) {
-        String uriString = intent.getScheme();
+        String scheme = intent.getScheme();
         String path = null;
         String mimetype = null;
-        if ("content".equals(uriString)) {
+        if ("content".equals(scheme)) {
             Uri dbData = intent.getData();
             mimetype = intent.getType();
             path = dbData.toString();
         }
-        else if ("file".equals(uriString)) {
+        else if ("file".equals(scheme)) {
             path = intent.getData().getSchemeSpecificPart();
             mimetype = intent.getType();
         }
-        else if("https".equals(uriString) || "http".equals(uriString)){
+        else if("https".equals(scheme) || "http".equals(scheme)){
         	mimetype = intent.getType();
         	// For web links the whole URL is the uri, so the name is the last path segment, query
         	// string included.
