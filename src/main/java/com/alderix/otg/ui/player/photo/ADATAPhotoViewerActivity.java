@@ -147,8 +147,8 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 			execute(null);
 		}
 
-		public MyAdapter(Context Context, JSONArray jsonArray) {
-			super(Context);
+		public MyAdapter(Context context, JSONArray jsonArray) {
+			super(context);
 			mJsonArray = jsonArray;
 			execute(null);	
 		}

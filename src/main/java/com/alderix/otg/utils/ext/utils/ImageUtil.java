@@ -142,7 +142,7 @@ public class ImageUtil {
 	}
 
 	private static Bitmap loadBitmap(String url, BitmapFactory.Options bitmapFactoryOptions) {
-		Bitmap drawable = null;
+		Bitmap bitmap = null;
 
 		// The http branch decodes the stream without the options, so neither bounds-only mode nor
 		// sampling applies to it.
@@ -159,7 +159,7 @@ public class ImageUtil {
 				HttpResponse response = httpclient.execute(get);
 				InputStream input = response.getEntity().getContent();
 
-				drawable = BitmapFactory.decodeStream(input);
+				bitmap = BitmapFactory.decodeStream(input);
 				input.close();
 				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
@@ -170,13 +170,13 @@ public class ImageUtil {
 				File file = new File(url);
 				// Missing files and directories return null rather than throw.
 				if (file.isFile() && file.exists()) {
-					drawable = BitmapFactory.decodeFile(url, bitmapFactoryOptions);
+					bitmap = BitmapFactory.decodeFile(url, bitmapFactoryOptions);
 				}
 			} catch (Exception e) {
 				Log.e("ImageLoadTask", e.toString());
 			}
 		}
 
-		return drawable;
+		return bitmap;
 	}
 }

@@ -203,28 +203,28 @@ public class PageContentHelper{
                 final RectF rect = mContentView.getImageRegion();
                 // Target center starts as the current center and is shifted by the gap; for
                 // example rect.left 20 moves the center 20 px left so the left edge reaches 0.
-                float maxWidth = rect.centerX();
-                float maxHeight = rect.centerY();
+                float targetX = rect.centerX();
+                float targetY = rect.centerY();
                 boolean needPan = false;
                 if (rect.left > 0) {
                     needPan = true;
-                    maxWidth -= rect.left;
+                    targetX -= rect.left;
 
                 } else if (rect.right < mContentView.getWidth()) {
                     needPan = true;
-                    maxWidth -= rect.right - mContentView.getWidth();
+                    targetX -= rect.right - mContentView.getWidth();
                 }
 
 
                 if (rect.top > 0) {
                     needPan = true;
-                    maxHeight -= rect.top;
+                    targetY -= rect.top;
                 } else if (rect.bottom < mContentView.getHeight()) {
                     needPan = true;
-                    maxHeight -= rect.bottom - mContentView.getHeight();
+                    targetY -= rect.bottom - mContentView.getHeight();
                 }
                 if (needPan) {
-                    panTo(maxWidth, maxHeight, 150);
+                    panTo(targetX, targetY, 150);
                 }
             }
         }

@@ -277,9 +277,9 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
         }
     }
 
-    private PageContainer createPageView(PageContentHelper container) {
+    private PageContainer createPageView(PageContentHelper helper) {
         PageContainer pageContainer = new PageContainer(mContext);
-        pageContainer.setView(container);
+        pageContainer.setView(helper);
         pageContainer.addSpinner(createSpinner());
         return pageContainer;
     }
@@ -420,20 +420,20 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
         } else if (screenFraction < 1.0f && screenFraction > 0.0f) {
             if (!mLeftImageLoaded) {
                 if (VERBOSE) Log.v(TAG, "onWorkspaceScroll Left");
-                PageContentHelper imageView = getLeftContentHelper();
+                PageContentHelper contentHelper = getLeftContentHelper();
                 getRightContentHelper().clear();
                 mRightImageLoaded = false;
 
-                imageView.setDefaultAlignment(2);
+                contentHelper.setDefaultAlignment(2);
                 if (mReadingDirectionRight) {
                     if (mCurrentPage > 1) {
-                        mLeftImageLoaded = loadImage(imageView, mCurrentPage - 1, 2);
+                        mLeftImageLoaded = loadImage(contentHelper, mCurrentPage - 1, 2);
                     } else {
                         Log.e(TAG, "Page Error!!");
                     }
                 } else {
                     if (mCurrentPage < mPageCount) {
-                        loadImage(imageView, mCurrentPage + 1, 2);
+                        loadImage(contentHelper, mCurrentPage + 1, 2);
                         mLeftImageLoaded = true;
                     } else {
                         Log.e(TAG, "Page Error!!");
