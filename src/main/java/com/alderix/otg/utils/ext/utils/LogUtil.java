@@ -11,17 +11,17 @@ public class LogUtil {
 	 * Initial flags match DEBUG level: everything but VERBOSE is on.
 	 */
 	private static DebugLevel DEBUG_LEVEL = DebugLevel.DEBUG;
-	private static String DEBUG_TAB = "Example Application";
+	private static String DEBUG_TAG = "Example Application";
 
 	private static boolean VERBOSE = false;
 	private static boolean INFO = true;
 	private static boolean DEBUG = true;
-	private static boolean WRANING = true;
+	private static boolean WARNING = true;
 	private static boolean ERROR = true;
 
-	public static void setup(DebugLevel debugLevel, String tab) {
+	public static void setup(DebugLevel debugLevel, String tag) {
 		DEBUG_LEVEL = debugLevel;
-		DEBUG_TAB = tab;
+		DEBUG_TAG = tag;
 
 		// each level also enables all less verbose levels
 		VERBOSE = (DEBUG_LEVEL == DebugLevel.VERBOSE);
@@ -29,77 +29,77 @@ public class LogUtil {
 		// level.
 		DEBUG = (DEBUG_LEVEL == DebugLevel.DEBUG) | VERBOSE;
 		INFO = (DEBUG_LEVEL == DebugLevel.INFO) | DEBUG;
-		WRANING = (DEBUG_LEVEL == DebugLevel.WARNING) | INFO;
-		ERROR = WRANING | (DEBUG_LEVEL == DebugLevel.ERROR);
+		WARNING = (DEBUG_LEVEL == DebugLevel.WARNING) | INFO;
+		ERROR = WARNING | (DEBUG_LEVEL == DebugLevel.ERROR);
 	}
 
 	public static void v(String msg) {
 		if (VERBOSE) {
 			LogRemote.log(DebugLevel.VERBOSE, msg);
-			Log.v(DEBUG_TAB, msg);
+			Log.v(DEBUG_TAG, msg);
 		}
 	}
 
 	public static void v(String tag, String msg) {
 		if (VERBOSE) {
 			LogRemote.log(DebugLevel.VERBOSE, tag, msg);
-			Log.v(DEBUG_TAB, tag + ": " + msg);
+			Log.v(DEBUG_TAG, tag + ": " + msg);
 		}
 	}
 
 	public static void d(String msg) {
 		if (DEBUG) {
 			LogRemote.log(DebugLevel.DEBUG, msg);
-			Log.d(DEBUG_TAB, msg);
+			Log.d(DEBUG_TAG, msg);
 		}
 	}
 
 	public static void d(String tag, String msg) {
 		if (DEBUG) {
 			LogRemote.log(DebugLevel.DEBUG, tag, msg);
-			Log.d(DEBUG_TAB, tag + ": " + msg);
+			Log.d(DEBUG_TAG, tag + ": " + msg);
 		}
 	}
 
 	public static void w(String msg) {
-		if (WRANING) {
+		if (WARNING) {
 			LogRemote.log(DebugLevel.WARNING, msg);
-			Log.w(DEBUG_TAB, msg);
+			Log.w(DEBUG_TAG, msg);
 		}
 	}
 
 	public static void w(String tag, String msg) {
-		if (WRANING) {
+		if (WARNING) {
 			LogRemote.log(DebugLevel.WARNING, tag, msg);
-			Log.w(DEBUG_TAB, tag + ": " + msg);
+			Log.w(DEBUG_TAG, tag + ": " + msg);
 		}
 	}
 
 	public static void e(String msg) {
 		if (ERROR) {
 			LogRemote.log(DebugLevel.ERROR, msg);
-			Log.e(DEBUG_TAB, msg);
+			Log.e(DEBUG_TAG, msg);
 		}
 	}
 
 	public static void e(String tag, String msg) {
 		if (ERROR) {
 			LogRemote.log(DebugLevel.ERROR, tag, msg);
-			Log.e(DEBUG_TAB, tag + ": " + msg);
+			Log.e(DEBUG_TAG, tag + ": " + msg);
 		}
 	}
 
 	public static void e(String tag, String msg, Exception e) {
 		if (ERROR) {
 			LogRemote.log(DebugLevel.ERROR, tag, msg + " " + e.toString());
-			Log.e(DEBUG_TAB, tag + " :" + msg, e);
+			Log.e(DEBUG_TAG, tag + " :" + msg, e);
 		}
 	}
 
 	public static void e(String tag, Exception e) {
 		if (ERROR) {
 			LogRemote.log(DebugLevel.ERROR, tag, e.toString());
-			Log.e(DEBUG_TAB, tag, e);
+			Log.e(DEBUG_TAG, tag, e);
 		}
 	}
 
@@ -119,14 +119,14 @@ public class LogUtil {
 		if (INFO) {
 			// Unlike i2, the tag is left out of the remote entry.
 			LogRemote.log(DebugLevel.INFO, msg);
-			Log.i(DEBUG_TAB, tag + " :" + msg);
+			Log.i(DEBUG_TAG, tag + " :" + msg);
 		}
 	}
 
 	public static void i2(String tag, String msg) {
 		if (INFO) {
 			LogRemote.log(DebugLevel.INFO, tag, msg);
-			Log.i(DEBUG_TAB, tag + " " + msg);
+			Log.i(DEBUG_TAG, tag + " " + msg);
 		}
 	}
 }
