@@ -220,7 +220,7 @@ public class CatalogActivity extends MenuDrawerActivity implements
 			findViewById(R.id.mini_player_frame).setVisibility(View.VISIBLE);
 			MiniPlayerFragment filesFragment = (MiniPlayerFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.fragment_mini_player);
-			filesFragment.attch();
+			filesFragment.attach();
 		} else {
 			
 			findViewById(R.id.mini_player_frame).setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Compact player bar that opens the full player when tapped. It hears from the player only after
- * attch() has been called.
+ * attach() has been called.
  */
 public class MiniPlayerFragment extends SherlockFragment implements ADATAMediaPlayerListener
 {
@@ -40,7 +40,7 @@ public class MiniPlayerFragment extends SherlockFragment implements ADATAMediaPl
 
     @Override public void onDestroyView()
     {
-        // player is set only by attch(), so a fragment that was never attached has nothing to
+        // player is set only by attach(), so a fragment that was never attached has nothing to
         // unregister.
         if (player != null)
         {
@@ -89,7 +89,7 @@ public class MiniPlayerFragment extends SherlockFragment implements ADATAMediaPl
 	 * Any NullPointerException from getting the player or registering is caught and logged. player
 	 * may then still be null, which the null checks elsewhere allow for.
 	 */
-	public void attch() {
+	public void attach() {
 		try {
 			player = ADATAMediaMusicPlayer.getInstance();
 			player.addListener(this);

@@ -33,7 +33,7 @@ public abstract class ImageFileAdapter<T> extends AsyncAdapter<T, File> {
     @Override
     public void onClearContent(PageContent pageContent) {
         BitmapManager mgr = BitmapManager.instance();
-        mgr.cancelDecodeing((ImagePageView) pageContent);
+        mgr.cancelDecoding((ImagePageView) pageContent);
     }
 
     /**

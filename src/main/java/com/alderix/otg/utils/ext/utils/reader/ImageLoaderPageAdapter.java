@@ -45,7 +45,7 @@ public class ImageLoaderPageAdapter extends PageAdapter implements LoaderCallbac
             mgr.loadImageFile(view, file, new BitmapCallback(mPageReader, id));
         } else {
             result = false;
-            mgr.cancelDecodeing(view);
+            mgr.cancelDecoding(view);
         }
 
         return result;
@@ -56,7 +56,7 @@ public class ImageLoaderPageAdapter extends PageAdapter implements LoaderCallbac
         super.onClearContent(pageContent);
 
         BitmapManager mgr = BitmapManager.instance();
-        mgr.cancelDecodeing((ImagePageView) pageContent);
+        mgr.cancelDecoding((ImagePageView) pageContent);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class PageContentHelper{
     private boolean mTouchControlEnabled = true;
 
 
-    private boolean mIsDispatchTounchEventToChild = false;
+    private boolean mIsDispatchTouchEventToChild = false;
 
     public PageContentHelper(Context context, PageReader callBack, PageContent pageView) {
         this(context, callBack, pageView, null);
@@ -106,7 +106,7 @@ public class PageContentHelper{
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if(mIsDispatchTounchEventToChild){
+        if(mIsDispatchTouchEventToChild){
             return false;
         }
         onTouchEvent(event);
@@ -524,12 +524,12 @@ public class PageContentHelper{
         }
     }
 
-    public boolean isDispatchTounchEventToChild() {
-        return mIsDispatchTounchEventToChild;
+    public boolean isDispatchTouchEventToChild() {
+        return mIsDispatchTouchEventToChild;
     }
 
-    public void setDispatchTounchEventToChild(boolean isDispatchTounchEventToChild) {
-        this.mIsDispatchTounchEventToChild = isDispatchTounchEventToChild;
+    public void setDispatchTouchEventToChild(boolean isDispatchTouchEventToChild) {
+        this.mIsDispatchTouchEventToChild = isDispatchTouchEventToChild;
     }
 
     public void setOnGestureListener(GestureDetector.OnGestureListener onGestureListener) {

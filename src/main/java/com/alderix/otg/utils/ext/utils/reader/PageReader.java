@@ -266,7 +266,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
                 mViewHelpers[i] = mAdapter.createContentView(this).getHelper();
                 mViewHelpers[i].setDefaultScaleType(mInitScaleType);
                 mViewHelpers[i].setBuiltInTouchControlEnabled(mIsBuiltInTouchControlEnabled);
-                mViewHelpers[i].setDispatchTounchEventToChild(!mIsTouchControlEnabled);
+                mViewHelpers[i].setDispatchTouchEventToChild(!mIsTouchControlEnabled);
                 mViewHelpers[i].setOnGestureListener(mOnGestureListener);
 
                 PageContainer container = (PageContainer) mWorkspace.getChildAt(i);
@@ -945,7 +945,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
         mIsTouchControlEnabled = enabled;
         if (mPageCount > 0) {
             for (PageContentHelper helper : mViewHelpers) {
-                helper.setDispatchTounchEventToChild(!enabled);
+                helper.setDispatchTouchEventToChild(!enabled);
             }
 
         }

@@ -464,7 +464,7 @@ public class BitmapManager {
         getDecodingOption(decodeArguments, PREVIEW_IMAGE_MAX_SIZE);
     }
     
-    public void cancelDecodeing(ImageView imageView) {
+    public void cancelDecoding(ImageView imageView) {
         DecodeArguments decodeArguments = mDecodeArgumentsMap.get(imageView);
         if(decodeArguments != null) {
             decodeArguments.cancelDecoding();
