@@ -41,7 +41,7 @@ public class UrlUtil {
 	private static final String TAG = "UrlUtil";
 
 	public static String encodePath(String path) {
-		Log.d("UrlUtil", path);
+		Log.d(TAG, path);
 		String s = "";
 		try {
 			int index = 0;
@@ -61,7 +61,7 @@ public class UrlUtil {
 			s2 = s2.replaceAll("\\+", "%20");
 			s = s + s2;
 		} catch (UnsupportedEncodingException _ex) {
-			Log.e("UrlUtil", "UnsupportedEncodingException");
+			Log.e(TAG, "UnsupportedEncodingException");
 		}
 		return s;
 	}

@@ -19,17 +19,11 @@ public abstract class TaskLoader {
 	public static final int STAT_CANCELED = -2;
 	public static final int STAT_INIT_ERROR = -3;
 
-	//0
 	public static final int STAT_IDLE = 0;
-	//1
 	public static final int STAT_INIT = 1;
-	//2
 	public static final int STAT_READY = 2;
-	//3
 	public static final int STAT_WORKING = 3;
-	//4
 	public static final int STAT_STOPPED = 4;
-	//5
 	public static final int STAT_COMPLETE = 5;
 
 	private static final int MSG_TASK_FAIL = -1;
