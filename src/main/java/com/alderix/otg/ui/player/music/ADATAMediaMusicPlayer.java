@@ -193,9 +193,9 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 						// A frame near 4 s (4000000 microseconds, closest sync frame) replaces the
 						// first frame only when a first frame exists and this one decodes. When no
 						// frame is found, the default artwork is used.
-						Bitmap testB = fmmr.getFrameAtTime(4000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-						if(testB != null)
-							b = testB;
+						Bitmap laterFrame = fmmr.getFrameAtTime(4000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+						if(laterFrame != null)
+							b = laterFrame;
 					}
 					if (b == null)
 						b = BitmapFactory.decodeResource(getResources(),R.drawable.music_df);

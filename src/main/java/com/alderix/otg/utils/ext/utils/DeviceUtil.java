@@ -34,14 +34,14 @@ public class DeviceUtil {
 
 		try {
 			// "MemTotal: ***kB"
-			String[] line1 = allLine.replaceAll(" ", "").split(":");
+			String[] parts = allLine.replaceAll(" ", "").split(":");
 
-			if (line1.length == 2) {
-				String line2 = line1[1];
+			if (parts.length == 2) {
+				String sizeWithUnit = parts[1];
 				// Drops the last two characters as the unit, e.g. "MemTotal:2048kB" gives value
 				// "2048" and type "kB".
-				String value = line2.substring(0, line2.length() - 2);
-				String type = line2.substring(line2.length() - 2);
+				String value = sizeWithUnit.substring(0, sizeWithUnit.length() - 2);
+				String type = sizeWithUnit.substring(sizeWithUnit.length() - 2);
 
 				long sizeTemp = Long.parseLong(value);
 
