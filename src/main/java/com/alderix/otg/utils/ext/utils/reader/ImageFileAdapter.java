@@ -15,8 +15,8 @@ public abstract class ImageFileAdapter<T> extends AsyncAdapter<T, File> {
     }
 
     @Override
-    public PageContent createContentView(PageReader page) {
-        return new ImagePageView(mContext, page);
+    public PageContent createContentView(PageReader reader) {
+        return new ImagePageView(mContext, reader);
     }
 
     @Override

@@ -25,8 +25,8 @@ public class ImageLoaderPageAdapter extends PageAdapter implements LoaderCallbac
     }
 
     @Override
-    public PageContent createContentView(PageReader page) {
-        return new ImagePageView(page.getContext(), page);
+    public PageContent createContentView(PageReader reader) {
+        return new ImagePageView(reader.getContext(), reader);
     }
 
     @Override

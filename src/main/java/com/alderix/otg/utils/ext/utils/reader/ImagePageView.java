@@ -12,10 +12,10 @@ public class ImagePageView extends ImageViewTouchBase implements PageContent {
 
     private final PageContentHelper mHelper;
 
-    public ImagePageView(Context context, PageReader viewPager) {
+    public ImagePageView(Context context, PageReader reader) {
         super(context);
 
-        mHelper = new PageContentHelper(context, viewPager, this);
+        mHelper = new PageContentHelper(context, reader, this);
     }
 
     @Override

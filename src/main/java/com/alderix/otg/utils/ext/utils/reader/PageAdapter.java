@@ -23,8 +23,8 @@ public abstract class PageAdapter {
     /**
      * Package-private; set by the reader so error and refresh notices reach it.
      */
-    void setReader(PageReader page) {
-        mPageReader = page;
+    void setReader(PageReader reader) {
+        mPageReader = reader;
     }
 
     public void notifyError(int id, int error) {

@@ -15,7 +15,7 @@ public class PageContentHelper{
 
     private PageReader.ReaderWorkspace mWorkspace;
 
-    private PageReader mViewPager;
+    private PageReader mReader;
 
     private final PageContent mContentView;
 
@@ -59,14 +59,14 @@ public class PageContentHelper{
 
     private boolean mIsDispatchTouchEventToChild = false;
 
-    public PageContentHelper(Context context, PageReader callBack, PageContent pageView) {
-        this(context, callBack, pageView, null);
+    public PageContentHelper(Context context, PageReader reader, PageContent pageView) {
+        this(context, reader, pageView, null);
     }
 
-    public PageContentHelper(Context context, PageReader callBack, PageContent pageView,
+    public PageContentHelper(Context context, PageReader reader, PageContent pageView,
             GestureDetector.OnGestureListener gestureLisener) {
-        mViewPager = callBack;
-        mWorkspace = mViewPager.getWorkspace();
+        mReader = reader;
+        mWorkspace = mReader.getWorkspace();
         mContentView = pageView;
 
         mGesDetector = new GestureDetector(context, new SingleFingerGestureListener());
@@ -137,7 +137,7 @@ public class PageContentHelper{
                 // workspace can finish its page change.
                 mWorkspace.triggerTouchEvent(event);
                 mTouchEventToGallery = false;
-                mViewPager.refreshReaderLockState();
+                mReader.refreshReaderLockState();
                 mZooming = false;
 
                 if (mAutoFit)
@@ -627,7 +627,7 @@ public class PageContentHelper{
                         mTouchEventToGallery = false;
                         mGalleryScrollingToLeft = false;
                         mGalleryScrollingToRight = false;
-                        mViewPager.refreshReaderLockState();
+                        mReader.refreshReaderLockState();
                     }
                     // While the workspace owns the drag, the page itself must not move sideways.
                     deltaX = 0;
@@ -751,14 +751,14 @@ public class PageContentHelper{
                     // edge; otherwise it pans to that edge first.
                     if (x <= width * 2 / 7) {
                         if (isOverLeft()) {
-                            mViewPager.scrollLeft();
+                            mReader.scrollLeft();
                         } else {
                             PageContentHelper.this.scaleToLeft(150);
                             mAutoFit = false;
                         }
                     } else if (x >= width * 5 / 7) {
                         if (isOverRight()) {
-                            mViewPager.scrollRight();
+                            mReader.scrollRight();
                         } else {
                             PageContentHelper.this.scaleToRight(150);
                             mAutoFit = false;
