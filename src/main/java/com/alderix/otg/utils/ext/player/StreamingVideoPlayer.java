@@ -74,8 +74,8 @@ public class StreamingVideoPlayer implements ADATAMediaPlayerInterface {
 		mMediaPlayerHandler.removeCallbacks(startPlayer);
 		
 		mMediaPlayerHandler.post(resetPlayer);
-		mMediaPlayerHandler.post(new SetSong(item, play));
-		// Starts only when play is set. SetSong keeps only the item.
+		mMediaPlayerHandler.post(new SetItem(item, play));
+		// Starts only when play is set. SetItem keeps only the item.
 		if(play)
 			mMediaPlayerHandler.post(startPlayer);
 	}
@@ -312,11 +312,11 @@ public class StreamingVideoPlayer implements ADATAMediaPlayerInterface {
 		}		
 	}
 	
-	private class SetSong implements Runnable {
+	private class SetItem implements Runnable {
 		
 		JSONObject rItem;
 		
-		public SetSong (JSONObject item, boolean play) {
+		public SetItem (JSONObject item, boolean play) {
 			rItem = item;
 		}
 		
