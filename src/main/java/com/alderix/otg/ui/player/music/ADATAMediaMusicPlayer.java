@@ -174,7 +174,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 		}
 	}
 	
-	private void updateNotificationStatus(ADATAMediaPlayerInterface originalMusicPlayer) {
+	private void updateNotificationStatus(ADATAMediaPlayerInterface musicPlayer) {
 		if (mMusicPlayer != null) {
 			JSONArray list = getList();
 			JSONObject music = getItem();
@@ -193,9 +193,9 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 						// A frame near 4 s (4000000 microseconds, closest sync frame) replaces the
 						// first frame only when a first frame exists and this one decodes. When no
 						// frame is found, the default artwork is used.
-						Bitmap testB = fmmr.getFrameAtTime(4000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-						if(testB != null)
-							b = testB;
+						Bitmap laterFrame = fmmr.getFrameAtTime(4000000, FFmpegMediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+						if(laterFrame != null)
+							b = laterFrame;
 					}
 					if (b == null)
 						b = BitmapFactory.decodeResource(getResources(),R.drawable.music_df);
@@ -276,14 +276,13 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	}
 	
 	public static void cancelNotification(Context ctx, int notifyId) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+		NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(notifyId);
 	}
 	
 	@Override
 	public void onCreate() {
-		Log.d("ADATAMediaMusicPlayer", "onCreate");
+		Log.d(TAG, "onCreate");
 		// The running service replaces any instance created by getInstance, so later getInstance
 		// calls return this service.
 		mInstance = this;
@@ -301,7 +300,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	
 	@Override
 	public void onDestroy() {
-		Log.d("ADATAMediaMusicPlayer", "onDestroy");
+		Log.d(TAG, "onDestroy");
 		clearSettings();
 		// Assumes onCreate ran switchToStreaming; if it did not, mMusicPlayer is null here.
 		mMusicPlayer.removeListener(mMusicPlayerCallback);
@@ -321,7 +320,6 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 		mMusicPlayer = mStreamingMusicPlayer;
 		// Init player listeners.
 		mMusicPlayer.addListener(mMusicPlayerCallback);
-		ADATAMediaPlayerInterface originalMusicPlayer = mMusicPlayer;
 	}
 	
 	private ADATAMediaPlayerListener mMusicPlayerCallback = new ADATAMediaPlayerListener() {
@@ -391,7 +389,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 		}
 	};
 	
-	private class GetFilePathThread implements Runnable {
+	private class StopServiceTask implements Runnable {
 		@Override
 		public void run() {
 			mMusicPlayer.removeListener(mMusicPlayerCallback);
@@ -435,13 +433,13 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	
 	public void clearSettings() {
 		mMusicInfo = null;
-		SharedPreferences servicePrefs = getSharedPreferences(TAG, 0);
+		SharedPreferences servicePrefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		// Removes only the song-list key, so a later restart starts with no saved list.
 		servicePrefs.edit().remove(SETTING_SONG_LIST).commit();
 	}
 	
 	private void saveSettings() {
-		SharedPreferences servicePrefs = getSharedPreferences(TAG, 0);
+		SharedPreferences servicePrefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = servicePrefs.edit();
 		// Clearing and committing first, then putting and committing again, leaves only the
 		// song-list key in the file; any other key stored under this name is dropped on every
@@ -457,7 +455,7 @@ public class ADATAMediaMusicPlayer extends ADATAMusicListPlayer {
 	}
 
 	private void restoreSettings() {
-		SharedPreferences servicePrefs = getSharedPreferences(TAG, 0);
+		SharedPreferences servicePrefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		String songlist = servicePrefs.getString(SETTING_SONG_LIST, null);
 		Log.d(TAG,"restoreSettings:" + songlist);
 		// Restores only when nothing is held in memory. Unparsable JSON leaves mMusicInfo null.

@@ -23,6 +23,7 @@ import com.alderix.otg.AirElite;
 import com.alderix.otg.R;
 import com.alderix.otg.ui.catalog.CatalogActivity;
 import com.alderix.otg.ui.songlist.SongListActivity;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.player.ADATAMediaPlayerError;
 import com.alderix.otg.utils.ext.player.ADATAMediaPlayerListener;
 import com.alderix.otg.utils.ext.player.ADATAMusicPlayerLoopMode;
@@ -84,9 +85,9 @@ public class ADATAMusicPlayerActivity extends SherlockActivity
         Intent fromIntent = getIntent();
         Bundle songListBundle = fromIntent.getBundleExtra("SongListBundle");
         if( songListBundle != null ) {
-            // Defaults to 4 when the bundle lacks "ProviderType". The field stays 0 when no bundle
+            // Defaults to WEBDAV when the bundle lacks "ProviderType". The field stays 0 when no bundle
             // was passed at all.
-            providerType = 	songListBundle.getInt("ProviderType", 4);
+            providerType = 	songListBundle.getInt("ProviderType", ADATAProviderType.WEBDAV);
         }
         setContentView(R.layout.activity_player_music);
         
@@ -165,7 +166,7 @@ public class ADATAMusicPlayerActivity extends SherlockActivity
     	// its service and notification alive.
     	if( mMusicPlayer.isPaused() ) {
     		ADATAMediaMusicPlayer.getInstance().clearSettings();        	
-        	ADATAMediaMusicPlayer.cancelNotification( this , 1 );
+        	ADATAMediaMusicPlayer.cancelNotification( this , ADATAMediaMusicPlayer.NOTIFICATION_ID );
         	ADATAMediaMusicPlayer.getInstance().stopMusicService();
     	}    	
     }
@@ -278,9 +279,9 @@ public class ADATAMusicPlayerActivity extends SherlockActivity
             
             // Snapshot of list, index and paused flag handed to the player on every refresh.
             // onProgress adds the play position to the same object.
-            songList.put( "json_song_list", mMusicPlayer.getList() ); 
-            songList.put( "json_select_song_item" , mMusicPlayer.getItemSn() );
-            songList.put( "json_player_status", mMusicPlayer.isPaused() );
+            songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_LIST, mMusicPlayer.getList() ); 
+            songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_SELECT_ITEM , mMusicPlayer.getItemSn() );
+            songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_STATUS, mMusicPlayer.isPaused() );
             Log.d( "ADATAMusicPlayerActivity", "refreshUi" );
             ADATAMediaMusicPlayer.getInstance().setMusicInfo( songList );
             
@@ -547,10 +548,10 @@ public class ADATAMusicPlayerActivity extends SherlockActivity
             	songList = new JSONObject();
             }
             try {
-				songList.put( "json_song_list", mMusicPlayer.getList() ); 
-				songList.put( "json_select_song_item" , mMusicPlayer.getItemSn() );
-				songList.put( "json_song_position", progress );
-				songList.put( "json_player_status", mMusicPlayer.isPaused() );
+				songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_LIST, mMusicPlayer.getList() ); 
+				songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_SELECT_ITEM , mMusicPlayer.getItemSn() );
+				songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_POSITION, progress );
+				songList.put( ADATAMediaMusicPlayer.JSON_KEY_SONG_STATUS, mMusicPlayer.isPaused() );
 				Log.d( "ADATAMusicPlayerActivity", "onProgress" );
 				ADATAMediaMusicPlayer.getInstance().setMusicInfo( songList );
 			} catch (JSONException e) {

@@ -5,18 +5,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.alderix.otg.R;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.utils.reader.CachedFileDownloader;
 import com.alderix.otg.utils.ext.utils.reader.FileLoader;
 import com.alderix.otg.utils.ext.utils.reader.ImageFileAdapter;
 import com.alderix.otg.utils.ext.utils.reader.ImageLoaderPageAdapter;
 import com.alderix.otg.utils.ext.utils.reader.PageReader;
 import com.alderix.otg.utils.ext.utils.reader.ReaderState;
+import com.alderix.otg.utils.ext.utils.reader.Scale;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -67,7 +70,7 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 		//create adapter
 		mReader = new PageReader(this);
 		mReader.setUseDarkSpinner(true);
-		mReader.setBackgroundColor(0xFF000000);
+		mReader.setBackgroundColor(Color.BLACK);
 		// A retained state from an earlier launch is kept, and only its page is overwritten.
 		if(mReaderState==null){
 			mReaderState = ReaderState.createFromPreference(this, "");
@@ -78,9 +81,9 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 		}
 		Log.e(null,"~~~~~mReaderPage~~~~~"+mReaderState.getPage());
 		int type =bd.getInt("ProviderType");
-		// Provider types 4 and 5 go through the downloading loader; all other types read the uri
+		// WebDAV and CGI providers go through the downloading loader; all other types read the uri
 		// directly as a local file path.
-		if(type==4 || type==5){
+		if(type==ADATAProviderType.WEBDAV || type==ADATAProviderType.CGI){
 			mReader.setAdapter(new ImageLoaderPageAdapter(mRetainedLoader),mReaderState);
 			Log.d(null, "~~~mReaderState.getCurrentPage~~~:"+mReaderState.getPage());
 			Log.d(null, "~~~mReader.getPageCount~~~:"+mReader.getPageCount());
@@ -90,12 +93,12 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 			mReader.setAdapter(new MyAdapter(this, mList),mReaderState);
 		}
 		
-		// A larger default scale is used in portrait than in landscape.
+		// Portrait fits the width, landscape the height.
 		int ori = getResources().getConfiguration().orientation;
 		if (ori == Configuration.ORIENTATION_PORTRAIT) {
-			mReader.setDefaultScale(2);
+			mReader.setDefaultScale(Scale.FIT_WIDTH);
 		} else {
-			mReader.setDefaultScale(1);
+			mReader.setDefaultScale(Scale.FIT_HEIGHT);
 		}
 		setContentView(mReader);
 	}
@@ -116,8 +119,7 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 	}
 
 	protected void saveReaderState() {
-		ReaderState state = mReader.getReaderState();	
-		mReaderState = state;
+		mReaderState = mReader.getReaderState();
 	}
 
 	@Override
@@ -145,8 +147,8 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 			execute(null);
 		}
 
-		public MyAdapter(Context Context, JSONArray jsonArray) {
-			super(Context);
+		public MyAdapter(Context context, JSONArray jsonArray) {
+			super(context);
 			mJsonArray = jsonArray;
 			execute(null);	
 		}
@@ -171,8 +173,7 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 			}
 			// If parsing or decoding fails, uriString stays "" and a File for that empty path is
 			// still returned.
-			File file = new File(uriString);
-			return file;
+			return new File(uriString);
 		}
 	}
 	
@@ -193,8 +194,7 @@ public class ADATAPhotoViewerActivity extends SherlockFragmentActivity {
 
         @Override
         protected int downloadFile(File dst, String path) {
-            final int ret = super.downloadFile(dst, path);
-            return ret;
+            return super.downloadFile(dst, path);
         }
 
         @Override

@@ -28,7 +28,7 @@ public class ImageUtil {
 		return baos.toByteArray();
 	}
 
-	public static Bitmap Bytes2Bimap(byte[] b) {
+	public static Bitmap Bytes2Bitmap(byte[] b) {
 		// Empty array gives null; a null array throws.
 		if (b.length != 0) {
 			return BitmapFactory.decodeByteArray(b, 0, b.length);
@@ -56,8 +56,7 @@ public class ImageUtil {
 			return null;
 		}
 
-		BitmapDrawable drawable = new BitmapDrawable(bitmap);
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public static Bitmap ResizeBitmap(Bitmap bitmap, int resizeWidth, int resizeHeight) {
@@ -70,8 +69,7 @@ public class ImageUtil {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 
-		bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-		return bitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 	}
 
 	public static Bitmap ResizeBitmap(String url, int resizeWidth, int resizeHeight) {
@@ -140,12 +138,11 @@ public class ImageUtil {
 
 	public static Drawable ResizeDrawable(String url, int resizeWidth, int resizeHeight, boolean fastMode) {
 		Bitmap bitmap = ResizeBitmap(url, resizeWidth, resizeHeight, fastMode);
-		Drawable drawable = BitmapToDrawable(bitmap);
-		return drawable;
+		return BitmapToDrawable(bitmap);
 	}
 
 	private static Bitmap loadBitmap(String url, BitmapFactory.Options bitmapFactoryOptions) {
-		Bitmap drawable = null;
+		Bitmap bitmap = null;
 
 		// The http branch decodes the stream without the options, so neither bounds-only mode nor
 		// sampling applies to it.
@@ -162,7 +159,7 @@ public class ImageUtil {
 				HttpResponse response = httpclient.execute(get);
 				InputStream input = response.getEntity().getContent();
 
-				drawable = BitmapFactory.decodeStream(input);
+				bitmap = BitmapFactory.decodeStream(input);
 				input.close();
 				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
@@ -173,13 +170,13 @@ public class ImageUtil {
 				File file = new File(url);
 				// Missing files and directories return null rather than throw.
 				if (file.isFile() && file.exists()) {
-					drawable = BitmapFactory.decodeFile(url, bitmapFactoryOptions);
+					bitmap = BitmapFactory.decodeFile(url, bitmapFactoryOptions);
 				}
 			} catch (Exception e) {
 				Log.e("ImageLoadTask", e.toString());
 			}
 		}
 
-		return drawable;
+		return bitmap;
 	}
 }

@@ -15,9 +15,8 @@ public abstract class ImageFileAdapter<T> extends AsyncAdapter<T, File> {
     }
 
     @Override
-    public PageContent createContentView(PageReader page) {
-        ImagePageView contentView = new ImagePageView(mContext, page);
-        return contentView;
+    public PageContent createContentView(PageReader reader) {
+        return new ImagePageView(mContext, reader);
     }
 
     @Override
@@ -34,7 +33,7 @@ public abstract class ImageFileAdapter<T> extends AsyncAdapter<T, File> {
     @Override
     public void onClearContent(PageContent pageContent) {
         BitmapManager mgr = BitmapManager.instance();
-        mgr.cancelDecodeing((ImagePageView) pageContent);
+        mgr.cancelDecoding((ImagePageView) pageContent);
     }
 
     /**

@@ -25,9 +25,8 @@ public class ImageLoaderPageAdapter extends PageAdapter implements LoaderCallbac
     }
 
     @Override
-    public PageContent createContentView(PageReader page) {
-        ImagePageView contentView = new ImagePageView(page.getContext(), page);
-        return contentView;
+    public PageContent createContentView(PageReader reader) {
+        return new ImagePageView(reader.getContext(), reader);
     }
 
     @Override
@@ -46,7 +45,7 @@ public class ImageLoaderPageAdapter extends PageAdapter implements LoaderCallbac
             mgr.loadImageFile(view, file, new BitmapCallback(mPageReader, id));
         } else {
             result = false;
-            mgr.cancelDecodeing(view);
+            mgr.cancelDecoding(view);
         }
 
         return result;
@@ -57,7 +56,7 @@ public class ImageLoaderPageAdapter extends PageAdapter implements LoaderCallbac
         super.onClearContent(pageContent);
 
         BitmapManager mgr = BitmapManager.instance();
-        mgr.cancelDecodeing((ImagePageView) pageContent);
+        mgr.cancelDecoding((ImagePageView) pageContent);
     }
 
     @Override

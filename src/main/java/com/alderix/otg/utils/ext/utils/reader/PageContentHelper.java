@@ -15,7 +15,7 @@ public class PageContentHelper{
 
     private PageReader.ReaderWorkspace mWorkspace;
 
-    private PageReader mViewPager;
+    private PageReader mReader;
 
     private final PageContent mContentView;
 
@@ -57,16 +57,16 @@ public class PageContentHelper{
     private boolean mTouchControlEnabled = true;
 
 
-    private boolean mIsDispatchTounchEventToChild = false;
+    private boolean mIsDispatchTouchEventToChild = false;
 
-    public PageContentHelper(Context context, PageReader callBack, PageContent pageView) {
-        this(context, callBack, pageView, null);
+    public PageContentHelper(Context context, PageReader reader, PageContent pageView) {
+        this(context, reader, pageView, null);
     }
 
-    public PageContentHelper(Context context, PageReader callBack, PageContent pageView,
+    public PageContentHelper(Context context, PageReader reader, PageContent pageView,
             GestureDetector.OnGestureListener gestureLisener) {
-        mViewPager = callBack;
-        mWorkspace = mViewPager.getWorkspace();
+        mReader = reader;
+        mWorkspace = mReader.getWorkspace();
         mContentView = pageView;
 
         mGesDetector = new GestureDetector(context, new SingleFingerGestureListener());
@@ -106,7 +106,7 @@ public class PageContentHelper{
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if(mIsDispatchTounchEventToChild){
+        if(mIsDispatchTouchEventToChild){
             return false;
         }
         onTouchEvent(event);
@@ -137,7 +137,7 @@ public class PageContentHelper{
                 // workspace can finish its page change.
                 mWorkspace.triggerTouchEvent(event);
                 mTouchEventToGallery = false;
-                mViewPager.refreshReaderLockState();
+                mReader.refreshReaderLockState();
                 mZooming = false;
 
                 if (mAutoFit)
@@ -194,37 +194,37 @@ public class PageContentHelper{
                     mContentView.getFitWidthScale());
 
             if (currentScale <= minScale) {
-                zoomTo(minScale, getCenterX(), getCenterY(), (float) 150);
+                zoomTo(minScale, getCenterX(), getCenterY(), 150);
                 PageContentHelper.this.panToCenter(150);
             } else if (currentScale < maxScale) {
-                zoomTo(maxScale, getCenterX(), getCenterY(), (float) 150);
+                zoomTo(maxScale, getCenterX(), getCenterY(), 150);
                 PageContentHelper.this.panToCenter(150);
             } else {
                 final RectF rect = mContentView.getImageRegion();
                 // Target center starts as the current center and is shifted by the gap; for
                 // example rect.left 20 moves the center 20 px left so the left edge reaches 0.
-                float maxWidth = rect.centerX();
-                float maxHeight = rect.centerY();
+                float targetX = rect.centerX();
+                float targetY = rect.centerY();
                 boolean needPan = false;
                 if (rect.left > 0) {
                     needPan = true;
-                    maxWidth -= rect.left;
+                    targetX -= rect.left;
 
                 } else if (rect.right < mContentView.getWidth()) {
                     needPan = true;
-                    maxWidth -= rect.right - mContentView.getWidth();
+                    targetX -= rect.right - mContentView.getWidth();
                 }
 
 
                 if (rect.top > 0) {
                     needPan = true;
-                    maxHeight -= rect.top;
+                    targetY -= rect.top;
                 } else if (rect.bottom < mContentView.getHeight()) {
                     needPan = true;
-                    maxHeight -= rect.bottom - mContentView.getHeight();
+                    targetY -= rect.bottom - mContentView.getHeight();
                 }
                 if (needPan) {
-                    panTo(maxWidth, maxHeight, 150);
+                    panTo(targetX, targetY, 150);
                 }
             }
         }
@@ -430,14 +430,14 @@ public class PageContentHelper{
     }
 
     /**
-     * Types: 0 picks fit width only when the view is landscape-or-square and the image
-     * portrait-or-square, otherwise fit height; 1 fit height; 2 fit width; 3 smaller fit scale; 4
-     * larger fit scale. Other values do nothing.
+     * AUTO picks fit width only when the view is landscape-or-square and the image
+     * portrait-or-square, otherwise fit height; FIT_SCREEN_INSIDE takes the smaller fit scale and
+     * FIT_SCREEN_CORP the larger. Other values, NONE among them, do nothing.
      */
     public void initialScale() {
         if (mContentView != null) {
             switch (mInitialScaleType) {
-                case 0:
+                case Scale.AUTO:
                     final RectF loadedRect = mContentView.getImageRegion();
                     if (getWidth() >= getHeight() && loadedRect.width() <= loadedRect.height()) {
                         fitWidth();
@@ -446,23 +446,23 @@ public class PageContentHelper{
                     }
                     break;
 
-                case 3:
+                case Scale.FIT_SCREEN_INSIDE:
                     mContentView.zoomTo(
                             Math.min(mContentView.getFitHeightScale(), mContentView.getFitWidthScale()),
                             getCenterX(), getCenterY());
                     panTo(getCenterX(), getCenterY());
                     break;
-                case 4:
+                case Scale.FIT_SCREEN_CORP:
                     mContentView.zoomTo(
                             Math.max(mContentView.getFitHeightScale(), mContentView.getFitWidthScale()),
                             getCenterX(), getCenterY());
                     panTo(getCenterX(), getCenterY());
                     break;
 
-                case 1:
+                case Scale.FIT_HEIGHT:
                     fitHeight();
                     break;
-                case 2:
+                case Scale.FIT_WIDTH:
                     fitWidth();
                     break;
             }
@@ -501,7 +501,7 @@ public class PageContentHelper{
      * Unlike fitHeight(), this does not check for a null content view.
      */
     public void fitHeight(long duration) {
-        zoomTo(mContentView.getFitHeightScale(), getCenterX(), getCenterY(), (float) duration);
+        zoomTo(mContentView.getFitHeightScale(), getCenterX(), getCenterY(), duration);
         panTo(getCenterX(), getCenterY(), duration);
     }
 
@@ -513,7 +513,7 @@ public class PageContentHelper{
     }
 
     public void fitWidth(long duration) {
-        zoomTo(mContentView.getFitWidthScale(), getCenterX(), getCenterY(), (float) duration);
+        zoomTo(mContentView.getFitWidthScale(), getCenterX(), getCenterY(), duration);
         panTo(getCenterX(), getCenterY(), duration);
     }
 
@@ -524,12 +524,12 @@ public class PageContentHelper{
         }
     }
 
-    public boolean isDispatchTounchEventToChild() {
-        return mIsDispatchTounchEventToChild;
+    public boolean isDispatchTouchEventToChild() {
+        return mIsDispatchTouchEventToChild;
     }
 
-    public void setDispatchTounchEventToChild(boolean isDispatchTounchEventToChild) {
-        this.mIsDispatchTounchEventToChild = isDispatchTounchEventToChild;
+    public void setDispatchTouchEventToChild(boolean isDispatchTouchEventToChild) {
+        this.mIsDispatchTouchEventToChild = isDispatchTouchEventToChild;
     }
 
     public void setOnGestureListener(GestureDetector.OnGestureListener onGestureListener) {
@@ -627,7 +627,7 @@ public class PageContentHelper{
                         mTouchEventToGallery = false;
                         mGalleryScrollingToLeft = false;
                         mGalleryScrollingToRight = false;
-                        mViewPager.refreshReaderLockState();
+                        mReader.refreshReaderLockState();
                     }
                     // While the workspace owns the drag, the page itself must not move sideways.
                     deltaX = 0;
@@ -751,14 +751,14 @@ public class PageContentHelper{
                     // edge; otherwise it pans to that edge first.
                     if (x <= width * 2 / 7) {
                         if (isOverLeft()) {
-                            mViewPager.scrollLeft();
+                            mReader.scrollLeft();
                         } else {
                             PageContentHelper.this.scaleToLeft(150);
                             mAutoFit = false;
                         }
                     } else if (x >= width * 5 / 7) {
                         if (isOverRight()) {
-                            mViewPager.scrollRight();
+                            mReader.scrollRight();
                         } else {
                             PageContentHelper.this.scaleToRight(150);
                             mAutoFit = false;

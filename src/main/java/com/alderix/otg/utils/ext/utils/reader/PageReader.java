@@ -61,7 +61,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
     private int mCurrentPage = 1; // starts from 1
     private int mPageCount;
     private boolean mReadingDirectionRight = true;
-    private int mInitScaleType = 3;
+    private int mInitScaleType = Scale.FIT_SCREEN_INSIDE;
 
     public PageReader(Context context) {
         super(context);
@@ -266,7 +266,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
                 mViewHelpers[i] = mAdapter.createContentView(this).getHelper();
                 mViewHelpers[i].setDefaultScaleType(mInitScaleType);
                 mViewHelpers[i].setBuiltInTouchControlEnabled(mIsBuiltInTouchControlEnabled);
-                mViewHelpers[i].setDispatchTounchEventToChild(!mIsTouchControlEnabled);
+                mViewHelpers[i].setDispatchTouchEventToChild(!mIsTouchControlEnabled);
                 mViewHelpers[i].setOnGestureListener(mOnGestureListener);
 
                 PageContainer container = (PageContainer) mWorkspace.getChildAt(i);
@@ -277,9 +277,9 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
         }
     }
 
-    private PageContainer createPageView(PageContentHelper container) {
+    private PageContainer createPageView(PageContentHelper helper) {
         PageContainer pageContainer = new PageContainer(mContext);
-        pageContainer.setView(container);
+        pageContainer.setView(helper);
         pageContainer.addSpinner(createSpinner());
         return pageContainer;
     }
@@ -420,20 +420,20 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
         } else if (screenFraction < 1.0f && screenFraction > 0.0f) {
             if (!mLeftImageLoaded) {
                 if (VERBOSE) Log.v(TAG, "onWorkspaceScroll Left");
-                PageContentHelper imageView = getLeftContentHelper();
+                PageContentHelper contentHelper = getLeftContentHelper();
                 getRightContentHelper().clear();
                 mRightImageLoaded = false;
 
-                imageView.setDefaultAlignment(2);
+                contentHelper.setDefaultAlignment(2);
                 if (mReadingDirectionRight) {
                     if (mCurrentPage > 1) {
-                        mLeftImageLoaded = loadImage(imageView, mCurrentPage - 1, 2);
+                        mLeftImageLoaded = loadImage(contentHelper, mCurrentPage - 1, 2);
                     } else {
                         Log.e(TAG, "Page Error!!");
                     }
                 } else {
                     if (mCurrentPage < mPageCount) {
-                        loadImage(imageView, mCurrentPage + 1, 2);
+                        loadImage(contentHelper, mCurrentPage + 1, 2);
                         mLeftImageLoaded = true;
                     } else {
                         Log.e(TAG, "Page Error!!");
@@ -945,7 +945,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
         mIsTouchControlEnabled = enabled;
         if (mPageCount > 0) {
             for (PageContentHelper helper : mViewHelpers) {
-                helper.setDispatchTounchEventToChild(!enabled);
+                helper.setDispatchTouchEventToChild(!enabled);
             }
 
         }
