@@ -175,16 +175,16 @@ public class AdataCgiProvider extends ADATAProvider {
 			
 			JSONObject data = returnJSONObject.optJSONObject("data");
 			
-			// With no "data" the result is an empty list marked as root. A missing "albums" or
-			// "songs", or an album with no songs, throws NullPointerException or JSONException.
+			// With no "data" or no "albums" the result is an empty list marked as root. A missing
+			// "songs", or an album with no songs, throws JSONException and the reply gives no list.
 			if(data != null){
 				JSONArray albums = data.optJSONArray("albums");
 			
-				for (int i = 0; i < albums.length(); i++) {
+				for (int i = 0; albums != null && i < albums.length(); i++) {
 					JSONObject json_data = albums.getJSONObject(i);
 					String name =  json_data.getString("album");
 					String artist = json_data.getString("album_artist");
-					JSONArray songs = json_data.optJSONArray("songs");
+					JSONArray songs = json_data.getJSONArray("songs");
 					// the first song supplies the album's mime type and cover thumbnail
 					JSONObject first_song = songs.getJSONObject(0);
 					
