@@ -127,6 +127,7 @@ public class ADATAWebDavProvider extends ADATAProvider {
           e.printStackTrace();
         } catch (IOException e) {
           e.printStackTrace();
+          throw new ADATAProviderException("IO Exception");
         } catch (NullPointerException e) {
           e.printStackTrace();
         }
@@ -247,6 +248,7 @@ public class ADATAWebDavProvider extends ADATAProvider {
             content.put("isRoot", rootDirectory());
         } catch (IOException e) {
             e.printStackTrace();
+            throw new ADATAProviderException("IO Exception");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -309,6 +311,7 @@ public class ADATAWebDavProvider extends ADATAProvider {
             content.put("isRoot", rootDirectory());
         } catch (IOException e) {
             e.printStackTrace();
+            throw new ADATAProviderException("IO Exception");
         } catch (JSONException e) {
             e.printStackTrace();
         }
