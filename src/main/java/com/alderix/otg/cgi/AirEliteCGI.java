@@ -1,5 +1,7 @@
 package com.alderix.otg.cgi;
 
+import android.net.Uri;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -98,20 +100,20 @@ public class AirEliteCGI {
 	}
 
 	/**
-	 * Values are appended without URL encoding, so an SSID or password with '&', '=' or spaces
-	 * changes the query.
+	 * The SSID and password are percent-encoded, so '&', '=' or spaces in them stay part of the
+	 * value.
 	 */
 	public static String setApClient(String ssid,int channel,String security,String pwd,String extChnl){
 		String cgi = SET_APCLIENT;
 		String setWifi="&apcliEnable=1";
 		setWifi +="&ssid=";
-		setWifi +=ssid;
+		setWifi +=Uri.encode(ssid);
 		setWifi+="&channel=";
 		setWifi+=channel;
 		setWifi+="&security=";
 		setWifi+=security;
 		setWifi+="&pwd=";
-		setWifi+=pwd;
+		setWifi+=Uri.encode(pwd);
 		setWifi+="&extCh=";
 		setWifi+=extChnl;
 		cgi += setWifi;
@@ -124,17 +126,17 @@ public class AirEliteCGI {
 		setWifi+="&authType=";
 		setWifi+=authType;
 		setWifi+="&pwd=";
-		setWifi+=pwd;
+		setWifi+=Uri.encode(pwd);
 		cgi += setWifi;
 		return cgi;
 	}
 	/**
-	 * deviceName is appended as is, with no encoding.
+	 * deviceName is percent-encoded, so spaces or '&' in it stay part of the name.
 	 */
 	public static String setDeviceName(String deviceName){
 		String cgi = SET_DEVICE_NAME;
 		String setName = "&deviceName=";
-		setName+=deviceName;
+		setName+=Uri.encode(deviceName);
 		cgi +=setName;
 		return cgi;
 	}
