@@ -46,9 +46,9 @@ public class AirEliteExternalCache extends ADATAExternalCache{
 		final Uri uri = Uri.parse(url);
 		final String scheme = uri.getScheme();
 
-		// Only plain "http" gets a downloader; "https" or any other scheme returns null. A URL
-		// with no scheme makes scheme null and this line throws.
-		if(scheme.equals("http")){
+		// Only "http" and "https" get a downloader; any other scheme returns null. A URL with no
+		// scheme makes scheme null and this line throws.
+		if(scheme.equals("http") || scheme.equals("https")){
 			downloader = new ADATAHttpDownloader();
 		} else {
 			LogUtil.e("No Downloader for Scheme "+scheme);

@@ -43,7 +43,7 @@ public class ADATAImageCache extends ADATACache<String, Drawable>{
 
 	@Override
 	protected void _fetch(String key, ADATACacheCallback<String, Drawable> callback, boolean urgent) {
-		if(key.startsWith("http://")){
+		if(key.startsWith("http://") || key.startsWith("https://")){
 			mExternalCache.fetch(key, new ExternalCacheCallback(callback, urgent), urgent);
 		}
 		else {
@@ -127,9 +127,9 @@ public class ADATAImageCache extends ADATACache<String, Drawable>{
 			
 			@Override
 			public void onInterrupted(ADATATask task) {
-				// Drops the external entry named after the task, which is the decoded path, so a
-				// bad download can be fetched again.
-				mExternalCache.remove(task.getName());
+				// Drops the external entry, keyed by the remote address, so a bad download can be
+				// fetched again.
+				mExternalCache.remove(key);
 				notifyFail(callback, key, "Decode Interrupted");
 			}
 			
