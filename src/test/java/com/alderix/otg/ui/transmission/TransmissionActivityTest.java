@@ -8,8 +8,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.alderix.otg.R;
+import com.alderix.otg.downloader.AirEliteLocal;
 import com.alderix.otg.host.Host;
 import com.alderix.otg.ui.filelist.FileListActivity;
+import com.alderix.otg.utils.ext.task.ADATATask;
+import com.alderix.otg.utils.ext.task.ADATATaskPool;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -126,6 +129,31 @@ public class TransmissionActivityTest {
 		}
 		assertArrayEquals(data, copied);
 		until(() -> tasks().equals(Arrays.asList("row: [img_thumb] | c.txt | completed")));
+	}
+
+	/**
+	 * A running copy removed from the pool, as the file list does before it copies a file of the
+	 * same name again, is not kept as stopped when its drive then fails.
+	 */
+	@Test
+	public void aRunningCopyRemovedFromThePoolIsNotKeptStopped() throws Exception {
+		uploadIntoPipe();
+		try (InputStream in = new FileInputStream(new File(usb, "c.txt"))) {
+			in.readNBytes(new byte[50000], 0, 50000);
+			AirEliteLocal.getInstance().getTaskPool().remove("c.txt");
+		}
+		settle();
+		transmission();
+		assertEquals(Collections.emptyList(), tasks());
+	}
+
+	/** A pool that holds one waiting task keeps the one put at its front. */
+	@Test
+	public void aPoolOfOneWaitingTaskKeepsTheOnePutAtTheFront() {
+		ADATATaskPool<ADATATask> pool = new ADATATaskPool<ADATATask>(1, 1);
+		pool.setPause(true);
+		pool.enqueueFrontTask(new ADATATask("c.txt"));
+		assertEquals(1, pool.getList().size());
 	}
 
 	/** The transfer screen, left for another app and come back to, lists its copies in one list. */

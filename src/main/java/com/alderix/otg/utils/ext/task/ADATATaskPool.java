@@ -230,7 +230,7 @@ public class ADATATaskPool<T extends ADATATask>
 			this.waitQueue.addFirst(task);
 
 			// check if the queue is longer than the max size
-			while (waitQueue.size() >= maxWaitingQueueSize)
+			while (waitQueue.size() > maxWaitingQueueSize)
 				waitQueue.removeLast();
 		}
 
@@ -481,12 +481,12 @@ public class ADATATaskPool<T extends ADATATask>
 
 				LogUtil.d(name + " is in executing list");
 
-				runTask.stopTask();
+				runTask.cancelTask();
 
 				synchronized (stopQueue)
 				{
-					// The worker adds the task to stopQueue only after start() returns, so this
-					// remove usually runs before the task gets there.
+					// A cancelled task is not added to stopQueue when its worker ends, so it
+					// does not come back there after this remove.
 					stopQueue.remove(task);
 				}
 				notifyTaskPoolChanged();
