@@ -211,10 +211,10 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 
 
 	/**
-	 * A SAF target that does not exist yet is created first; then the document is opened. A null
-	 * mExtTAG returns null.
+	 * A SAF target that does not exist yet is created first, and the URI the provider gives for it
+	 * is opened; an existing one is opened as it is. A null mExtTAG returns null.
 	 */
-	private OutputStream convertOuputStream(final Uri f) {
+	private OutputStream convertOuputStream(Uri f) {
 		OutputStream OutputStreamFromUri=null;
 		try{
 			if(mExtTAG!= null){
@@ -226,11 +226,11 @@ public class ADATAOTGUploader implements ADATADownloaderInterface {
 								// and the rest becomes the new document's name.
 								Uri parentUri=Uri.parse(f.toString().substring(0, f.toString().lastIndexOf("%2F")+3));
 								String fileName=f.toString().substring(parentUri.toString().length());
-								DocumentsContract.createDocument(cr, parentUri, "*/*", fileName);
+								f = DocumentsContract.createDocument(cr, parentUri, "*/*", fileName);
 					}else{ //Directly under the SAF root
 						Uri parentUri =extSD.getCommonSAF();
 						String fileName=f.toString().substring(parentUri.toString().length());
-						DocumentsContract.createDocument(cr, parentUri, "*/*", fileName);
+						f = DocumentsContract.createDocument(cr, parentUri, "*/*", fileName);
 					}	
 				}
 				OutputStreamFromUri=cr.openOutputStream(f);
