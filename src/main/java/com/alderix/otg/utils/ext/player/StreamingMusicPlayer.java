@@ -58,6 +58,8 @@ public class StreamingMusicPlayer implements ADATAMediaPlayerInterface {
 	
 	@Override
 	public void release () {
+		// Drops the calls still queued for the player, which is gone after this.
+		mMediaPlayerHandler.removeCallbacksAndMessages(null);
 		if(null != mMediaPlayer) {
 			mMediaPlayer.release();
 			mMediaPlayer = null;
@@ -312,6 +314,9 @@ public class StreamingMusicPlayer implements ADATAMediaPlayerInterface {
 	protected Runnable startPlayer = new Runnable() {
 		@Override
 		public void run() {
+			// Nothing to start before an item is set.
+			if(null == mItem)
+				return;
 			mStatus = ADATAMediaPlayerStatus.PREPARING;
 			try {
 				String path = mItem.optString("uri");

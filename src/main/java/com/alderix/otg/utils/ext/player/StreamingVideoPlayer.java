@@ -133,18 +133,18 @@ public class StreamingVideoPlayer implements ADATAMediaPlayerInterface {
 	
 	private int _getDuration() {
 		if(isPlaying() || isPaused()) {
-			// VideoView gives milliseconds, reported here in whole seconds. For example, 125400 ms
-			// becomes 125, whereas StreamingMusicPlayer reports milliseconds.
-			return mVideoView.getDuration() / 1000;
+			// Milliseconds, as VideoView gives them and StreamingMusicPlayer reports, so a listener
+			// can hand a position back to seekTo.
+			return mVideoView.getDuration();
 		}
 		return -1;
 	}
 
 	private int _getProgress() {
 		if(isPlaying() || isPaused()) {
-			// Same seconds unit as the duration. It returns -1 unless the status is PLAYING or
+			// Same milliseconds unit as the duration. It returns -1 unless the status is PLAYING or
 			// PAUSED.
-			return mVideoView.getCurrentPosition() / 1000;
+			return mVideoView.getCurrentPosition();
 		}
 		return -1;
 	}
@@ -241,6 +241,9 @@ public class StreamingVideoPlayer implements ADATAMediaPlayerInterface {
 	private Runnable startPlayer = new Runnable() {
 		@Override
 		public void run() {
+			// Nothing to start before an item is set.
+			if(null == mItem)
+				return;
 			// Listeners see PREPARING before the path is set, unlike the music player, which
 			// notifies after prepareAsync.
 			mStatus = ADATAMediaPlayerStatus.PREPARING;

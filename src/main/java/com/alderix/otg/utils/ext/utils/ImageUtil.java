@@ -104,8 +104,8 @@ public class ImageUtil {
 				height /= 2;
 			}
 		} else {
-			// Size unknown (for example, every http load, which ignores the options) falls back to
-			// a fixed 4x sample.
+			// Size unknown (for example, a file that cannot be read) falls back to a fixed 4x
+			// sample.
 			inSampleSize = 4;
 		}
 
@@ -144,8 +144,6 @@ public class ImageUtil {
 	private static Bitmap loadBitmap(String url, BitmapFactory.Options bitmapFactoryOptions) {
 		Bitmap bitmap = null;
 
-		// The http branch decodes the stream without the options, so neither bounds-only mode nor
-		// sampling applies to it.
 		if (url.startsWith("http://")) {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
@@ -159,7 +157,7 @@ public class ImageUtil {
 				HttpResponse response = httpclient.execute(get);
 				InputStream input = response.getEntity().getContent();
 
-				bitmap = BitmapFactory.decodeStream(input);
+				bitmap = BitmapFactory.decodeStream(input, null, bitmapFactoryOptions);
 				input.close();
 				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {

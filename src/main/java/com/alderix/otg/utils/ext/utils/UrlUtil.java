@@ -79,7 +79,8 @@ public class UrlUtil {
 		if (end_index == -1)
 			return null;
 		auth = url.substring(start_index + 3, end_index);
-		return auth;
+		// An '@' past the host, in the path, query or fragment, is no user info.
+		return auth.matches("[^/?#]*") ? auth : null;
 	}
 
 	public static String removeAuth(String url) {

@@ -23,9 +23,11 @@ import com.alderix.otg.host.Host;
 import com.alderix.otg.host.HostServices;
 import com.alderix.otg.utils.ext.player.ADATAMediaPlayerError;
 import com.alderix.otg.utils.ext.player.ADATAMediaPlayerListener;
+import com.alderix.otg.utils.ext.player.StreamingMusicPlayer;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -196,6 +198,33 @@ public class ADATAMusicPlayerActivityTest {
 		call(service);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(service.isPaused());
+	}
+
+	/** The music service before any song is chosen: a restart starts nothing. */
+	@Test
+	public void restartBeforeAnySongPlaysNothing() throws Exception {
+		Host.giveStorage(tmp.newFolder("phone"), null);
+		Host.launch();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500)); // the catalog starts the music service
+		HostServices.run();
+		ADATAMediaMusicPlayer service = ADATAMediaMusicPlayer.getInstance();
+		service.restart();
+		shadowOf(getMainLooper()).idle();
+		assertEquals("INIT", String.valueOf(service.getStatus()));
+	}
+
+	/** A song at a link with an '@' in its path plays from that link; released, the player runs none of the calls still queued. */
+	@Test
+	public void streamingPlayerPlaysALinkWithAnAtSignAndRunsNothingAfterRelease() throws Exception {
+		String link = "http://127.0.0.1/Music/me@home.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		StreamingMusicPlayer player = new StreamingMusicPlayer(RuntimeEnvironment.getApplication());
+		player.setItem(new JSONObject().put("uri", link), true);
+		shadowOf(getMainLooper()).idle();
+		assertEquals("PLAYING", String.valueOf(player.getStatus()));
+		player.pause();
+		player.release();
+		shadowOf(getMainLooper()).idle();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.alderix.otg.host.Host;
 import com.alderix.otg.host.NativeRuntime;
 import com.alderix.otg.ui.menudrawer.MenuStatus;
 import com.alderix.otg.utils.ext.cache.ADATAImageCache;
+import com.alderix.otg.utils.ext.utils.ImageUtil;
 import com.alderix.otg.utils.ext.utils.loader.Task;
 import com.alderix.otg.utils.ext.utils.reader.CachedFileDownloader;
 import com.alderix.otg.utils.ext.utils.reader.PageReader;
@@ -221,6 +222,26 @@ public class ADATAPhotoViewerActivityTest {
 			await(task::isComplete);
 			Host.pass(Duration.ofMillis(300));
 			assertEquals("[complete, failed]", events.toString());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A photo at a link, loaded to fit a small size: it comes sampled down to that size. */
+	@Test
+	public void photoAtALinkLoadsSampledToTheSizeAsked() throws Exception {
+		photos(tmp.getRoot(), 80, 80);
+		byte[] png = Files.readAllBytes(new File(tmp.getRoot(), "0.png").toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			x.sendResponseHeaders(200, png.length);
+			x.getResponseBody().write(png);
+			x.close();
+		});
+		server.start();
+		try {
+			Bitmap photo = ImageUtil.ResizeBitmap("http://127.0.0.1:" + server.getAddress().getPort() + "/0.png", 10, 10, true);
+			assertEquals(10, photo.getWidth());
 		} finally {
 			server.stop(0);
 		}

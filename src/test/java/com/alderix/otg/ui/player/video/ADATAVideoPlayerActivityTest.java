@@ -12,6 +12,8 @@ import android.widget.VideoView;
 
 import com.alderix.otg.R;
 import com.alderix.otg.host.Host;
+import com.alderix.otg.utils.ext.player.ADATAMediaPlayerError;
+import com.alderix.otg.utils.ext.player.ADATAMediaPlayerListener;
 import com.alderix.otg.utils.ext.player.StreamingVideoPlayer;
 
 import org.json.JSONObject;
@@ -88,6 +90,8 @@ public class ADATAVideoPlayerActivityTest {
 		close(shared);
 		for (Uri link : new Uri[] { Uri.parse("rtsp://example.com/clip.mp4"), null }) {
 			ActivityController<ADATAVideoPlayerActivity> odd = open(link);
+			ADATAMediaVideoPlayer.getInstance().restart(); // nothing to play, nothing to restart
+			shadowOf(getMainLooper()).idle();
 			assertNull(shadowOf(video(odd)).getVideoPath());
 			close(odd);
 		}
@@ -102,6 +106,29 @@ public class ADATAVideoPlayerActivityTest {
 		player.recreate(); // the phone turned while the video plays
 		shadowOf(getMainLooper()).idle();
 		assertTrue(video(player).isPlaying());
+		close(player);
+	}
+
+	/** A listener hands the time the player reports back to seekTo: the video stays where it is. */
+	@Test
+	public void aListenerSeeksBackToTheTimeTheVideoReports() throws Exception {
+		ActivityController<ADATAVideoPlayerActivity> player = open(Uri.fromFile(new File(tmp.getRoot(), "clip.mp4")));
+		ADATAMediaVideoPlayer videoPlayer = ADATAMediaVideoPlayer.getInstance();
+		int[] reported = { -1 };
+		videoPlayer.addListener(new ADATAMediaPlayerListener() {
+			public void onProgress(int progress, int secondary, int duration) { reported[0] = progress; }
+			public void onPlayerUpdate() {}
+			public void onPlayerDestroy() {}
+			public void onPlayerComplete() {}
+			public void onError(ADATAMediaPlayerError code, String message) {}
+			public void onVolume(int volume, int maxVolume) {}
+		});
+		videoPlayer.seekTo(125400);
+		shadowOf(getMainLooper()).idle();
+		videoPlayer.getProgress();
+		videoPlayer.seekTo(reported[0]);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(125400, video(player).getCurrentPosition());
 		close(player);
 	}
 
