@@ -659,10 +659,9 @@ public class ResourceGridFragement extends SherlockFragment {
 					String name = item.optString("uri");
 
 					if (name.equals(select)) {
-						// i is a position in the key order of the whole map, which includes
-						// folders and non-images. It is therefore not a position within photos. It
+						// The position within photos, which leaves out folders and non-images. It
 						// stays -1 when no image uri matches the tapped one.
-						index = i;
+						index = photos.length() - 1;
 						ImageSourceInstance.getInstance().setIndex(index);
 					}
 				}

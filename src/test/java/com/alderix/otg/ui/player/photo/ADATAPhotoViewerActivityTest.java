@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,8 +22,10 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.alderix.otg.R;
 import com.alderix.otg.host.Host;
 import com.alderix.otg.host.NativeRuntime;
+import com.alderix.otg.ui.filegrid.FileGridActivity;
 import com.alderix.otg.ui.menudrawer.MenuStatus;
 import com.alderix.otg.utils.ext.cache.ADATAImageCache;
+import com.alderix.otg.utils.ext.client.provider.ADATAProviderType;
 import com.alderix.otg.utils.ext.utils.loader.Task;
 import com.alderix.otg.utils.ext.utils.reader.CachedFileDownloader;
 import com.alderix.otg.utils.ext.utils.reader.PageReader;
@@ -124,6 +127,27 @@ public class ADATAPhotoViewerActivityTest {
 		float before = reader(viewer).getCurrentPageContent().getScale();
 		pinch(viewer);
 		assertTrue(reader(viewer).getCurrentPageContent().getScale() > before * 1.2f);
+	}
+
+	/** A grid of the phone's folder, its three photos listed after a folder (and a document), opens the tapped photo. */
+	@Test
+	public void folderGridOpensTappedPhotoAmongOtherEntries() throws Exception {
+		File phone = phoneWithPhotos();
+		photos(phone, 30, 40);
+		Files.write(new File(phone, "a.txt").toPath(), "a".getBytes());
+		Bundle bundle = new Bundle();
+		bundle.putInt("ProviderType", ADATAProviderType.SDCARD);
+		bundle.putString("IsLocalProvider", "IsSdProvider");
+		bundle.putString("IsExternal", phone.getPath());
+		Host.launch();
+		Activity grid = Host.start(new Intent(RuntimeEnvironment.getApplication(), FileGridActivity.class).putExtra("ProviderBundle", bundle));
+		GridView cells = (GridView) grid.findViewById(R.id.gridView);
+		await(() -> cells.getCount() == 5);
+		int photo = 0; // the first photo the grid shows, after the folder
+		while (!((JSONObject) cells.getItemAtPosition(photo)).optString("name").endsWith(".png"))
+			photo++;
+		cells.performItemClick(null, photo, photo);
+		assertShows(Host.next(), cells.getItemAtPosition(photo));
 	}
 
 	/** The viewer's fragment, opened on the first of three photos already in the image cache. */
