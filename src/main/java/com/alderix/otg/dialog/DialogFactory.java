@@ -94,10 +94,9 @@ public class DialogFactory {
 		String fileName = renameItem.optString("name");
 		final String oldName,extension;
 		File file = new File(fileName);
-		// isFile() checks the local file system at this path, so a name that is not a local file
-		// is treated as having no extension.
-		if(file.isFile()){
-			// For a local file whose name has no '.', lastIndexOf gives -1 and substring throws.
+		// isFile() checks the local file system at this path, so a name that is not a local file,
+		// or one with no '.', is treated as having no extension.
+		if(file.isFile() && fileName.lastIndexOf(".") >= 0){
 			oldName = fileName.substring(0,fileName.lastIndexOf("."));
 			extension = fileName.substring(fileName.lastIndexOf("."));
 		}else{

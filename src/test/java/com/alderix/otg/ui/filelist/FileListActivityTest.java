@@ -127,6 +127,21 @@ public class FileListActivityTest {
 		assertEquals(Arrays.asList("Docs"), rows(files));
 	}
 
+	/** A file named without a dot renames, also where the app's working folder holds one of that name (as "/" holds init on a phone). */
+	@Test
+	public void aFileNamedWithoutADotRenames() throws Exception {
+		write(new File(phone, "notes"), "n");
+		File here = new File("notes").getAbsoluteFile();
+		write(here, "");
+		here.deleteOnExit();
+		files = fileManager(Host.launch(), phone);
+		menu(files, R.id.select);
+		tap(files, "notes");
+		menu(files, R.id.rename);
+		answer("memo");
+		assertEquals("n", read(new File(phone, "memo")));
+	}
+
 	@Test
 	public void sortByNameAndByDate() throws Exception {
 		write(new File(phone, "z.txt"), "z");
