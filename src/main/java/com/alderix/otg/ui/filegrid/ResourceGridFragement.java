@@ -1547,7 +1547,11 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		@Override
 		public void onError(String msg) {
-
+			// A failed connect or delete closes the progress dialog and drops the temporary
+			// provider, so the selection stays and the next delete starts afresh.
+			hideProgress();
+			deleteProvider.setListener(null);
+			deleteProvider = null;
 		}
 
 	};
