@@ -73,8 +73,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1656,10 +1658,11 @@ public class ResourceGridFragement extends SherlockFragment {
 		} else
 			listNeedDownload = selectList;
 
+		Set<String> names = new HashSet<String>();
 		for (JSONObject item : listNeedDownload) {
 
 			String des_comm_path = data.getStringExtra("currentDir");
-			String name = item.optString("name");
+			String name = freeName(item.optString("name"), names);
 			try {
 				// The name is appended to currentDir with no separator added, so currentDir must
 				// already end in one. For example, "/mnt/usb/" with "a.jpg" gives
@@ -1689,7 +1692,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			// Tasks are keyed by file name. Any earlier task with the same name is removed first,
 			// so this fetch replaces it instead of clashing with it. Two selected files with the
-			// same name therefore share one key.
+			// same name were given names of their own above.
 			if (AirEliteLocal.getInstance().getTask(name) != null)
 				try {
 					AirEliteLocal.getInstance().getTaskPool().remove(name);
@@ -1820,10 +1823,11 @@ public class ResourceGridFragement extends SherlockFragment {
 		} else
 			listNeedUpload = selectList;
 
+		Set<String> names = new HashSet<String>();
 		for (JSONObject item : listNeedUpload) {
 
 			String des_comm_path = data.getStringExtra("currentDir");
-			String name = item.optString("name");
+			String name = freeName(item.optString("name"), names);
 			try {
 				// The same joining rule applies as for downloads: currentDir must end in a
 				// separator before the name is appended.
@@ -1886,6 +1890,18 @@ public class ResourceGridFragement extends SherlockFragment {
 		}
 	}
 
+
+	/**
+	 * The name, or where an earlier file of the same transfer took it (the same name in another
+	 * folder), one of its own such as "a (1).jpg"; the name returned is added to names.
+	 */
+	private static String freeName(String name, Set<String> names) {
+		int dot = name.lastIndexOf(".") > 0 ? name.lastIndexOf(".") : name.length();
+		String free = name;
+		for (int n = 1; !names.add(free); n++)
+			free = name.substring(0, dot) + " (" + n + ")" + name.substring(dot);
+		return free;
+	}
 
 	private class OpenFile implements Runnable {
 

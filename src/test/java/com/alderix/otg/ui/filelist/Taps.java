@@ -146,8 +146,8 @@ public final class Taps {
 
 	/**
 	 * In the folder chooser the caller started, taps the folders in turn, then the button, and
-	 * hands the chooser's result back to the caller, which shows "Wait" until it lists again (a
-	 * listing may follow that one).
+	 * hands the chooser's result back to the caller; the file list shows "Wait" until it lists
+	 * again (a listing may follow that one), a grid no dialog.
 	 */
 	public static void choose(Activity caller, int button, String... folders) throws Exception {
 		FragmentActivity chooser = (FragmentActivity) Host.next();
@@ -158,6 +158,6 @@ public final class Taps {
 		assertTrue(chooser.isFinishing());
 		shadowOf(caller).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(),
 				shadowOf(chooser).getResultIntent());
-		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

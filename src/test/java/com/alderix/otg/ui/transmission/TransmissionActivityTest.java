@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.alderix.otg.R;
+import com.alderix.otg.TestFiles;
 import com.alderix.otg.host.Host;
 import com.alderix.otg.ui.filelist.FileListActivity;
 
@@ -46,13 +48,15 @@ public class TransmissionActivityTest {
 	File phone, usb;
 	Activity shown;
 
-	/** The phone holds c.txt and d.txt; the USB drive a Music folder. */
+	/** The phone holds c.txt, d.txt and a photo a.png in each of DCIM and Pictures; the USB drive a Music folder. */
 	@Before
 	public void phoneAndDrive() throws Exception {
 		phone = tmp.newFolder("phone");
 		usb = tmp.newFolder();
 		Files.write(new File(phone, "c.txt").toPath(), "c".getBytes());
 		Files.write(new File(phone, "d.txt").toPath(), "d".getBytes());
+		TestFiles.image(phone, "DCIM/a.png");
+		TestFiles.image(phone, "Pictures/a.png");
 		new File(usb, "Music").mkdirs();
 		Host.giveStorage(phone, usb);
 		shown = Host.launch();
@@ -171,6 +175,29 @@ public class TransmissionActivityTest {
 		assertEquals(Collections.emptyList(), tasks());
 		menu(shown, R.id.pause);
 		assertFalse(new File(usb, "d.txt").exists());
+	}
+
+	/** The two photos of one name, selected in the phone's Photo grid and uploaded together, are both copied. */
+	@Test
+	public void photosOfOneNameUploadedFromTheGridAreBothCopied() throws Exception {
+		drawer(shown, phone.getAbsolutePath()).findViewById(R.id.catalog_photo).performClick();
+		Activity grid = Host.next();
+		GridView cells = (GridView) grid.findViewById(R.id.gridView);
+		until(() -> cells.getCount() == 2);
+		menu(grid, R.id.grid_select);
+		cells.performItemClick(null, 0, 0);
+		cells.performItemClick(null, 1, 1);
+		menu(grid, R.id.grid_upload);
+		choose(grid, R.id.btn_move, usb.getName());
+		settle();
+		List<String> copied = Arrays.asList(usb.list());
+		Collections.sort(copied);
+		assertEquals(Arrays.asList("Music", "a (1).png", "a.png"), copied);
+		shown = grid;
+		transmission();
+		List<String> rows = tasks();
+		Collections.sort(rows);
+		assertEquals(Arrays.asList("row: [img_thumb] | a (1).png | completed", "row: [img_thumb] | a.png | completed"), rows);
 	}
 
 	/** In the phone's file manager, selects the file and uploads it to the folder tapped in the chooser. */
