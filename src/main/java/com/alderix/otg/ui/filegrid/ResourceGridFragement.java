@@ -73,8 +73,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -659,10 +661,9 @@ public class ResourceGridFragement extends SherlockFragment {
 					String name = item.optString("uri");
 
 					if (name.equals(select)) {
-						// i is a position in the key order of the whole map, which includes
-						// folders and non-images. It is therefore not a position within photos. It
+						// The position within photos, which leaves out folders and non-images. It
 						// stays -1 when no image uri matches the tapped one.
-						index = i;
+						index = photos.length() - 1;
 						ImageSourceInstance.getInstance().setIndex(index);
 					}
 				}
@@ -1548,7 +1549,11 @@ public class ResourceGridFragement extends SherlockFragment {
 
 		@Override
 		public void onError(String msg) {
-
+			// A failed connect or delete closes the progress dialog and drops the temporary
+			// provider, so the selection stays and the next delete starts afresh.
+			hideProgress();
+			deleteProvider.setListener(null);
+			deleteProvider = null;
 		}
 
 	};
@@ -1653,10 +1658,11 @@ public class ResourceGridFragement extends SherlockFragment {
 		} else
 			listNeedDownload = selectList;
 
+		Set<String> names = new HashSet<String>();
 		for (JSONObject item : listNeedDownload) {
 
 			String des_comm_path = data.getStringExtra("currentDir");
-			String name = item.optString("name");
+			String name = freeName(item.optString("name"), names);
 			try {
 				// The name is appended to currentDir with no separator added, so currentDir must
 				// already end in one. For example, "/mnt/usb/" with "a.jpg" gives
@@ -1686,7 +1692,7 @@ public class ResourceGridFragement extends SherlockFragment {
 
 			// Tasks are keyed by file name. Any earlier task with the same name is removed first,
 			// so this fetch replaces it instead of clashing with it. Two selected files with the
-			// same name therefore share one key.
+			// same name were given names of their own above.
 			if (AirEliteLocal.getInstance().getTask(name) != null)
 				try {
 					AirEliteLocal.getInstance().getTaskPool().remove(name);
@@ -1817,10 +1823,11 @@ public class ResourceGridFragement extends SherlockFragment {
 		} else
 			listNeedUpload = selectList;
 
+		Set<String> names = new HashSet<String>();
 		for (JSONObject item : listNeedUpload) {
 
 			String des_comm_path = data.getStringExtra("currentDir");
-			String name = item.optString("name");
+			String name = freeName(item.optString("name"), names);
 			try {
 				// The same joining rule applies as for downloads: currentDir must end in a
 				// separator before the name is appended.
@@ -1883,6 +1890,18 @@ public class ResourceGridFragement extends SherlockFragment {
 		}
 	}
 
+
+	/**
+	 * The name, or where an earlier file of the same transfer took it (the same name in another
+	 * folder), one of its own such as "a (1).jpg"; the name returned is added to names.
+	 */
+	private static String freeName(String name, Set<String> names) {
+		int dot = name.lastIndexOf(".") > 0 ? name.lastIndexOf(".") : name.length();
+		String free = name;
+		for (int n = 1; !names.add(free); n++)
+			free = name.substring(0, dot) + " (" + n + ")" + name.substring(dot);
+		return free;
+	}
 
 	private class OpenFile implements Runnable {
 
