@@ -145,6 +145,25 @@ public class FileListActivityTest {
 		assertEquals(Arrays.asList("Docs", "a.txt", "c.txt", "z.txt"), rows(files));
 	}
 
+	/** Sorting or searching in a folder that has gone meanwhile (its drive taken out) shows it empty. */
+	@Test
+	public void sortAndSearchInAFolderThatHasGoneShowNothing() throws Exception {
+		File docs = new File(phone, "Docs"), gone = new File(phone, "Gone");
+		files = fileManager(Host.launch(), phone);
+		tap(files, "Docs");
+		docs.renameTo(gone);
+		menu(files, R.id.sort);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
+		assertEquals(Collections.emptyList(), rows(files));
+		gone.renameTo(docs);
+		search("b");
+		assertEquals(Arrays.asList("b.txt"), rows(files));
+		docs.renameTo(gone);
+		search("b.");
+		assertEquals(Collections.emptyList(), rows(files));
+	}
+
 	@Test
 	public void searchListsTheMatchesInTheCurrentFolderOnly() throws Exception {
 		write(new File(phone, "Docs/c2.txt"), "c2");

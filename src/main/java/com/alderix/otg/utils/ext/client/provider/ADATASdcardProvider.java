@@ -103,8 +103,10 @@ public class ADATASdcardProvider extends ADATAProvider {
 				+ currentWorkingDirectory);
 		System.out.print("target" + target.getAbsolutePath());
 		// listFiles returns null when the target is missing, is not a directory, or cannot be
-		// read.
+		// read; that is raised as an error.
 		File localFiles[] = target.listFiles();
+		if (localFiles == null)
+			throw new ADATAProviderException("\"" + currentWorkingDirectory + "\" cannot be listed");
 		System.out.print("localFiles length = " + localFiles.length);
 		try {
 			for (int i = 0; i < localFiles.length; i++) {
@@ -349,6 +351,8 @@ public class ADATASdcardProvider extends ADATAProvider {
 				+ currentWorkingDirectory);
 		System.out.print("target" + target.getAbsolutePath());
 		File localFiles[] = target.listFiles();
+		if (localFiles == null)
+			throw new ADATAProviderException("\"" + currentWorkingDirectory + "\" cannot be listed");
 		System.out.print("localFiles length = " + localFiles.length);
 		try {
 			for (int i = 0; i < localFiles.length; i++) {
@@ -459,6 +463,8 @@ public class ADATASdcardProvider extends ADATAProvider {
 				+ currentWorkingDirectory);
 		System.out.print("target" + target.getAbsolutePath());
 		File localFiles[] = target.listFiles();
+		if (localFiles == null)
+			throw new ADATAProviderException("\"" + currentWorkingDirectory + "\" cannot be listed");
 		System.out.print("localFiles length = " + localFiles.length);
 		try {
 			for (int i = 0; i < localFiles.length; i++) {
