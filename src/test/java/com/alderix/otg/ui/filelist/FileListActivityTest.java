@@ -127,8 +127,9 @@ public class FileListActivityTest {
 		assertEquals(Arrays.asList("Docs"), rows(files));
 	}
 
+	/** Sorts by date and by name; a folder picked from the sorted listing is deleted. */
 	@Test
-	public void sortByNameAndByDate() throws Exception {
+	public void sortByNameAndByDateAndDeleteASortedFolder() throws Exception {
 		write(new File(phone, "z.txt"), "z");
 		write(new File(phone, "a.txt"), "a");
 		new File(phone, "z.txt").setLastModified(1000000000000L);
@@ -143,6 +144,11 @@ public class FileListActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		settle();
 		assertEquals(Arrays.asList("Docs", "a.txt", "c.txt", "z.txt"), rows(files));
+		menu(files, R.id.select);
+		tap(files, "Docs");
+		menu(files, R.id.delete);
+		answer(null);
+		assertFalse(new File(phone, "Docs").exists());
 	}
 
 	/** Sorting or searching in a folder that has gone meanwhile (its drive taken out) shows it empty. */

@@ -363,6 +363,7 @@ public class ADATASdcardProvider extends ADATAProvider {
 					JSONObject folder = new JSONObject();
 					folder.put("name", localFile.getName());
 					folder.put("isDirectory", true);
+					folder.put("uri", localFile.getAbsolutePath());
 					folders.put(folder);
 
 				} else {
