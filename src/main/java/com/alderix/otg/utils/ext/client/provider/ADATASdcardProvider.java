@@ -211,11 +211,13 @@ public class ADATASdcardProvider extends ADATAProvider {
 			String filePath = jsonObject.optString("uri");
 			String fileRename = jsonObject.optString("destinationPath");
 			File sourceFile = new File(filePath);
-			// The destination is taken verbatim from "destinationPath"; a failed rename is passed
-			// over without an exception.
+			// The destination is taken verbatim from "destinationPath"; a failed rename raises an
+			// error.
 			if (sourceFile.renameTo(new File(fileRename))) {
 				LogUtil.e("Rename Success");
 
+			} else {
+				throw new ADATAProviderException("\"" + filePath + "\" not Moved");
 			}
 
 		}
