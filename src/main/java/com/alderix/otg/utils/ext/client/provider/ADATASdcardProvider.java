@@ -326,9 +326,8 @@ public class ADATASdcardProvider extends ADATAProvider {
 	@Override
 	protected void _createDirectory(String directoryName)
 			throws ADATAProviderException {
-		// Unlike the other operations, new folders are created under the external storage
-		// directory and not under root.
-		File folder = new File(Environment.getExternalStorageDirectory(),
+		// New folders are created in the browsed directory under root.
+		File folder = new File(root,
 				currentWorkingDirectory + directoryName);
 		if (!folder.exists()) {
 			if (folder.mkdirs()) {
