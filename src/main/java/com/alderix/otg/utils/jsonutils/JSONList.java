@@ -14,11 +14,12 @@ import org.json.JSONObject;
 
 /**
  * Two backing stores: list holds the objects copied at construction, while mArray is the source
- * JSONArray, so methods split between them and can disagree after a mutation.
+ * JSONArray. Adds, addList and clear change both; removals and set change list only, so toArray,
+ * which reads mArray, can disagree with list after them.
  */
 public class JSONList implements List<JSONObject> {
 
-    private JSONArray mArray;
+    private JSONArray mArray = new JSONArray();
     private List<JSONObject> list;
     private JSONObject mResourceJSONObject;
 
@@ -27,8 +28,7 @@ public class JSONList implements List<JSONObject> {
     }
 
     /**
-     * A null array yields an empty list with mArray left null, so get, add and add(int, …) then
-     * throw NullPointerException.
+     * A null array yields an empty list over an empty mArray.
      */
     public JSONList(JSONArray array) {
         this.list = new ArrayList<JSONObject>();
@@ -47,14 +47,14 @@ public class JSONList implements List<JSONObject> {
     }
 
     /**
-     * Replaces mArray but never touches list, so size and iterator still reflect the earlier
-     * contents.
+     * Replaces mArray, and list with its objects.
      */
     public void addList(JSONArray array) {
         this.mArray = array;
+        list.clear();
         for (int i = 0; i < mArray.length(); i++) {
             try {
-                mArray.getJSONObject(i).optString(JSONConstant.THUMBNAIL_PATH);
+                list.add(mArray.getJSONObject(i));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -87,9 +87,12 @@ public class JSONList implements List<JSONObject> {
         for (JSONObject jsonObject :list){
         }
         JSONArray listArray = mResourceJSONObject.getJSONArray(JSONConstant.LIST);
-        // Drops the element at index 8 of the resource's "list" array; an array shorter than 9
-        // leaves it unchanged.
-        listArray.remove(8);
+        // Drops the elements of the resource's "list" array that are no longer in list, as after
+        // deleteList.
+        for (int i = listArray.length() - 1; i >= 0; i--) {
+            if (!list.contains(listArray.opt(i)))
+                listArray.remove(i);
+        }
         return mResourceJSONObject;
     }
 
@@ -192,9 +195,7 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public JSONObject get(int i) {
-        // Returns null when i is out of range or the element is not an object, rather than
-        // throwing.
-        return mArray.optJSONObject(i);
+        return list.get(i);
     }
 
     @Override
@@ -204,9 +205,11 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public void add(int i, JSONObject jsonObject) {
+        list.add(i, jsonObject);
         try {
-            // JSONArray.put(int, …) overwrites the slot instead of shifting later elements,
-            // padding with nulls when i exceeds the length.
+            // JSONArray.put(int, …) overwrites the slot, so the later elements move up one first.
+            for (int j = mArray.length(); j > i; j--)
+                mArray.put(j, mArray.opt(j - 1));
             mArray.put(i,jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();

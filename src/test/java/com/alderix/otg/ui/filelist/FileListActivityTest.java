@@ -319,6 +319,30 @@ public class FileListActivityTest {
 		assertFalse(list.iterator().hasNext());
 	}
 
+	/** The lists' JSONList inserts, removes and takes a new array in step, and refreshes its resource after deletions. */
+	@Test
+	public void aJsonListInsertsRemovesTakesANewArrayAndRefreshesItsResource() throws Exception {
+		JSONObject a = new JSONObject().put("name", "a"), b = new JSONObject().put("name", "b"), c = new JSONObject().put("name", "c");
+		JSONList list = new JSONList(null);
+		list.add(a);
+		list.add(c);
+		list.add(1, b);
+		assertEquals(Arrays.asList(a, b, c), new ArrayList<JSONObject>(list));
+		assertEquals(b, list.get(1));
+		list.remove(0);
+		assertEquals(b, list.get(0));
+		list.addList(new JSONArray().put(a));
+		assertEquals(1, list.size());
+		assertEquals(a, list.iterator().next());
+
+		JSONObject resource = new JSONObject().put("list", new JSONArray().put(a).put(b));
+		list = new JSONList(resource.getJSONArray("list"));
+		list.setResource(resource);
+		list.deleteList(Arrays.asList(a));
+		assertEquals(b, list.refreshArray().getJSONArray("list").get(0));
+		assertEquals(1, resource.getJSONArray("list").length());
+	}
+
 	static void write(File f, String text) throws Exception {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes());
