@@ -111,16 +111,15 @@ public class SAFSDAbsoluteProvider  {
 		// being appended.
 		String complatePath = commonSDPath + filterFromExtSDPath(viewFile, extSD).replace("/", "%2F");
 		
-		// The display name becomes "../" repeated once per directory level of the old relative
-		// path, followed by the new relative path. For example, old "a/b/c" and new "a/b/d" give
-		// "../../a/b/d".
-		String newPath = recombineName(viewFile, newFile, extSD);
+		// The display name is the new path's last segment: new "a/b/d" gives "d".
+		String newPath = newFile.substring(newFile.lastIndexOf("/") + 1);
 		
 		if(complatePath == null || newPath == null)return null;
 		
+		// renameDocument gives null when the provider refuses the rename.
 		Uri result = DocumentsContract.renameDocument(cr, Uri.parse(complatePath), newPath);
 		
-		return result.toString();
+		return result == null ? null : result.toString();
 	}
 	
 	
@@ -132,7 +131,7 @@ public class SAFSDAbsoluteProvider  {
 		if(complatePath == null)return null;
 		Uri result = DocumentsContract.createDocument(cr, Uri.parse(complatePath), DocumentsContract.Document.MIME_TYPE_DIR, newFolder);
 
-		return result.toString();
+		return result == null ? null : result.toString();
 	}
 	
 	@SneakyThrows
