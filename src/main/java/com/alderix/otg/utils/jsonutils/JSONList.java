@@ -103,12 +103,12 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public boolean isEmpty() {
-        return false;
+        return list.isEmpty();
     }
 
     @Override
     public boolean contains(Object object) {
-        return false;
+        return list.contains(object);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public <T> T[] toArray(T[] ts) {
-        return null;
+        return list.toArray(ts);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public boolean containsAll(Collection<?> collection) {
-        return false;
+        return list.containsAll(collection);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public int indexOf(Object object) {
-        return 0;
+        return list.indexOf(object);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class JSONList implements List<JSONObject> {
 
     @Override
     public List<JSONObject> subList(int i, int i1) {
-        return null;
+        return list.subList(i, i1);
     }
 
 }

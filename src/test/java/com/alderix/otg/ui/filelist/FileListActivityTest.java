@@ -319,16 +319,24 @@ public class FileListActivityTest {
 		assertFalse(list.iterator().hasNext());
 	}
 
-	/** The lists' JSONList inserts, removes and takes a new array in step, and refreshes its resource after deletions. */
+	/**
+	 * The lists' JSONList inserts, removes and takes a new array in step, answers for what it holds,
+	 * and refreshes its resource after deletions.
+	 */
 	@Test
 	public void aJsonListInsertsRemovesTakesANewArrayAndRefreshesItsResource() throws Exception {
 		JSONObject a = new JSONObject().put("name", "a"), b = new JSONObject().put("name", "b"), c = new JSONObject().put("name", "c");
 		JSONList list = new JSONList(null);
+		assertTrue(list.isEmpty());
 		list.add(a);
 		list.add(c);
 		list.add(1, b);
 		assertEquals(Arrays.asList(a, b, c), new ArrayList<JSONObject>(list));
 		assertEquals(b, list.get(1));
+		assertEquals(1, list.indexOf(b));
+		assertTrue(list.contains(c) && list.containsAll(Arrays.asList(a, c)));
+		assertEquals(Arrays.asList(b, c), list.subList(1, 3));
+		assertEquals(Arrays.asList(a, b, c), Arrays.asList(list.toArray(new JSONObject[0])));
 		list.remove(0);
 		assertEquals(b, list.get(0));
 		list.addList(new JSONArray().put(a));
