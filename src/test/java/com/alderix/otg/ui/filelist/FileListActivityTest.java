@@ -142,8 +142,9 @@ public class FileListActivityTest {
 		assertEquals("n", read(new File(phone, "memo")));
 	}
 
+	/** Sorts by date and by name; a folder picked from the sorted listing is deleted. */
 	@Test
-	public void sortByNameAndByDate() throws Exception {
+	public void sortByNameAndByDateAndDeleteASortedFolder() throws Exception {
 		write(new File(phone, "z.txt"), "z");
 		write(new File(phone, "a.txt"), "a");
 		new File(phone, "z.txt").setLastModified(1000000000000L);
@@ -158,6 +159,30 @@ public class FileListActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		settle();
 		assertEquals(Arrays.asList("Docs", "a.txt", "c.txt", "z.txt"), rows(files));
+		menu(files, R.id.select);
+		tap(files, "Docs");
+		menu(files, R.id.delete);
+		answer(null);
+		assertFalse(new File(phone, "Docs").exists());
+	}
+
+	/** Sorting or searching in a folder that has gone meanwhile (its drive taken out) shows it empty. */
+	@Test
+	public void sortAndSearchInAFolderThatHasGoneShowNothing() throws Exception {
+		File docs = new File(phone, "Docs"), gone = new File(phone, "Gone");
+		files = fileManager(Host.launch(), phone);
+		tap(files, "Docs");
+		docs.renameTo(gone);
+		menu(files, R.id.sort);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		settle();
+		assertEquals(Collections.emptyList(), rows(files));
+		gone.renameTo(docs);
+		search("b");
+		assertEquals(Arrays.asList("b.txt"), rows(files));
+		docs.renameTo(gone);
+		search("b.");
+		assertEquals(Collections.emptyList(), rows(files));
 	}
 
 	@Test
@@ -307,6 +332,38 @@ public class FileListActivityTest {
 		list.clear();
 		assertEquals(0, list.size());
 		assertFalse(list.iterator().hasNext());
+	}
+
+	/**
+	 * The lists' JSONList inserts, removes and takes a new array in step, answers for what it holds,
+	 * and refreshes its resource after deletions.
+	 */
+	@Test
+	public void aJsonListInsertsRemovesTakesANewArrayAndRefreshesItsResource() throws Exception {
+		JSONObject a = new JSONObject().put("name", "a"), b = new JSONObject().put("name", "b"), c = new JSONObject().put("name", "c");
+		JSONList list = new JSONList(null);
+		assertTrue(list.isEmpty());
+		list.add(a);
+		list.add(c);
+		list.add(1, b);
+		assertEquals(Arrays.asList(a, b, c), new ArrayList<JSONObject>(list));
+		assertEquals(b, list.get(1));
+		assertEquals(1, list.indexOf(b));
+		assertTrue(list.contains(c) && list.containsAll(Arrays.asList(a, c)));
+		assertEquals(Arrays.asList(b, c), list.subList(1, 3));
+		assertEquals(Arrays.asList(a, b, c), Arrays.asList(list.toArray(new JSONObject[0])));
+		list.remove(0);
+		assertEquals(b, list.get(0));
+		list.addList(new JSONArray().put(a));
+		assertEquals(1, list.size());
+		assertEquals(a, list.iterator().next());
+
+		JSONObject resource = new JSONObject().put("list", new JSONArray().put(a).put(b));
+		list = new JSONList(resource.getJSONArray("list"));
+		list.setResource(resource);
+		list.deleteList(Arrays.asList(a));
+		assertEquals(b, list.refreshArray().getJSONArray("list").get(0));
+		assertEquals(1, resource.getJSONArray("list").length());
 	}
 
 	static void write(File f, String text) throws Exception {

@@ -103,8 +103,10 @@ public class ADATASdcardProvider extends ADATAProvider {
 				+ currentWorkingDirectory);
 		System.out.print("target" + target.getAbsolutePath());
 		// listFiles returns null when the target is missing, is not a directory, or cannot be
-		// read.
+		// read; that is raised as an error.
 		File localFiles[] = target.listFiles();
+		if (localFiles == null)
+			throw new ADATAProviderException("\"" + currentWorkingDirectory + "\" cannot be listed");
 		System.out.print("localFiles length = " + localFiles.length);
 		try {
 			for (int i = 0; i < localFiles.length; i++) {
@@ -209,11 +211,13 @@ public class ADATASdcardProvider extends ADATAProvider {
 			String filePath = jsonObject.optString("uri");
 			String fileRename = jsonObject.optString("destinationPath");
 			File sourceFile = new File(filePath);
-			// The destination is taken verbatim from "destinationPath"; a failed rename is passed
-			// over without an exception.
+			// The destination is taken verbatim from "destinationPath"; a failed rename raises an
+			// error.
 			if (sourceFile.renameTo(new File(fileRename))) {
 				LogUtil.e("Rename Success");
 
+			} else {
+				throw new ADATAProviderException("\"" + filePath + "\" not Moved");
 			}
 
 		}
@@ -322,9 +326,8 @@ public class ADATASdcardProvider extends ADATAProvider {
 	@Override
 	protected void _createDirectory(String directoryName)
 			throws ADATAProviderException {
-		// Unlike the other operations, new folders are created under the external storage
-		// directory and not under root.
-		File folder = new File(Environment.getExternalStorageDirectory(),
+		// New folders are created in the browsed directory under root.
+		File folder = new File(root,
 				currentWorkingDirectory + directoryName);
 		if (!folder.exists()) {
 			if (folder.mkdirs()) {
@@ -349,6 +352,8 @@ public class ADATASdcardProvider extends ADATAProvider {
 				+ currentWorkingDirectory);
 		System.out.print("target" + target.getAbsolutePath());
 		File localFiles[] = target.listFiles();
+		if (localFiles == null)
+			throw new ADATAProviderException("\"" + currentWorkingDirectory + "\" cannot be listed");
 		System.out.print("localFiles length = " + localFiles.length);
 		try {
 			for (int i = 0; i < localFiles.length; i++) {
@@ -359,6 +364,7 @@ public class ADATASdcardProvider extends ADATAProvider {
 					JSONObject folder = new JSONObject();
 					folder.put("name", localFile.getName());
 					folder.put("isDirectory", true);
+					folder.put("uri", localFile.getAbsolutePath());
 					folders.put(folder);
 
 				} else {
@@ -459,6 +465,8 @@ public class ADATASdcardProvider extends ADATAProvider {
 				+ currentWorkingDirectory);
 		System.out.print("target" + target.getAbsolutePath());
 		File localFiles[] = target.listFiles();
+		if (localFiles == null)
+			throw new ADATAProviderException("\"" + currentWorkingDirectory + "\" cannot be listed");
 		System.out.print("localFiles length = " + localFiles.length);
 		try {
 			for (int i = 0; i < localFiles.length; i++) {
